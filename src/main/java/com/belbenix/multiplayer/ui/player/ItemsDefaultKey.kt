@@ -1,0 +1,9 @@
+package com.belbenix.multiplayer.ui.player
+
+/** Default content type for list items: none for any item. */
+object ItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Accepts any value, null included, and never throws.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package com.belbenix.multiplayer.ui.series
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.belbenix.multiplayer.ui.components.AppBackButton
+
+/**
+ * Lazy-list item that renders only the back button; the item scope goes unused.
+ */
+internal class SeriesBackButtonItem(
+    private val onBack: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        AppBackButton(onClick = onBack)
+    }
+}

@@ -1,0 +1,15 @@
+package com.belbenix.multiplayer.ui.series
+
+import com.belbenix.multiplayer.domain.model.SeriesItem
+
+private class SeriesFavoriteAction(
+    private val onToggleFavorite: (SeriesItem) -> Unit,
+    private val series: SeriesItem,
+) : () -> Unit {
+    /**
+     * Passes the item captured at construction, not a fresh copy.
+     */
+    override fun invoke() {
+        onToggleFavorite(series)
+    }
+}

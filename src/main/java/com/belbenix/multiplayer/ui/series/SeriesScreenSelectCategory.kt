@@ -1,0 +1,10 @@
+package com.belbenix.multiplayer.ui.series
+
+private class SeriesScreenSelectCategory(
+    private val viewModel: SeriesViewModel,
+) : (String) -> Unit {
+    /**
+     * This only selects the category; unlike the sidebar handler, it never closes the drawer.
+     */
+    override fun invoke(id: String) = viewModel.selectCategory(id)
+}
