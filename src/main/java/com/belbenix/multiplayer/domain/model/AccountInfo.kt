@@ -10,4 +10,7 @@ data class AccountInfo(
     val isTrial: Boolean,
     val maxConnections: Int,
     val activeConnections: Int
-)
+) {
+    /** A paid account in force: active and not a trial. */
+    fun isPremium(): Boolean = status == AccountStatus.ACTIVE && !isTrial
+}

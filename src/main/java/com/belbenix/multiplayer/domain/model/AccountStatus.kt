@@ -1,0 +1,8 @@
+package com.belbenix.multiplayer.domain.model
+
+enum class AccountStatus {
+    ACTIVE,
+    EXPIRED,
+    DISABLED,
+    UNKNOWN
+}
