@@ -431,6 +431,12 @@ class PlayerManager(context: Context) {
         if (player.isPlaying) player.pause() else player.play()
     }
 
+    fun togglePlayback() = togglePlayPause()
+
+    fun requestPause() = player.pause()
+
+    fun skipSeconds(seconds: Int) = if (seconds < 0) seekBackward() else seekForward()
+
     fun seekForward() { if (currentContentType != ContentType.LIVE) player.seekTo(player.currentPosition + SEEK_INTERVAL_MS) }
 
     /**
@@ -442,6 +448,9 @@ class PlayerManager(context: Context) {
         applyVideoScalingMode(mode)
         _playbackState.value = _playbackState.value.copy(aspectMode = mode)
     }
+
+    // FIT, FILL, ZOOM and back to FIT.
+    fun cycleImageMode() = setAspectMode(AspectMode.entries[(_playbackState.value.aspectMode.ordinal + 1) % AspectMode.entries.size])
 
     private fun applyVideoScalingMode(mode: AspectMode) {
         if (isReleased) return
@@ -485,6 +494,8 @@ class PlayerManager(context: Context) {
         extensionRetryIndex = 0
         startPlaybackWithCurrentUrl(request)
     }
+
+    fun retryCurrent() = retryPlayback()
 
     fun release() {
         cancelRetry()

@@ -47,9 +47,9 @@ internal class FullscreenPlayerDestination(
             }
         FullscreenPlayerScreen(
             playerManager = container.playerManager,
-            onExitFullscreen = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             // Live content opened from neither the live nor the football screen is treated like non-live content.
-            showRecordingTabChip =
+            stopOnExit =
                 !isLive ||
                     (
                         liveParentEntry == null &&

@@ -191,7 +191,7 @@ private fun MultiPlayerNavHostContent(
             }
             composable<FullscreenPlayerRoute> {
                 // Closing the player pops it and returns to the screen that opened it.
-                FullscreenPlayerScreen(container, factory) { navController.popBackStack() }
+                FullscreenPlayerScreen(container.playerManager, { navController.popBackStack() })
             }
         }
         if (showHeaderTicker) {

@@ -11,6 +11,8 @@ import com.belbenix.multiplayer.domain.model.LiveChannel
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 
+private fun currentPlayerState(state: State<PlayerManager.PlayerUiState>) = state.value
+
 private fun readControlsVisible(state: MutableState<Boolean>) = state.value
 
 private fun writeControlsVisible(state: MutableState<Boolean>, value: Boolean) {
