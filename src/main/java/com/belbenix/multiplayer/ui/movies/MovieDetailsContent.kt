@@ -2,6 +2,7 @@ package com.belbenix.multiplayer.ui.movies
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,6 +29,7 @@ import com.belbenix.multiplayer.ui.components.PanelActions
 import com.belbenix.multiplayer.ui.theme.brandWhite
 import com.belbenix.multiplayer.ui.theme.textSecondary
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun MovieDetailsContent(
     movie: Movie,

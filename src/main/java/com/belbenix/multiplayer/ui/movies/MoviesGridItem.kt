@@ -11,7 +11,7 @@ import com.belbenix.multiplayer.ui.components.FocusableSurface
 private fun LazyGridItemScope.MoviesGridItem(
     index: Int,
     items: List<Movie>,
-    onMovieClick: (Movie) -> Unit,
+    onMovieClick: (String) -> Unit,
     onToggleFavorite: (Movie) -> Unit
 ) {
     // Throws IndexOutOfBoundsException unless index lies within items, so callers must pass an
@@ -19,7 +19,7 @@ private fun LazyGridItemScope.MoviesGridItem(
     val movie = items[index]
     // The click lambda captures the movie resolved above, not the index.
     FocusableSurface(
-        onClick = { onMovieClick(movie) },
+        onClick = MovieClickAction(onMovieClick, movie),
         cornerRadius = 4.dp
     ) {
         MovieCardContent(movie = movie, onToggleFavorite = onToggleFavorite)

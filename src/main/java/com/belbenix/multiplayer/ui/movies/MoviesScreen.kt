@@ -2,6 +2,7 @@ package com.belbenix.multiplayer.ui.movies
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -9,7 +10,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -20,15 +24,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlinx.coroutines.launch
 
+import com.belbenix.multiplayer.R
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.Category
 import com.belbenix.multiplayer.domain.model.Movie
 import com.belbenix.multiplayer.ui.components.AppScreenBackground
+import com.belbenix.multiplayer.ui.components.AppSearchField
 import com.belbenix.multiplayer.ui.components.CatalogCategoryPanel
 import com.belbenix.multiplayer.ui.components.LocalPanelActions
 import com.belbenix.multiplayer.ui.components.StateContent
@@ -69,18 +76,13 @@ fun MoviesScreen(
             if (isLargeScreen) {
                 CategorySidebar(
                         state = uiState.categoriesState,
-                        selectedCategory = uiState.selectedCategory,
+                        selectedCategory = uiState.selectedCategoryId,
                         onCategoryClick = viewModel::selectCategory,
-                        onClose = onBack,
+                        onClose = { viewModel.loadData(isInitialLoad = true) },
                         modifier = Modifier.width(280.dp)
                 )
             }
-            MoviesGrid(
-                    state = uiState.moviesState,
-                    onMovieClick = onMovieClick,
-                    onToggleFavorite = viewModel::toggleFavorite,
-                    onRetry = viewModel::loadMovies
-            )
+            MoviesSearchAndGrid(uiState = uiState, viewModel = viewModel, onMovieClick = onMovieClick)
         }
     }
 
@@ -91,12 +93,12 @@ fun MoviesScreen(
                 drawerContent = {
                     CategorySidebar(
                             state = uiState.categoriesState,
-                            selectedCategory = uiState.selectedCategory,
+                            selectedCategory = uiState.selectedCategoryId,
                             onCategoryClick = { category ->
                                 viewModel.selectCategory(category)
                                 scope.launch { drawerState.close() }
                             },
-                            onClose = { scope.launch { drawerState.close() } }
+                            onClose = { viewModel.loadData(isInitialLoad = true) }
                     )
                 },
                 drawerState = drawerState
@@ -134,13 +136,34 @@ fun MovieDetailsScreen(
         AppScreenBackground {
             MovieDetailsContent(
                     movie = movie,
-                    screenActions = screenActions,
-                    watchFocusRequester = watchFocusRequester,
+                    panelActions = screenActions,
+                    watchFocus = watchFocusRequester,
                     onBack = onBack,
                     onWatch = onWatch,
-                    onToggleFavorite = viewModel::toggleFavorite
+                    viewModel = viewModel
             )
         }
+    }
+}
+
+/**
+ * The search field over the grid; the query filters the loaded movies in the view model.
+ */
+@Composable
+internal fun MoviesSearchAndGrid(uiState: MoviesUiState, viewModel: MoviesViewModel, onMovieClick: (String) -> Unit) {
+    Column(modifier = Modifier.padding(8.dp)) {
+        AppSearchField(
+                value = uiState.searchQuery,
+                onValueChange = remember(viewModel) { SearchQueryHandler(viewModel) },
+                placeholder = stringResource(R.string.action_search),
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) }
+        )
+        MoviesGrid(
+                state = uiState.moviesState,
+                onMovieClick = onMovieClick,
+                onToggleFavorite = viewModel::toggleFavorite,
+                onRetry = viewModel::loadMovies
+        )
     }
 }
 
@@ -175,16 +198,16 @@ private fun MoviesGrid(
 @Composable
 private fun CategorySidebar(
         state: UiState<List<Category>>,
-        selectedCategory: String,
+        selectedCategory: String?,
         onCategoryClick: (String) -> Unit,
         onClose: () -> Unit,
         modifier: Modifier = Modifier
 ) {
     CatalogCategoryPanel(
-            state = state,
-            selectedCategory = selectedCategory,
-            onCategoryClick = onCategoryClick,
-            onClose = onClose,
+            categoriesState = state,
+            selectedCategoryId = selectedCategory,
+            onCategorySelected = onCategoryClick,
+            onRetry = onClose,
             modifier = modifier
     )
 }

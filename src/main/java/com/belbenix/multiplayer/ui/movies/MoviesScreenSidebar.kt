@@ -8,11 +8,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.belbenix.multiplayer.ui.components.CatalogCategoryPanel
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun MoviesScreenSidebar(
+internal fun MoviesScreenSidebar(
     viewModel: MoviesViewModel,
     scope: CoroutineScope,
     drawerState: DrawerState,
@@ -22,7 +24,7 @@ private fun MoviesScreenSidebar(
     val screenState = uiState.value
     // DrawerState.close suspends, so it runs in the passed scope instead of directly inside the
     // callback.
-    CategorySidebar(
+    CatalogCategoryPanel(
         categoriesState = screenState.categoriesState,
         selectedCategoryId = screenState.selectedCategoryId,
         onCategorySelected = {

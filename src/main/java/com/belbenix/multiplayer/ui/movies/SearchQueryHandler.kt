@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.movies
 /**
  * Function object that forwards each query string unchanged to onSearchQueryChanged.
  */
-private class SearchQueryHandler(
+internal class SearchQueryHandler(
     private val viewModel: MoviesViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) {

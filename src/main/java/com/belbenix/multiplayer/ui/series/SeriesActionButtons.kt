@@ -1,5 +1,6 @@
 package com.belbenix.multiplayer.ui.series
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,12 +18,13 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
  * Flow-row content with two buttons: a favourite toggle and a content report. Both use the same
  * container colour.
  */
-private class SeriesActionButtons(
+@OptIn(ExperimentalLayoutApi::class)
+internal class SeriesActionButtons(
     private val viewModel: SeriesDetailsViewModel,
     private val series: SeriesItem,
     private val favoriteFocus: FocusRequester,
     private val panelActions: PanelActions,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Only this button gets the focus requester, so the caller can move focus to it.
@@ -39,7 +41,7 @@ private class SeriesActionButtons(
             onClick = {
                 panelActions.report(
                     ContentReportContext(
-                        contentId = series.id,
+                        id = series.id,
                         type = "series",
                         title = series.name,
                     ),

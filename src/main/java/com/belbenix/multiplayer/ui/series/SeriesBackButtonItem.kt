@@ -9,9 +9,9 @@ import com.belbenix.multiplayer.ui.components.AppBackButton
  */
 internal class SeriesBackButtonItem(
     private val onBack: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        AppBackButton(onClick = onBack)
+        AppBackButton(onBack = onBack)
     }
 }

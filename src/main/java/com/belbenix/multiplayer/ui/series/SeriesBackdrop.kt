@@ -12,7 +12,7 @@ import com.belbenix.multiplayer.domain.model.SeriesItem
 
 private class SeriesBackdrop(
     private val series: SeriesItem,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Falls back to the poster when there is no backdrop URL, and the model is null if both

@@ -2,7 +2,7 @@ package com.belbenix.multiplayer.ui.series
 
 import com.belbenix.multiplayer.domain.model.SeriesItem
 
-private class SeriesClickAction(
+internal class SeriesClickAction(
     private val onSeriesClick: (String) -> Unit,
     private val series: SeriesItem,
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.belbenix.multiplayer.ui.series
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -20,7 +21,7 @@ import com.belbenix.multiplayer.ui.components.PanelActions
  * Screen body as a composable object. Every input is fixed at construction except the seasons and
  * the expanded season, which are read from the state on each composition.
  */
-private class SeriesDetailsContent(
+internal class SeriesDetailsContent(
     private val onBack: () -> Unit,
     private val series: SeriesItem,
     private val viewModel: SeriesDetailsViewModel,
@@ -30,6 +31,7 @@ private class SeriesDetailsContent(
     private val favoriteFocus: FocusRequester,
 ) : @Composable () -> Unit {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke() {
         LazyColumn(
@@ -38,19 +40,19 @@ private class SeriesDetailsContent(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item(content = backHeaderItem(onBack))
-            item(content = titleItem(series))
-            item(content = synopsisItem(series))
+            item(content = SeriesBackButtonItem(onBack))
+            item(content = SeriesTitle(series))
+            item(content = SeriesPlot(series))
             item(content = castItem(series))
-            item(content = ratingItem(series))
-            item(content = infoItem(series))
-            item(content = tagsItem(series))
+            item(content = SeriesRating(series))
+            item(content = SeriesYear(series))
+            item(content = SeriesGenre(series))
             item {
                 FlowRow(
                     modifier = Modifier.padding(top = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    content = genreChipsContent(
+                    content = SeriesActionButtons(
                         viewModel = viewModel,
                         series = series,
                         favoriteFocus = favoriteFocus,
@@ -73,8 +75,8 @@ private class SeriesDetailsContent(
                 // reuse it.
                 SeasonSection(
                     season = season,
-                    isExpanded = expandedSeason != null && expandedSeason == season.seasonNumber,
-                    onToggleSeason = remember(viewModel, season) { seasonExpandAction(viewModel, season) },
+                    expanded = expandedSeason != null && expandedSeason == season.seasonNumber,
+                    onToggle = remember(viewModel, season) { ToggleSeasonAction(viewModel, season) },
                     onEpisodeSelected = onEpisodeSelected,
                 )
             }

@@ -31,7 +31,7 @@ class SeriesDetailsViewModel(
     fun loadDetails() {
         viewModelScope.launch {
             // copy keeps the previously loaded series and seasons on screen while the reload runs.
-            _uiState.value = _uiState.value.copy(state = UiState.Loading)
+            _uiState.value = _uiState.value.copy(detailsState = UiState.Loading)
             runCatching { catalogRepository.getSeriesDetails(seriesId) }
                 .onSuccess { (series, seasons) ->
                     // Keep the expanded season if it still exists, otherwise expand the first one.
@@ -44,14 +44,14 @@ class SeriesDetailsViewModel(
                         series = series,
                         seasons = seasons,
                         expandedSeason = expanded,
-                        state = UiState.Success(Unit),
+                        detailsState = UiState.Success(Unit),
                     )
                 }
                 .onFailure { throwable ->
                     if (throwable is CancellationException) throw throwable
                     // On failure the last loaded series and seasons stay visible beside the error.
                     _uiState.value = _uiState.value.copy(
-                        state = UiState.Error(throwable.toAppError().userMessage),
+                        detailsState = UiState.Error(throwable.toAppError().userMessage),
                     )
                 }
         }

@@ -2,7 +2,7 @@ package com.belbenix.multiplayer.ui.series
 
 import com.belbenix.multiplayer.domain.model.SeriesItem
 
-private class SeriesFavoriteAction(
+internal class SeriesFavoriteAction(
     private val onToggleFavorite: (SeriesItem) -> Unit,
     private val series: SeriesItem,
 ) : () -> Unit {

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.textSecondary
 
-private class SeriesGenre(
+internal class SeriesGenre(
     private val series: SeriesItem,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A null genre emits nothing; otherwise the genre is shown as-is in the secondary colour.

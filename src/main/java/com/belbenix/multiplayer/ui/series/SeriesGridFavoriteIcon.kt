@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.brandWhite
 
-private class SeriesGridFavoriteIcon(
+internal class SeriesGridFavoriteIcon(
     private val series: SeriesItem,
 ) : @Composable () -> Unit {
     @Composable

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.brandWhite
 
-private class SeriesPlot(
+internal class SeriesPlot(
     private val series: SeriesItem,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The plot is optional, and a null plot renders nothing. The 4dp top padding applies only

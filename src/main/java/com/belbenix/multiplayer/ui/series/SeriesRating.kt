@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.brandWhite
 
-private class SeriesRating(
+internal class SeriesRating(
     private val series: SeriesItem,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         series.rating?.let {

@@ -53,7 +53,8 @@ fun SeriesScreen(
     onBack: () -> Unit,
     onSeriesClick: (String) -> Unit
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
 
@@ -71,35 +72,35 @@ fun SeriesScreen(
     if (embedded) {
         SeriesScreenBody(
             viewModel = viewModel,
-            embedded = true,
+            isLandscape = true,
             onBack = onBack,
             onSeriesClick = onSeriesClick,
-            state = state,
+            uiState = uiState,
             scope = scope,
             drawerState = drawerState
-        )
+        )()
     } else {
         // In standalone mode the category drawer wraps the body and shares its state and scope.
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
-                SeriesScreenDrawer(
+                SeriesScreenSidebarLambda(
                     viewModel = viewModel,
                     scope = scope,
                     drawerState = drawerState,
-                    state = state
-                )
+                    uiState = uiState
+                )()
             }
         ) {
             SeriesScreenBody(
                 viewModel = viewModel,
-                embedded = false,
+                isLandscape = false,
                 onBack = onBack,
                 onSeriesClick = onSeriesClick,
-                state = state,
+                uiState = uiState,
                 scope = scope,
                 drawerState = drawerState
-            )
+            )()
         }
     }
 }
@@ -115,7 +116,8 @@ fun SeriesDetailsScreen(
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         viewModel.loadDetails()
     }
-    val state by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
     val panelActions = LocalPanelActions.current
     val favoriteFocusRequester = remember { FocusRequester() }
     // Keyed on detailsState, so focus moves to the favorite control again whenever the state
@@ -132,21 +134,21 @@ fun SeriesDetailsScreen(
         // A Success state with no series renders nothing instead of a panel.
         val series = state.series ?: return@StateContent
         AppScreenBackground {
-            SeriesDetailsPanel(
+            SeriesDetailsContent(
                 series = series,
-                state = state,
+                uiStateDelegate = uiState,
                 viewModel = viewModel,
                 panelActions = panelActions,
-                initialFocusRequester = favoriteFocusRequester,
+                favoriteFocus = favoriteFocusRequester,
                 onBack = onBack,
                 onEpisodeSelected = onEpisodeSelected
-            )
+            )()
         }
     }
 }
 
 @Composable
-private fun SeasonSection(
+internal fun SeasonSection(
     season: Season,
     expanded: Boolean,
     onToggle: () -> Unit,
@@ -159,7 +161,7 @@ private fun SeasonSection(
         FocusableSurface(
             onClick = onToggle,
             selected = expanded,
-            shape = 12.dp
+            cornerRadius = 12.dp
         ) {
             // Falls back to "Temporada" plus the season number when the season has no name. The
             // arrow shows whether the section is open.
@@ -184,7 +186,7 @@ private fun SeasonSection(
 private fun EpisodeRow(episode: Episode, onClick: (Episode) -> Unit) {
     FocusableSurface(
         onClick = { onClick(episode) },
-        shape = 10.dp,
+        cornerRadius = 10.dp,
         modifier = Modifier
             .fillMaxWidth()
             .padding(start = 8.dp)
@@ -245,7 +247,7 @@ private fun EpisodeRow(episode: Episode, onClick: (Episode) -> Unit) {
 }
 
 @Composable
-private fun SeriesGrid(
+internal fun SeriesGrid(
     state: UiState<List<SeriesItem>>,
     onSeriesClick: (String) -> Unit,
     onToggleFavorite: (SeriesItem) -> Unit,
@@ -280,19 +282,19 @@ private fun SeriesGrid(
 }
 
 @Composable
-private fun CategorySidebar(
+internal fun CategorySidebar(
     state: UiState<List<Category>>,
-    selectedCategory: String,
+    selectedCategory: String?,
     onCategoryClick: (String) -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Thin wrapper that passes every argument unchanged to CatalogCategoryPanel.
     CatalogCategoryPanel(
-        state = state,
-        selectedCategory = selectedCategory,
-        onCategoryClick = onCategoryClick,
-        onClose = onClose,
+        categoriesState = state,
+        selectedCategoryId = selectedCategory,
+        onCategorySelected = onCategoryClick,
+        onRetry = onClose,
         modifier = modifier
     )
 }

@@ -8,7 +8,7 @@ import com.belbenix.multiplayer.ui.components.AppScreenBackground
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SeriesScreenBody(
+internal class SeriesScreenBody(
     private val onBack: () -> Unit,
     private val isLandscape: Boolean,
     private val viewModel: SeriesViewModel,

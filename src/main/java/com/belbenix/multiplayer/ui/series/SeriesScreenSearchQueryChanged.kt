@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.series
 
-private class SeriesScreenSearchQueryChanged(
+internal class SeriesScreenSearchQueryChanged(
     private val viewModel: SeriesViewModel,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.series
 
-private class SeriesScreenSelectCategory(
+internal class SeriesScreenSelectCategory(
     private val viewModel: SeriesViewModel,
 ) : (String) -> Unit {
     /**

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SeriesScreenSidebarLambda(
+internal class SeriesScreenSidebarLambda(
     private val viewModel: SeriesViewModel,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,

@@ -2,7 +2,7 @@ package com.belbenix.multiplayer.ui.series
 
 import com.belbenix.multiplayer.domain.model.SeriesItem
 
-private class SeriesScreenToggleFavorite(
+internal class SeriesScreenToggleFavorite(
     private val viewModel: SeriesViewModel,
 ) : (SeriesItem) -> Unit {
     /**

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.brandWhite
 
-private class SeriesTitle(
+internal class SeriesTitle(
     private val series: SeriesItem,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The name always renders, unlike year, genre, rating and plot, which are skipped when

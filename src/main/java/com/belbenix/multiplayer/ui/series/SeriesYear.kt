@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.textSecondary
 
-private class SeriesYear(
+internal class SeriesYear(
     private val series: SeriesItem,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A null year emits nothing, so this list item takes no space.
