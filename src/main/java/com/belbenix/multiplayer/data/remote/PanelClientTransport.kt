@@ -39,7 +39,7 @@ internal class PanelClientTransport(
         action: String,
         values: Map<String, String>,
         token: String?,
-    ): JsonObject? =
+    ): JsonObject =
         withContext(Dispatchers.IO) {
             // Trailing slashes are dropped so the path joins as one "/api/client.php", not
             // "//api/client.php".
@@ -76,11 +76,11 @@ internal class PanelClientTransport(
                     )
                 }
                 // Never null here, because the ok check above needs a parsed object.
-                json
+                json!!
             }
         }
 
-    suspend fun publicConfig(): JsonObject? =
+    suspend fun publicConfig(): JsonObject =
         withContext(Dispatchers.IO) {
             val base = baseUrl().trim().trimEnd('/')
             val request =
@@ -104,7 +104,7 @@ internal class PanelClientTransport(
                         message = "Não foi possível atualizar as configurações do painel (${response.code}).",
                     )
                 }
-                json
+                json!!
             }
         }
 

@@ -127,7 +127,7 @@ class AuthRepository(
         }
     }
 
-    suspend fun login(username: String, password: String, rememberMe: Boolean, serverId: String? = null): AccountInfo {
+    suspend fun login(username: String, password: String, remember: Boolean, serverId: String? = null): AccountInfo {
         if (!isOnline()) error(AppError.NoInternet.userMessage)
         val config = panelRepository?.fetchConfig(true) ?: error("Painel de configuração indisponível.")
         if (config.appBlocked) error(config.appBlockMessage.ifBlank { "Aplicativo bloqueado." })
@@ -164,7 +164,7 @@ class AuthRepository(
                     catalogCacheDao?.clearAll()
                     AdultContentGuard.reset()
                 }
-                sessionDataStore.setRememberMe(rememberMe)
+                sessionDataStore.setRememberMe(remember)
                 sessionDataStore.saveAccountInfo(info)
                 credentialStorage.setSessionCredentials(username.trim(), password)
                 credentialStorage.savePersistentCredentials(username.trim(), password, dns.id)

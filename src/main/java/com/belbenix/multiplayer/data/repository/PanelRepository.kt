@@ -77,6 +77,9 @@ class PanelRepository(
 
     fun getActiveDns(): String = prefs.getString(KEY_ACTIVE_DNS, "").orEmpty()
 
+    val activeDns: String
+        @JvmName("activeDns") get() = getActiveDns()
+
     fun getDismissedGlobalMessage(): String = prefs.getString(KEY_DISMISSED_GLOBAL, "").orEmpty()
 
     fun dismissGlobalMessage(message: String) {

@@ -51,6 +51,10 @@ class SessionDataStore(
             )
         }
 
+    // The active profile is the stored account; null while signed out.
+    val sessionFlow: Flow<SessionState> = context.sessionDataStore.data
+        .map { preferences -> SessionState(activeProfileId = preferences[accountUsernameKey]) }
+
     // Emits 0 until a sync time has been stored.
     val lastCatalogSync: Flow<Long> = context.sessionDataStore.data
         .map { preferences -> preferences[lastCatalogSyncKey] ?: 0L }
@@ -88,3 +92,5 @@ class SessionDataStore(
         }
     }
 }
+
+data class SessionState(val activeProfileId: String?)
