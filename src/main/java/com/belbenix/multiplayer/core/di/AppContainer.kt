@@ -77,7 +77,7 @@ class AppContainer(context: Context) {
 
     val authRepository = AuthRepository(
         context = appContext,
-        apiService = apiService,
+        api = apiService,
         sessionDataStore = sessionDataStore,
         credentialStorage = credentialStorage,
         catalogCacheDao = database.catalogCacheDao(),
