@@ -116,10 +116,10 @@ class AppContainer(context: Context) {
             scope.launch {
                 // If the item has no profile, the active profile at save time is used.
                 catalogRepository.saveProgress(
-                    item = request.item,
+                    item = request,
                     positionMs = positionMs,
                     durationMs = durationMs,
-                    profileId = request.item.profileId ?: sessionDataStore.sessionFlow.first().activeProfileId
+                    profileId = request.profileId ?: sessionDataStore.sessionFlow.first().activeProfileId
                 )
             }
         }

@@ -165,6 +165,12 @@ class PlayerManager(context: Context) {
             }
     }
 
+    /** Settings that act on the player itself; the aspect is set per play by the caller. */
+    fun applySettings(settings: com.belbenix.multiplayer.data.local.datastore.PlayerSettings) {
+        controlsTimeoutSec = settings.controlsTimeoutSec
+        setHardwareAcceleration(settings.hardwareAcceleration)
+    }
+
     fun setHardwareAcceleration(enabled: Boolean) {
         if (hardwareEnabled == enabled) return
         // The position is read before release, because the new player starts empty.
@@ -590,7 +596,7 @@ class PlayerManager(context: Context) {
         // On completion the full duration is reported, so the item reads as finished.
         val position = if (completed && duration > 0L) duration else player.currentPosition
         if (position <= 0L && duration <= 0L) return
-        onWatchProgress?.onProgress(request, position, duration)
+        onWatchProgress?.invoke(request, position, duration)
     }
 
     private val playbackTicker = object : Runnable {

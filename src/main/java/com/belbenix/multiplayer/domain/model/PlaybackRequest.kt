@@ -14,5 +14,6 @@ data class PlaybackRequest(
     val imageUrl: String? = null,
     val parentId: String? = null,
     val seasonNumber: Int? = null,
-    val episodeNumber: Int? = null
+    val episodeNumber: Int? = null,
+    val profileId: String? = null
 )
