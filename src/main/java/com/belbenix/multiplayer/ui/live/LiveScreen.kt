@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -34,6 +35,7 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -167,7 +169,7 @@ private fun LiveTopBar(
 }
 
 @Composable
-private fun LandscapeLiveLayout(
+internal fun LandscapeLiveLayout(
     state: LiveUiState,
     model: LiveViewModel,
     manager: PlayerManager,
@@ -250,11 +252,11 @@ private fun LandscapeLiveLayout(
             // This placeholder is shown until a channel has been focused.
             val selected = state.focusedChannel?.name ?: "Selecione um canal"
             MiniPlayer(
-                manager = manager,
+                playerManager = manager,
                 onOpenFullscreen = onOpenFullscreen,
                 modifier = Modifier.fillMaxWidth(),
-                isActive = true,
-                channelName = selected
+                showEmpty = true,
+                emptyText = selected
             )
             Spacer(modifier = Modifier.height(12.dp))
             // The guide follows the focused channel, not the playing one, so moving focus through
@@ -270,7 +272,7 @@ private fun LandscapeLiveLayout(
 }
 
 @Composable
-private fun PortraitLiveLayout(
+internal fun PortraitLiveLayout(
     state: LiveUiState,
     model: LiveViewModel,
     manager: PlayerManager,
@@ -303,11 +305,11 @@ private fun PortraitLiveLayout(
         }
         val selected = state.focusedChannel?.name ?: "Selecione um canal"
         MiniPlayer(
-            manager = manager,
+            playerManager = manager,
             onOpenFullscreen = onOpenFullscreen,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
-            isActive = true,
-            channelName = selected
+            showEmpty = true,
+            emptyText = selected
         )
         // Fixed at 140 dp so the weighted channel list below gets all the remaining height.
         EpgPanel(
@@ -343,10 +345,12 @@ private fun EpgPanel(
     // makes this cast throw.
     val app = LocalContext.current.applicationContext as MultiPlayerApplication
     val container = app.container
-    val watchState by container.watchAppointments.items.collectAsState()
-    val account by container.authRepository.observeAccountInfo().collectAsState(initial = null)
+    val watchState = container.watchAppointments.items.collectAsState()
+    val account = container.authRepository.observeAccountInfo().collectAsState(initial = null)
     val recordingsState = rememberEpgRecordings()
-    var dialogProgram by remember { mutableStateOf<EpgProgram?>(null) }
+    // The rows' click (EpgPanelClick1/2) sets this state, which opens the dialog below.
+    val selectedProgram = remember { mutableStateOf<EpgProgram?>(null) }
+    var dialogProgram by selectedProgram
     // The dialog needs both a program and a channel. If the channel becomes null, the dialog
     // disappears but dialogProgram keeps its value, so it reappears once a channel is focused
     // again.
@@ -404,9 +408,9 @@ private fun EpgPanel(
                     // still get unique keys, which LazyColumn requires. The trade-off is that a
                     // row's key changes whenever items before it are inserted or removed.
                     itemsIndexed(current.data, key = { index, item -> "$index-${item.startTimeLabel}-${item.title}" }) {
-                        _,
+                        index,
                         item ->
-                        EpgRow(program = item)
+                        if (channel != null) EpgPanelItemContent41(current.data, selectedProgram, channel, recordingsState, account, watchState).invoke(this, index, currentComposer, 0) else EpgRow(program = item)
                     }
                 }
             }
@@ -417,9 +421,9 @@ private fun EpgPanel(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     itemsIndexed(current.data, key = { index, item -> "$index-${item.startTimeLabel}-${item.title}" }) {
-                        _,
+                        index,
                         item ->
-                        EpgRow(program = item)
+                        if (channel != null) EpgPanelItemContent46(current.data, selectedProgram, channel, recordingsState, account, watchState).invoke(this, index, currentComposer, 0) else EpgRow(program = item)
                     }
                 }
             }
@@ -428,16 +432,16 @@ private fun EpgPanel(
 }
 
 @Composable
-private fun EpgRow(program: EpgProgram) {
+internal fun EpgRow(program: EpgProgram) {
     val shape = RoundedCornerShape(12.dp)
     val nowBg =
-        if (program.isNow()) {
+        if (program.isNow) {
             MaterialTheme.colorScheme.primary.copy(alpha = 0.18f)
         } else {
             cardDark
         }
     val border =
-        if (program.isNow()) {
+        if (program.isNow) {
             MaterialTheme.colorScheme.primary
         } else {
             textSecondary.copy(alpha = 0.15f)
@@ -447,7 +451,7 @@ private fun EpgRow(program: EpgProgram) {
             Modifier.fillMaxWidth()
                 .clip(shape)
                 .background(nowBg)
-                .border(width = if (program.isNow()) 1.5.dp else 1.dp, border, shape)
+                .border(width = if (program.isNow) 1.5.dp else 1.dp, border, shape)
                 .padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top
@@ -457,7 +461,7 @@ private fun EpgRow(program: EpgProgram) {
             text =
                 "${program.startTimeLabel}\n${program.endTimeLabel}",
             color =
-                if (program.isNow()) {
+                if (program.isNow) {
                     MaterialTheme.colorScheme.primary
                 } else {
                     textSecondary
@@ -470,7 +474,7 @@ private fun EpgRow(program: EpgProgram) {
         ) {
             Text(
                 text =
-                    if (program.isNow()) {
+                    if (program.isNow) {
                         "AO VIVO · ${program.title}"
                     } else {
                         program.title
@@ -498,13 +502,13 @@ private fun EpgRow(program: EpgProgram) {
 @Composable
 private fun CategorySidebar(
     state: UiState<List<Category>>,
-    selectedCategoryId: String,
+    selectedCategoryId: String?,
     onCategorySelected: (String) -> Unit,
     onRetry: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     CatalogCategoryPanel(
-        state = state,
+        categoriesState = state,
         selectedCategoryId = selectedCategoryId,
         onCategorySelected = onCategorySelected,
         onRetry = onRetry,
@@ -515,7 +519,7 @@ private fun CategorySidebar(
 @Composable
 private fun CategoryDrawer(
     state: UiState<List<Category>>,
-    selectedCategoryId: String,
+    selectedCategoryId: String?,
     onCategorySelected: (String) -> Unit,
     onRetry: () -> Unit
 ) {
@@ -582,7 +586,7 @@ private fun ChannelList(
                             overflow = TextOverflow.Ellipsis
                         )
                         IconButton(onClick = { onToggleFavorite(channel) }) {
-                            Icon(imageVector = Icons.Default.Star, contentDescription = null)
+                            Icon(imageVector = if (channel.isFavorite) Icons.Default.Star else Icons.Default.StarBorder, contentDescription = null)
                         }
                     }
                 }

@@ -130,7 +130,7 @@ class LiveViewModel(
 
     fun loadCategories() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(categories = UiState.Loading)
+            _uiState.value = _uiState.value.copy(categoriesState = UiState.Loading)
             runCatching { catalogRepository.getLiveCategories() }
                 .onSuccess { result ->
                     val allCategory = CatalogIds.allCategory()
@@ -146,10 +146,10 @@ class LiveViewModel(
                     // kept as is.
                     val preferred = state.selectedCategoryId ?: authRepository.getLastLiveCategory()
                         ?.takeIf { id -> result.any { it.id == id } && !AdultContentGuard.isAdultCategory(ContentType.LIVE, id) }
-                    _uiState.value = state.copy(categories = if (categories.isEmpty()) UiState.Empty else UiState.Success(categories), selectedCategoryId = preferred ?: allCategory.id)
+                    _uiState.value = state.copy(categoriesState = if (categories.isEmpty()) UiState.Empty else UiState.Success(categories), selectedCategoryId = preferred ?: allCategory.id)
                     loadChannels()
                 }
-                .onFailure { _uiState.value = _uiState.value.copy(categories = UiState.Error(it.toAppError().userMessage)) }
+                .onFailure { _uiState.value = _uiState.value.copy(categoriesState = UiState.Error(it.toAppError().userMessage)) }
         }
     }
 
@@ -157,14 +157,14 @@ class LiveViewModel(
         // Cancels any earlier load so a stale result cannot overwrite the newer category.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(channels = UiState.Loading)
+            _uiState.value = _uiState.value.copy(channelsState = UiState.Loading)
             // "all" is passed to the repository as null.
             val categoryId = _uiState.value.selectedCategoryId?.takeUnless { it == "all" }
             runCatching { catalogRepository.getLiveChannels(categoryId) }
                 .onSuccess { result ->
                     allChannels = result
                     val filtered = filterChannels(result)
-                    _uiState.value = _uiState.value.copy(channels = if (filtered.isEmpty()) UiState.Empty else UiState.Success(filtered))
+                    _uiState.value = _uiState.value.copy(channelsState = if (filtered.isEmpty()) UiState.Empty else UiState.Success(filtered))
                     // The saved last channel is restored at most once, on the first successful
                     // channel load.
                     if (!restoredLastChannel) {
@@ -181,7 +181,7 @@ class LiveViewModel(
                     // Focuses the first channel only when nothing is focused yet.
                     filtered.firstOrNull()?.takeIf { _uiState.value.focusedChannel == null }?.let { onChannelFocused(it) }
                 }
-                .onFailure { _uiState.value = _uiState.value.copy(channels = UiState.Error(it.toAppError().userMessage)) }
+                .onFailure { _uiState.value = _uiState.value.copy(channelsState = UiState.Error(it.toAppError().userMessage)) }
         }
     }
 
@@ -211,11 +211,14 @@ class LiveViewModel(
         // Filters the last loaded list locally, without a new request.
         val filtered = filterChannels(allChannels)
         _uiState.value = _uiState.value.copy(
-            channels = if (filtered.isEmpty()) UiState.Empty else UiState.Success(filtered)
+            channelsState = if (filtered.isEmpty()) UiState.Empty else UiState.Success(filtered)
         )
     }
 
     fun toggleCategoriesDrawer() { _uiState.value = _uiState.value.copy(showCategoriesDrawer = !_uiState.value.showCategoriesDrawer) }
+
+    /** The portrait menu button; the same toggle the lowered layout wires to it. */
+    fun openCategoriesDrawer() = toggleCategoriesDrawer()
 
     /**
      * Called when focus moves to a channel.
@@ -274,6 +277,14 @@ class LiveViewModel(
         startPlayback(channel)
     }
 
+    /** The player's channel switches (CH+/CH-, side panel, resolution menu) play at once. */
+    fun selectChannel(channel: LiveChannel) = selectChannelInFullscreen(channel)
+
+    fun selectChannel(channelId: String) { allChannels.firstOrNull { it.id == channelId }?.let(::selectChannelInFullscreen) }
+
+    /** The player's EPG panel loads the guide of the given channel. */
+    fun openEpg(channelId: String) = loadEpg(channelId)
+
     fun toggleFavorite(channel: com.belbenix.multiplayer.domain.model.LiveChannel) {
         viewModelScope.launch {
             catalogRepository.toggleFavorite(channel.id, ContentType.LIVE, channel.name, channel.logoUrl)
@@ -286,15 +297,15 @@ class LiveViewModel(
         epgJob = viewModelScope.launch {
             // Rapid focus changes cancel this job before any request is made.
             delay(300) // Debounce navigation
-            _uiState.value = _uiState.value.copy(epg = UiState.Loading)
+            _uiState.value = _uiState.value.copy(epgState = UiState.Loading)
             runCatching { catalogRepository.getShortEpg(streamId) }
                 .onFailure { if (it is CancellationException) throw it }
                 .onSuccess { programs ->
-                    _uiState.value = _uiState.value.copy(epg = if (programs.isEmpty()) UiState.Empty else UiState.Success(programs))
+                    _uiState.value = _uiState.value.copy(epgState = if (programs.isEmpty()) UiState.Empty else UiState.Success(programs))
                 }
                 .onFailure { 
                     // EPG errors are shown as Empty, not as an error.
-                    _uiState.value = _uiState.value.copy(epg = UiState.Empty) 
+                    _uiState.value = _uiState.value.copy(epgState = UiState.Empty) 
                 }
         }
     }

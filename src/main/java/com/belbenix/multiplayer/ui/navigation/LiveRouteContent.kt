@@ -40,8 +40,8 @@ class LiveRouteContent(
             // playing after the screen is gone.
             LiveScreen(
                 viewModel = model,
-                isTelevision = isTelevision,
-                useWideLayout = isLandscape,
+                isTv = isTelevision,
+                isLandscape = isLandscape,
                 playerManager = container.playerManager,
                 onOpenFullscreen = {
                     navController.navigate(FullscreenPlayerRoute) {
@@ -50,7 +50,7 @@ class LiveRouteContent(
                         launchSingleTop = true
                     }
                 },
-                onClose = {
+                onBack = {
                     container.playerManager.stopPlayback()
                     navController.popBackStack()
                 },

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.Category
 import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.live.LiveUiState
@@ -59,7 +60,7 @@ fun LazyItemScope.CategoryItemContent(
                                 !uiState.searchQuery.isNullOrEmpty()
                         ) {
                             append(" (")
-                            append(uiState.channels.size)
+                            append((uiState.channelsState as? UiState.Success)?.data.orEmpty().size)
                             append(")")
                         }
                     },
