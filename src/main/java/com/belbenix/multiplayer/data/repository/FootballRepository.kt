@@ -34,19 +34,19 @@ class FootballRepository(
                 }
 
                 FootballMatch(
-                    competicao = dto.competicao,
-                    imgCompeticaoUrl = dto.imgCompeticaoUrl,
-                    dataJogo = dto.dataJogo,
-                    horario = dto.horario,
-                    time1 = dto.time1,
-                    time2 = dto.time2,
-                    imgTime1Url = dto.imgTime1Url,
-                    imgTime2Url = dto.imgTime2Url,
-                    placarTime1 = dto.placarTime1.ifBlank { "-" },
-                    placarTime2 = dto.placarTime2.ifBlank { "-" },
-                    status = dto.status,
+                    competition = dto.competicao,
+                    competitionLogoUrl = dto.imgCompeticaoUrl,
+                    dateLabel = dto.dataJogo,
+                    time = dto.horario,
+                    team1 = dto.time1,
+                    team2 = dto.time2,
+                    team1LogoUrl = dto.imgTime1Url,
+                    team2LogoUrl = dto.imgTime2Url,
+                    score1 = dto.placarTime1.ifBlank { "-" },
+                    score2 = dto.placarTime2.ifBlank { "-" },
+                    statusRaw = dto.status,
                     playStatus = playStatus,
-                    canais = dto.canais.map { FootballChannel(it.nome, it.imgUrl) }
+                    channels = dto.canais.map { FootballChannel(it.nome, it.imgUrl) }
                 )
             }
         }

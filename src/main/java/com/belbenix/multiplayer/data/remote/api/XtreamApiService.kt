@@ -9,8 +9,10 @@ import com.belbenix.multiplayer.data.remote.dto.XtreamSeriesDto
 import com.belbenix.multiplayer.data.remote.dto.XtreamSeriesInfoDto
 import com.belbenix.multiplayer.data.remote.dto.XtreamVodInfoDto
 import com.belbenix.multiplayer.data.remote.dto.XtreamVodStreamDto
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import okhttp3.ResponseBody
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -38,7 +40,14 @@ class XtreamApiService(retrofit: Retrofit) {
     private suspend inline fun <reified T> call(username: String, password: String, vararg params: Pair<String, String?>): T {
         val query = linkedMapOf("username" to username, "password" to password)
         params.forEach { (key, value) -> if (value != null) query[key] = value }
-        return json.decodeFromString(XtreamResponseReader.readBody(endpoints.playerApi(query)))
+        val response = endpoints.playerApi(query)
+        val body = XtreamResponseReader.readBody(response)
+        // A refusal (403 with user_info, 404...) that doesn't fit the expected shape fails as HTTP.
+        return try {
+            json.decodeFromString(body)
+        } catch (e: SerializationException) {
+            if (response.isSuccessful) throw e else throw HttpException(response)
+        }
     }
 
     suspend fun authenticate(username: String, password: String): XtreamAuthDto = call(username, password)
@@ -46,8 +55,8 @@ class XtreamApiService(retrofit: Retrofit) {
     suspend fun getLiveCategories(username: String, password: String): List<XtreamCategoryDto> =
         call(username, password, "action" to "get_live_categories")
 
-    suspend fun getLiveStreams(username: String, password: String, categoryId: String? = null): List<XtreamLiveStreamDto> =
-        call(username, password, "action" to "get_live_streams", "category_id" to categoryId)
+    suspend fun getLiveStreams(username: String, password: String): List<XtreamLiveStreamDto> =
+        call(username, password, "action" to "get_live_streams")
 
     suspend fun getShortEpg(username: String, password: String, streamId: String): XtreamEpgDto =
         call(username, password, "action" to "get_short_epg", "stream_id" to streamId)
@@ -55,8 +64,8 @@ class XtreamApiService(retrofit: Retrofit) {
     suspend fun getVodCategories(username: String, password: String): List<XtreamCategoryDto> =
         call(username, password, "action" to "get_vod_categories")
 
-    suspend fun getVodStreams(username: String, password: String, categoryId: String? = null): List<XtreamVodStreamDto> =
-        call(username, password, "action" to "get_vod_streams", "category_id" to categoryId)
+    suspend fun getVodStreams(username: String, password: String): List<XtreamVodStreamDto> =
+        call(username, password, "action" to "get_vod_streams")
 
     suspend fun getVodInfo(username: String, password: String, vodId: String): XtreamVodInfoDto =
         call(username, password, "action" to "get_vod_info", "vod_id" to vodId)
@@ -64,8 +73,8 @@ class XtreamApiService(retrofit: Retrofit) {
     suspend fun getSeriesCategories(username: String, password: String): List<XtreamCategoryDto> =
         call(username, password, "action" to "get_series_categories")
 
-    suspend fun getSeries(username: String, password: String, categoryId: String? = null): List<XtreamSeriesDto> =
-        call(username, password, "action" to "get_series", "category_id" to categoryId)
+    suspend fun getSeries(username: String, password: String): List<XtreamSeriesDto> =
+        call(username, password, "action" to "get_series")
 
     suspend fun getSeriesInfo(username: String, password: String, seriesId: String): XtreamSeriesInfoDto =
         call(username, password, "action" to "get_series_info", "series_id" to seriesId)

@@ -16,6 +16,7 @@ data class XtreamSeriesDto(
     val genre: String? = null,
     val rating: String? = null,
     val releaseDate: String? = null,
+    val year: String? = null,
     @SerialName("last_modified") val lastModified: String? = null,
     @SerialName("category_id") val categoryId: String? = null
 )

@@ -22,6 +22,7 @@ data class XtreamVodDetailsDto(
     val director: String? = null,
     val genre: String? = null,
     @SerialName("releasedate") val releaseDate: String? = null,
+    val year: String? = null,
     val duration: String? = null,
     val rating: String? = null
 )
