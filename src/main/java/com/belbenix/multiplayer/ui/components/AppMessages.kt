@@ -59,7 +59,7 @@ import kotlin.math.roundToInt
 
 @Composable
 internal fun AnnouncementTicker(message: JsonObject, modifier: Modifier = Modifier, embedded: Boolean = false) {
-    val readMessage = localPanelActions.current.readMessage
+    val readMessage = LocalPanelActions.current.readMessage
     // The scrolling loop runs for a long time, so it reads the latest callback through this state
     // rather than restarting whenever the callback changes.
     val currentRead = rememberUpdatedState(readMessage)
@@ -245,7 +245,7 @@ internal fun JsonObject.headerTicker(): JsonObject? {
 @Composable
 internal fun HeaderAnnouncement(modifier: Modifier = Modifier) {
     // Nothing is drawn when there is no panel state or no ticker to show.
-    val message = localPanelState.current?.headerTicker() ?: return
+    val message = LocalPanelState.current?.headerTicker() ?: return
     Surface(
         modifier = modifier.heightIn(min = 30.dp),
         shape = RoundedCornerShape(7.dp),

@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -28,9 +31,22 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.dp
+import com.belbenix.multiplayer.ui.theme.brandWhite
 import com.belbenix.multiplayer.ui.theme.textSecondary
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+
+object AppFieldDefaults {
+    // Light text on the dark screens; the border takes the theme accent when focused.
+    val colors: TextFieldColors
+        @Composable get() = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = brandWhite,
+            unfocusedTextColor = brandWhite,
+            focusedBorderColor = MaterialTheme.colorScheme.primary,
+            unfocusedBorderColor = textSecondary.copy(alpha = 0.4f),
+            cursorColor = MaterialTheme.colorScheme.primary,
+        )
+}
 
 @Composable
 fun AppSearchField(

@@ -51,7 +51,7 @@ fun AppLaunchSplash(modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun AppWallpaper(remoteUrl: String, modifier: Modifier = Modifier, darkness: Float = 0.25f) {
+fun AppWallpaper(remoteUrl: String, modifier: Modifier = Modifier, darkness: Float = 0.25f, alpha: Float = 1f) {
     val context = LocalContext.current
     // A blank argument falls back to the stored wallpaper; if that is also empty, nothing is
     // loaded.
@@ -70,6 +70,7 @@ fun AppWallpaper(remoteUrl: String, modifier: Modifier = Modifier, darkness: Flo
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
+                alpha = alpha,
             )
         }
         // At zero or below, no overlay is drawn, even though the formula would still give 0.10

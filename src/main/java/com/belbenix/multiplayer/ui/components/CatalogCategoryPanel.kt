@@ -62,8 +62,8 @@ fun CatalogCategoryPanel(
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 12.dp),
         )
         com.belbenix.multiplayer.ui.components.AppSearchField(
-            query = query,
-            onQueryChange = { query = it },
+            value = query,
+            onValueChange = { query = it },
             placeholder = "Categorias",
         ) {
             Icon(Icons.Default.Search, contentDescription = null)

@@ -39,12 +39,13 @@ import com.belbenix.multiplayer.ui.theme.readableOn
 fun FocusableSurface(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    focusable: Boolean = false,
+    selected: Boolean = false,
     focusArea: AppFocusArea = AppFocusArea.Body,
     onFocused: (() -> Unit)? = null,
-    requester: FocusRequester? = null,
-    shape: Shape = RoundedCornerShape(16.dp),
-    padding: Dp = 10.dp,
+    focusRequester: FocusRequester? = null,
+    cornerRadius: Dp = 16.dp,
+    shape: Shape = RoundedCornerShape(cornerRadius),
+    contentPadding: Dp = 10.dp,
     containerColor: Color = Color.Unspecified,
     content: @Composable () -> Unit
 ) {
@@ -57,7 +58,7 @@ fun FocusableSurface(
     val pressed by interactionSource.collectIsPressedAsState()
     val zones = LocalAppFocusZones.current
     val ownRequester = remember { FocusRequester() }
-    val target = requester ?: ownRequester
+    val target = focusRequester ?: ownRequester
 
     // Keyed on zones, target and focusArea, so a changed requester or area unregisters the old
     // pair before the new one registers. Otherwise stale requesters would stay in the zone.
@@ -90,7 +91,7 @@ fun FocusableSurface(
             readableFocusBackground(actualContainerColor, MaterialTheme.colorScheme.primary, 0.38f)
 
         containerColor != Color.Unspecified -> containerColor
-        focusable -> cardDark.copy(alpha = 0.90f)
+        selected -> cardDark.copy(alpha = 0.90f)
         else -> backgroundGraphite.copy(alpha = 0.55f)
     }
     // Taken from the final background so text stays readable in every state. The focus border
@@ -98,12 +99,12 @@ fun FocusableSurface(
     val contentColor = readableOn(background)
     val borderWidth = when {
         showFocus -> 3.dp
-        focusable -> 2.dp
+        selected -> 2.dp
         else -> 0.dp
     }
     val borderColor = when {
         showFocus -> contentColor
-        focusable -> MaterialTheme.colorScheme.primary.copy(alpha = 0.65f)
+        selected -> MaterialTheme.colorScheme.primary.copy(alpha = 0.65f)
         else -> Color.Transparent
     }
 
@@ -139,7 +140,7 @@ fun FocusableSurface(
                 if (remoteFocusEnabled) target.requestFocus()
                 onClick()
             })
-            .padding(padding),
+            .padding(contentPadding),
         contentAlignment = Alignment.TopStart
     ) {
         CompositionLocalProvider(LocalContentColor provides contentColor) {

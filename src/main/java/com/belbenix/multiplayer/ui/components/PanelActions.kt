@@ -1,5 +1,21 @@
 package com.belbenix.multiplayer.ui.components
 
+import androidx.compose.runtime.staticCompositionLocalOf
+import kotlinx.serialization.json.JsonObject
+
+val LocalPanelActions = staticCompositionLocalOf { PanelActions() }
+val LocalPanelState = staticCompositionLocalOf<JsonObject?> { null }
+
+/**
+ * What a content report is about: prefilled into the report form.
+ */
+data class ContentReportContext(
+    val id: String = "",
+    val type: String = "",
+    val title: String = "",
+    val season: String = "",
+)
+
 /**
  * Every callback defaults to a no-op, so a panel built without arguments ignores all actions.
  */

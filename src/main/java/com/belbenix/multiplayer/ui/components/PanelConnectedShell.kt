@@ -62,16 +62,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-val LocalPanelActions = staticCompositionLocalOf { PanelActions() }
-val LocalPanelState = staticCompositionLocalOf<JsonObject?> { null }
-
-@Composable
-fun isTelevisionDevice(): Boolean {
-    // If the service is unavailable, the cast yields null and the device is treated as not a TV.
-    val manager = LocalContext.current.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-    return manager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-}
-
 @Composable
 fun LocalQrCode(value: String, modifier: Modifier = Modifier) {
     // Encoding runs only when value changes. Any encoding failure yields null and nothing is

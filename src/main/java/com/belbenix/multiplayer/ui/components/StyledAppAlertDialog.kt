@@ -24,22 +24,20 @@ fun StyledAppAlertDialog(
     containerColor: Color = Color(0xFF111D31),
     titleContentColor: Color = Color.White,
     textContentColor: Color = Color(0xFFB4C4D9),
-    dialogShape: Shape = RoundedCornerShape(24.dp),
+    shape: Shape = RoundedCornerShape(24.dp),
 ) {
-    // The dialog always renders with the fixed app palette and shape.
-    val styledShape = RoundedCornerShape(24.dp)
-    // The 1dp border uses the same shape object as the dialog, so the outline follows its 24dp
+    // The 1dp border uses the same shape object as the dialog, so the outline follows its
     // rounded corners. It is added after the caller's modifier.
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = confirmButton,
-        modifier = modifier.border(1.dp, Color(0xFF159CB9), styledShape),
+        modifier = modifier.border(1.dp, Color(0xFF159CB9), shape),
         dismissButton = dismissButton,
         title = title,
         text = text,
-        shape = styledShape,
-        containerColor = Color(0xFF111D31),
-        titleContentColor = Color.White,
-        textContentColor = Color(0xFFB4C4D9),
+        shape = shape,
+        containerColor = containerColor,
+        titleContentColor = titleContentColor,
+        textContentColor = textContentColor,
     )
 }

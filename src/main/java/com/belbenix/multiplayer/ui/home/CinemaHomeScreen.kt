@@ -167,7 +167,7 @@ fun CinemaHomeScreen(
                 }
                 if (split) {
                     if (currentHero != null) {
-                        FocusableSurface(onClick = { onOpen(currentHero) }, modifier = Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight), elevation = 0.dp, containerColor = Color(0xFF101828)) { CinemaPosterCard(currentHero) }
+                        FocusableSurface(onClick = { onOpen(currentHero) }, modifier = Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight), containerColor = Color(0xFF101828)) { CinemaPosterCard(currentHero) }
                     } else {
                         Box(Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight).background(Color(0xFF101828), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
                             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -259,7 +259,6 @@ fun HomeTopAction(
                 }
             },
         focusArea = AppFocusArea.Header,
-        elevation = 0.dp,
         containerColor = Color(0xF019293D)
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -64,8 +64,8 @@ import com.belbenix.multiplayer.data.repository.obj
 import com.belbenix.multiplayer.data.repository.text
 import com.belbenix.multiplayer.ui.components.appFocusTarget
 import com.belbenix.multiplayer.ui.components.HomeFooterCard
-import com.belbenix.multiplayer.ui.components.localPanelActions
-import com.belbenix.multiplayer.ui.components.localPanelState
+import com.belbenix.multiplayer.ui.components.LocalPanelActions
+import com.belbenix.multiplayer.ui.components.LocalPanelState
 import com.belbenix.multiplayer.ui.components.StyledAppAlertDialog
 import com.belbenix.multiplayer.ui.navigation.HomeDestination
 import com.belbenix.multiplayer.ui.theme.backgroundBlack
@@ -101,8 +101,8 @@ fun HomeScreen(
         }
     }
 
-    val actions = localPanelActions.current
-    val panelState = localPanelState.current
+    val actions = LocalPanelActions.current
+    val panelState = LocalPanelState.current
     val customization = panelState?.obj("customization")
     val f = customization?.obj("features")
 
@@ -136,8 +136,8 @@ fun HomeScreen(
 
 @Composable
 private fun HomeQuickActions(onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val actions = localPanelActions.current
-    val panelState = localPanelState.current
+    val actions = LocalPanelActions.current
+    val panelState = LocalPanelState.current
     val compact = LocalConfiguration.current.screenWidthDp < 720
     val buttonSize = if (compact) 40.dp else 44.dp
     Row(horizontalArrangement = Arrangement.spacedBy(if (compact) 6.dp else 10.dp), verticalAlignment = Alignment.CenterVertically, modifier = modifier) {
@@ -183,7 +183,7 @@ fun HomeAccessInfo(username: String, expiresAt: String?, modifier: Modifier = Mo
     // Keeps the expiry label current
     LaunchedEffect(Unit) { while (true) { delay(30000); nowSeconds = System.currentTimeMillis() / 1000 } }
 
-    val panelState = localPanelState.current
+    val panelState = LocalPanelState.current
     val context = LocalContext.current
     val activeDns = (context.getSharedPreferences("panel_runtime", Context.MODE_PRIVATE).getString("active_dns", "") ?: "").trimEnd(*charArrayOf())
     val profiles = panelState?.items("profiles").orEmpty().filter { it.text("username") == username }

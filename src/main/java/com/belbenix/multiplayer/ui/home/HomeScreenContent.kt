@@ -65,7 +65,7 @@ class HomeScreenContent(
             // panel value of "  " is never used.
             val wallpaperUrl = panelBranding?.text("wallpaper_url").orEmpty().ifBlank { uiState.value.branding.wallpaperUrl }
             val logoUrl = panelBranding?.text("logo_url").orEmpty().ifBlank { uiState.value.branding.logoUrl }
-            AppWallpaper(wallpaperUrl = wallpaperUrl)
+            AppWallpaper(remoteUrl = wallpaperUrl)
             // Box stacks children in declaration order, so this dim layer must come after the
             // wallpaper to cover it; alpha 0x77 is 119/255, about 47%.
             Box(

@@ -74,7 +74,7 @@ fun LoadingSplashScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             AppLogo(
-                logoUrl = logoUrl,
+                remoteUrl = logoUrl,
                 modifier = Modifier
                     .width(220.dp)
                     .height(72.dp),

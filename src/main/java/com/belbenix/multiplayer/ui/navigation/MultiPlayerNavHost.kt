@@ -43,7 +43,7 @@ import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.components.AppFocusRoot
 import com.belbenix.multiplayer.ui.components.AppScreenBackground
-import com.belbenix.multiplayer.ui.components.HeaderTicker
+import com.belbenix.multiplayer.ui.components.AnnouncementTicker
 import com.belbenix.multiplayer.ui.components.LocalPanelActions
 import com.belbenix.multiplayer.ui.components.ResumePlaybackDialog
 import com.belbenix.multiplayer.ui.components.StyledAppAlertDialog
@@ -145,15 +145,15 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
         !currentRoute.contains("LoginRoute") &&
         !currentRoute.contains("LoadingRoute") &&
         !currentRoute.contains("FullscreenPlayerRoute") &&
-        panelState?.let { headerTicker(it) } != null
+        panelState?.headerTicker() != null
 
     // Focus handling stays off in the fullscreen player and before the first route is known.
     AppFocusRoot(
         enabled = currentRoute.isNotBlank() && !currentRoute.contains("FullscreenPlayerRoute"),
-        dimOuterShell = isCinemaBackdropVisible,
-        routeKey = currentRoute
+        hasHeader = isCinemaBackdropVisible,
+        key = currentRoute
     ) {
-        AppScreenBackground(cinemaBackdropUrl = if (isCinemaBackdropVisible) cinemaBackdropUrl.value else null) {
+        AppScreenBackground(wallpaper = if (isCinemaBackdropVisible) cinemaBackdropUrl.value else null) {
             NavHost(navController = navController, startDestination = startDestination) {
                 val clearLiveDeepLinkId: () -> Unit = { liveDeepLinkId.value = null }
                 composable<LoginRoute> {
@@ -251,7 +251,7 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
                 }
             }
             if (showHeaderTicker) {
-                panelState?.let { headerTicker(it) }?.let { ticker -> HeaderTicker(ticker) }
+                panelState?.headerTicker()?.let { ticker -> AnnouncementTicker(ticker) }
             }
         }
     }

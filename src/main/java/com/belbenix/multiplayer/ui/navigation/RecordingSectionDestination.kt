@@ -42,7 +42,7 @@ internal class RecordingSectionDestination(
             horizontalAlignment = Alignment.Start,
         ) {
             AppBackButton(
-                onClick = { navController.popBackStack() },
+                onBack = { navController.popBackStack() },
             )
             // This is the same container.playerManager the fullscreen destination uses, so both
             // screens drive one player.
