@@ -9,9 +9,9 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
 
 internal class FavoriteLabel(
     private val series: SeriesItem,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The text comes from isFavorite on the series passed in, so the label names the action a
         // click will take.
         Text(

@@ -24,15 +24,15 @@ internal class SeriesActionButtons(
     private val series: SeriesItem,
     private val favoriteFocus: FocusRequester,
     private val panelActions: PanelActions,
-) : @Composable (FlowRowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // Only this button gets the focus requester, so the caller can move focus to it.
         FocusableSurface(
             onClick = { viewModel.toggleFavorite(series) },
             focusRequester = favoriteFocus,
             containerColor = Color(0xFF344C68),
-            content = FavoriteLabel(series = series),
+            content = { FavoriteLabel(series = series)() },
         )
 
         // The report context sends the series id and name with the fixed type "series", which

@@ -9,9 +9,9 @@ import com.belbenix.multiplayer.ui.components.AppBackButton
  */
 internal class SeriesBackButtonItem(
     private val onBack: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         AppBackButton(onBack = onBack)
     }
 }

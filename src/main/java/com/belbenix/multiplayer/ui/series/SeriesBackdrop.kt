@@ -12,9 +12,9 @@ import com.belbenix.multiplayer.domain.model.SeriesItem
 
 private class SeriesBackdrop(
     private val series: SeriesItem,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Falls back to the poster when there is no backdrop URL, and the model is null if both
         // are missing. Crop fills the full-width 180dp band and trims any overflow.
         AsyncImage(

@@ -40,24 +40,26 @@ internal class SeriesDetailsContent(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item(content = SeriesBackButtonItem(onBack))
-            item(content = SeriesTitle(series))
-            item(content = SeriesPlot(series))
+            item { SeriesBackButtonItem(onBack)(this) }
+            item { SeriesTitle(series)(this) }
+            item { SeriesPlot(series)(this) }
             item(content = castItem(series))
-            item(content = SeriesRating(series))
-            item(content = SeriesYear(series))
-            item(content = SeriesGenre(series))
+            item { SeriesRating(series)(this) }
+            item { SeriesYear(series)(this) }
+            item { SeriesGenre(series)(this) }
             item {
                 FlowRow(
                     modifier = Modifier.padding(top = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    content = SeriesActionButtons(
-                        viewModel = viewModel,
-                        series = series,
-                        favoriteFocus = favoriteFocus,
-                        panelActions = panelActions,
-                    ),
+                    content = {
+                        SeriesActionButtons(
+                            viewModel = viewModel,
+                            series = series,
+                            favoriteFocus = favoriteFocus,
+                            panelActions = panelActions,
+                        )(this)
+                    },
                 )
             }
             item(content = ComposableSingletonsSeriesScreenKt.lambda4)

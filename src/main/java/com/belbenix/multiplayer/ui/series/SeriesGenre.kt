@@ -8,9 +8,9 @@ import com.belbenix.multiplayer.ui.theme.textSecondary
 
 internal class SeriesGenre(
     private val series: SeriesItem,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A null genre emits nothing; otherwise the genre is shown as-is in the secondary colour.
         series.genre?.let {
             Text(it, color = textSecondary)

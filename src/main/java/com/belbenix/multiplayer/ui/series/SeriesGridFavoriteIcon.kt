@@ -11,9 +11,9 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
 
 internal class SeriesGridFavoriteIcon(
     private val series: SeriesItem,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Shows a filled primary star for favourites and an outlined white star otherwise. A null
         // contentDescription makes the icon decorative to accessibility services.
         Icon(

@@ -54,7 +54,7 @@ internal fun SeriesGridItem(
                 )
                 IconButton(
                     onClick = remember(onToggleFavorite, item) { SeriesFavoriteAction(onToggleFavorite, item) },
-                    content = SeriesGridFavoriteIcon(item),
+                    content = { SeriesGridFavoriteIcon(item)() },
                 )
             }
         }

@@ -11,9 +11,9 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
 
 internal class SeriesPlot(
     private val series: SeriesItem,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The plot is optional, and a null plot renders nothing. The 4dp top padding applies only
         // when there is text.
         series.plot?.let {

@@ -8,9 +8,9 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
 
 internal class SeriesRating(
     private val series: SeriesItem,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         series.rating?.let {
             // The rating is shown as-is after a star, with no rounding or scaling here.
             Text("★ $it", color = brandWhite)

@@ -12,9 +12,9 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
 
 internal class SeriesTitle(
     private val series: SeriesItem,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The name always renders, unlike year, genre, rating and plot, which are skipped when
         // null. The top padding spaces it from the backdrop.
         Text(

@@ -8,9 +8,9 @@ import com.belbenix.multiplayer.ui.theme.textSecondary
 
 internal class SeriesYear(
     private val series: SeriesItem,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A null year emits nothing, so this list item takes no space.
         series.year?.let {
             Text(it, color = textSecondary)
