@@ -5,10 +5,11 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * Composable lambdas of the account screen, created once and shared.
+ * Composable lambdas of the account screen, created once and shared. The Compose compiler makes its
+ * own ComposableSingletons$AccountScreenKt, so this one is named without the "$".
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$AccountScreenKt` {
+object ComposableSingletonsAccountScreenKt {
 
     /**
      * Each integer is that lambda's fixed composition key and must stay unique here. False marks

@@ -23,12 +23,12 @@ internal fun accountDestination(
     AccountScreen(
         viewModel = viewModel,
         onBack = { navController.popBackStack() },
-        onSwitch = { navController.navigate(LoadingRoute) { popUpTo(HomeRoute) { inclusive = true } } },
-        onAddAccount = {
+        onProfileActivated = { navController.navigate(LoadingRoute) { popUpTo(HomeRoute) { inclusive = true } } },
+        onNewProfile = {
             container.playerManager.stopPlayback()
             navController.navigate(LoginRoute)
         },
-        onLastAccountRemoved = {
+        onActiveProfileDeleted = {
             container.playerManager.stopPlayback()
             navController.navigate(LoginRoute) { popUpTo(HomeRoute) { inclusive = true } }
         }

@@ -310,7 +310,7 @@ private suspend fun playEpisode(container: AppContainer, episode: Episode, navCo
     }
 }
 
-private fun navigateFromFavorite(favorite: FavoriteItem, navController: NavHostController) {
+internal fun navigateFromFavorite(favorite: FavoriteItem, navController: NavHostController) {
     when (favorite.contentType) {
         ContentType.LIVE -> navController.navigate(LiveRoute)
         ContentType.MOVIE -> navController.navigate(MovieDetailsRoute(favorite.contentId))

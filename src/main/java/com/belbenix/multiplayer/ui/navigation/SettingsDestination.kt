@@ -15,9 +15,9 @@ import com.belbenix.multiplayer.ui.settings.SettingsViewModel
 internal class SettingsDestination(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
