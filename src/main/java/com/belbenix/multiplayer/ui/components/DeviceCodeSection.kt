@@ -24,7 +24,7 @@ import com.belbenix.multiplayer.data.repository.PanelClientRepository
  * user sees is what gets pasted, and then reports the copy through the shared status state.
  */
 @Composable
-private fun DeviceCodeSection(
+internal fun DeviceCodeSection(
     clipboard: ClipboardManager,
     client: PanelClientRepository,
     status: MutableState<String>,

@@ -77,7 +77,7 @@ internal class OtherOptionsContent(
                     // connect cannot be launched alongside it.
                     Button(
                         onClick = {
-                            perform(scope, busy, status) { connectAlternative(container, item, onSessionReady) }
+                            perform(scope, busy, status) { loginWithProfile(container, item, onSessionReady) }
                         },
                         modifier = Modifier.appFocusTarget(!busy.value),
                         enabled = !busy.value,
@@ -108,7 +108,7 @@ internal class OtherOptionsContent(
                     // connectAvailable can write to the same status line the caller shows.
                     Button(
                         onClick = {
-                            perform(scope, busy, status) { connectAvailable(client, item, container, onSessionReady, status) }
+                            perform(scope, busy, status) { trialAndLogin(client, item, container, onSessionReady, status) }
                         },
                         modifier = Modifier.appFocusTarget(!busy.value),
                         enabled = !busy.value,

@@ -24,11 +24,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -58,6 +60,7 @@ import com.belbenix.multiplayer.data.repository.paymentsVisible
 import com.belbenix.multiplayer.data.repository.pendingInboxMessages
 import com.belbenix.multiplayer.data.repository.text
 import com.belbenix.multiplayer.ui.theme.readableOn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -135,9 +138,9 @@ fun PanelConnectedShell(
     val configuration = LocalConfiguration.current
     val compactScreen = configuration.screenHeightDp < 500
     val state by panelClient.state.collectAsState()
-    val loadError by panelClient.error.collectAsState()
-    val publicError by panelClient.publicError.collectAsState()
-    val publicLoaded by panelClient.publicLoaded.collectAsState()
+    val loadError = panelClient.error.collectAsState()
+    val publicError = panelClient.publicError.collectAsState()
+    val publicLoaded = panelClient.publicLoaded.collectAsState()
     val accountInfo by container.authRepository.observeAccountInfo().collectAsState(null)
     val accessProblem by container.authRepository.accessProblem.collectAsState()
     val signedIn = accountInfo != null
@@ -152,7 +155,7 @@ fun PanelConnectedShell(
     val expiredRenewal = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val parentalPrompt by container.playerManager.parentalPrompt.collectAsState()
+    val parentalPrompt = container.playerManager.parentalPrompt.collectAsState()
     val parentalPin = remember { mutableStateOf("") }
     val parentalError = remember { mutableStateOf("") }
     val reportContext = remember { mutableStateOf(ContentReportContext()) }
@@ -312,11 +315,11 @@ fun PanelConnectedShell(
     LaunchedEffect(accountInfo) {
         panelClient.setSignedIn(signedIn)
         panelClient.setActiveUsername(accountInfo?.username.orEmpty())
-        runCatching { panelClient.refresh() }
+        runCatching { refreshClient(panelClient) }
     }
     LaunchedEffect(lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            runCatching { panelClient.refresh() }
+            runPanelSyncLoop(panelClient)
         }
     }
     LaunchedEffect(section.value, protectedPendingMessages.size) {
@@ -394,22 +397,7 @@ fun PanelConnectedShell(
     )
 
     // Executa uma ação por vez, exibindo o erro em "status".
-    fun perform(work: suspend () -> Unit) {
-        // Calls made while an action runs are dropped, not queued. Any Exception is shown in
-        // status, and busy is always reset in finally.
-        if (busy.value) return
-        busy.value = true
-        status.value = ""
-        scope.launch {
-            try {
-                work()
-            } catch (e: Exception) {
-                status.value = e.message ?: "Não foi possível concluir."
-            } finally {
-                busy.value = false
-            }
-        }
-    }
+    fun perform(work: suspend () -> Unit) = perform(scope, busy, status, work)
 
     MaterialTheme(colorScheme = customScheme) {
         if (maintenanceEnabled) {
@@ -421,7 +409,7 @@ fun PanelConnectedShell(
                 panelClient.deviceId,
                 busy.value,
                 status.value,
-                { perform { panelClient.refresh() } },
+                { perform { refreshPanelStatus(panelClient, status) } },
                 { clipboard.setText(AnnotatedString(accountInfo?.username.orEmpty())) },
                 { confirmingExit.value = true }
             )
@@ -451,7 +439,7 @@ fun PanelConnectedShell(
                         status.value = ""
                     }
                 },
-                { perform { panelClient.refresh() } },
+                { perform { refreshPanel(panelClient) } },
                 { playback: () -> Unit -> recordingPlayback.value = playback },
                 { report: ContentReportContext ->
                     reportContext.value = report
@@ -465,13 +453,76 @@ fun PanelConnectedShell(
                 },
                 { confirmingExit.value = true },
                 { id: String ->
-                    scope.launch { runCatching { panelClient.markRead(id) } }
+                    scope.launch { acknowledgeDeliveryById(panelClient, id) }
                 }
             )
         ) {
             Box(Modifier.fillMaxSize()) {
-                content()
+                PanelConnectedShellDialogs(
+                    payments = payments,
+                    container = container,
+                    context = context,
+                    maintaining = maintenanceEnabled,
+                    blocked = blocked,
+                    priority = protectedMessage,
+                    accessProblem = rememberUpdatedState(accessProblem),
+                    supportUrl = supportUrl,
+                    client = panelClient,
+                    support = supportObject,
+                    clipboard = clipboard,
+                    account = rememberUpdatedState(accountInfo),
+                    scope = scope,
+                    onSessionReady = onSessionReady,
+                    status = status,
+                    busy = busy,
+                    confirmingExit = confirmingExit,
+                    expiredRenewal = expiredRenewal,
+                    data = data,
+                    profiles = profiles,
+                    content = content,
+                    screen = configuration,
+                    section = section,
+                    compact = compactScreen,
+                    publicLoaded = publicLoaded,
+                    connectionError = loadError,
+                    accent = accent,
+                    signedIn = signedIn,
+                    inbox = protectedPendingMessages,
+                    code = code,
+                    recordingPlayback = recordingPlayback,
+                    reportContext = reportContext,
+                    publicError = publicError,
+                    parentalPrompt = parentalPrompt,
+                    protectedAction = protectedAction,
+                    parentalPin = parentalPin,
+                    parentalError = parentalError,
+                    maintenance = maintenance,
+                    gifLoader = imageLoader,
+                    priorityFocus = protectedDismissFocus
+                )
             }
+        }
+    }
+}
+
+internal fun perform(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    work: suspend () -> Unit
+) {
+    // Calls made while an action runs are dropped, not queued. Any Exception is shown in
+    // status, and busy is always reset in finally.
+    if (busy.value) return
+    busy.value = true
+    status.value = ""
+    scope.launch {
+        try {
+            work()
+        } catch (e: Exception) {
+            status.value = e.message ?: "Não foi possível concluir."
+        } finally {
+            busy.value = false
         }
     }
 }

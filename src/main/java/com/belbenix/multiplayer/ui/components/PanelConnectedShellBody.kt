@@ -27,8 +27,8 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class PanelConnectedShellBody(
-    private val supportUrl: String?,
+internal class PanelConnectedShellBody(
+    private val supportUrl: String,
     private val blocked: Boolean,
     private val client: PanelClientRepository,
     private val support: JsonObject,
@@ -40,7 +40,7 @@ private class PanelConnectedShellBody(
     private val onSessionReady: () -> Unit,
     private val payments: Boolean,
     private val accessProblem: State<String?>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val confirmingExit: MutableState<Boolean>,
     private val expiredRenewal: MutableState<Boolean>,
@@ -62,7 +62,7 @@ private class PanelConnectedShellBody(
                 Toast.makeText(context, "Usuário copiado", Toast.LENGTH_SHORT).show()
             }
         }
-        val openSupport = remember(context, supportUrl) {
+        val openSupport: () -> Unit = remember(context, supportUrl) {
             {
                 runCatching {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(supportUrl)))
@@ -77,7 +77,7 @@ private class PanelConnectedShellBody(
         }
         val refresh = remember(scope, client, container, onSessionReady) { {
             perform(scope, busy, status) {
-                sessionReadyAction(container, onSessionReady, client)()
+                refreshSession(container, client, onSessionReady)
             }
         } }
         val exitAction = remember { { confirmingExit.value = true } }
@@ -85,18 +85,18 @@ private class PanelConnectedShellBody(
 
         ExpiredAccessScreen(
             title = title,
-            problem = problem,
+            message = problem,
             username = account.value?.username.orEmpty(),
-            model = Build.MODEL,
+            device = Build.MODEL,
             deviceId = client.deviceId,
-            contactName = support.text("name", "Atendimento"),
-            photoUrl = support.text("photo_url"),
-            whatsapp = support.text("whatsapp"),
-            supportUrl = supportUrl,
+            supportName = support.text("name", "Atendimento"),
+            supportPhoto = support.text("photo_url"),
+            supportPhone = support.text("whatsapp"),
+            contactUrl = supportUrl,
             status = status.value,
             busy = busy.value,
-            onCopyUsername = copyUsername,
-            onOpenSupport = openSupport,
+            onCopy = copyUsername,
+            onContact = openSupport,
             onRefresh = refresh,
             onExit = exitAction,
             onRenew = onRenew,
@@ -118,7 +118,7 @@ private class PanelConnectedShellBody(
                         container.panelRepository.activeDns.trimEnd(*charArrayOf())
                 }?.let { active ->
                     Text(
-                        "Perfil: ${active.text("server_name")}" +
+                        "Perfil: ${active.text("server_name")} · " +
                             active.text("username"),
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -128,16 +128,16 @@ private class PanelConnectedShellBody(
                         color = Color(0xFF102D40),
                         shape = RoundedCornerShape(18.dp),
                     ) {
-                        PanelConnectedShellActions(
-                            trialProfiles = trialProfiles,
-                            profileChoices = profileChoices,
+                        OtherOptionsContent(
+                            available = trialProfiles,
+                            activeAlternatives = profileChoices,
                             scope = scope,
                             container = container,
                             onSessionReady = onSessionReady,
                             busy = busy,
                             status = status,
                             client = client,
-                        )
+                        ).Content()
                     }
                 }
             }

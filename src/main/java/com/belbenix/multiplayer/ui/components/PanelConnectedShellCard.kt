@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PanelConnectedShellCard(
+internal fun PanelConnectedShellCard(
     screen: Configuration,
     maintaining: Boolean,
     maintenance: JsonObject,

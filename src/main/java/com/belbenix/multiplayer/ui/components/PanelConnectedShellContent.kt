@@ -58,7 +58,7 @@ internal fun PanelConnectedShellContent(
     statusState: MutableState<String>, connectionErrorState: State<String>,
     codeState: MutableState<String>, busyState: MutableState<Boolean>,
     onSessionReady: () -> Unit, recordingPlaybackState: MutableState<() -> Unit>,
-    reportContextState: MutableState<ContentReportContext?>, publicErrorState: State<String>,
+    reportContextState: MutableState<ContentReportContext>, publicErrorState: State<String>,
     publicLoadedState: State<Boolean>,
 ) {
         Column(Modifier.padding(if (compact) 12.dp else 20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(if (compact) 6.dp else 12.dp)) {
@@ -67,7 +67,7 @@ internal fun PanelConnectedShellContent(
             when (sectionState.value) {
                 "Mensagens" -> {
                     if (inbox.isEmpty()) Text("Nenhuma mensagem pendente.")
-                    inbox.forEach { InboxMessage(it, busyState.value) { performAction(scope, busyState, statusState, inboxMessageAction(client, it)) } }
+                    inbox.forEach { InboxMessage(it, busyState.value) { perform(scope, busyState, statusState) { acknowledgePriority(client, it) } } }
                 }
                 "Suporte" -> {
                     if (text(support, "photo_url").isNotBlank()) AsyncImage(model = text(support, "photo_url"), contentDescription = "Imagem do atendimento", modifier = Modifier.size(64.dp).align(Alignment.CenterHorizontally).clip(CircleShape), contentScale = ContentScale.Crop)
@@ -85,7 +85,7 @@ internal fun PanelConnectedShellContent(
                 }
                 "Controle parental" -> {
                     Text("PIN inicial: 0000, se não tiver sido alterado.")
-                    ChangeParentalPinForm(busyState.value) { current, next -> performAction(scope, busyState, statusState, changeParentalPinAction(client, current, next, statusState)) }
+                    ChangeParentalPinForm(busyState.value) { current, next -> perform(scope, busyState, statusState) { changePin(client, current, next, statusState) } }
                     Button(
                         onClick = {
                             AdultContentGuard.lock()
@@ -95,29 +95,29 @@ internal fun PanelConnectedShellContent(
                     ) { protectionLabel() }
                 }
                 "Relatar conteúdo" -> ContentReportForm(reportContextState.value, busyState.value) { values ->
-                    performAction(scope, busyState, statusState, submitContentReportAction(client, values, context, sectionState, statusState))
+                    perform(scope, busyState, statusState, submitContentReportAction(client, values, context, sectionState, statusState))
                 }
                 "Aparelho" -> {
                     // Compact layout: account and device code side by side.
                     if (compact) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                            TextButton(onClick = { clipboard.setText(AnnotatedString(accountState.value?.username.orEmpty())); statusState.value = "Usuário copiado." }, modifier = Modifier.appFocusTarget(true), contentPadding = PaddingValues(0.dp)) { compactUsernameCopyLabel(accountState) }
+                            TextButton(onClick = { clipboard.setText(AnnotatedString(accountState.value?.username.orEmpty())); statusState.value = "Usuário copiado." }, modifier = Modifier.appFocusTarget(true), contentPadding = PaddingValues(0.dp)) { PanelConnectedShellUsername(accountState).run { invoke() } }
                             Text("${Build.MANUFACTURER} ${Build.MODEL}", color = Color(0xFFB4C4D9), style = MaterialTheme.typography.labelSmall)
                         }
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
                             Text("Código do aparelho", color = Color(0xFFB4C4D9), style = MaterialTheme.typography.labelSmall)
-                            TextButton(onClick = { clipboard.setText(AnnotatedString(client.deviceId)); statusState.value = "Código copiado." }, modifier = Modifier.appFocusTarget(true), contentPadding = PaddingValues(horizontal = 4.dp)) { deviceCodeCopyLabel(client) }
+                            TextButton(onClick = { clipboard.setText(AnnotatedString(client.deviceId)); statusState.value = "Código copiado." }, modifier = Modifier.appFocusTarget(true), contentPadding = PaddingValues(horizontal = 4.dp)) { PanelConnectedShellDeviceId(client).run { invoke() } }
                         }
                     } else {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                             Surface(shape = RoundedCornerShape(16.dp), color = accent.copy(alpha = .18f)) { accountHeader(compact, accent, accountState) }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                                if (signedIn) TextButton(onClick = { clipboard.setText(AnnotatedString(accountState.value?.username.orEmpty())); statusState.value = "Usuário copiado." }, modifier = Modifier.appFocusTarget(true), contentPadding = PaddingValues(0.dp)) { usernameCopyLabel(accountState) }
+                                if (signedIn) TextButton(onClick = { clipboard.setText(AnnotatedString(accountState.value?.username.orEmpty())); statusState.value = "Usuário copiado." }, modifier = Modifier.appFocusTarget(true), contentPadding = PaddingValues(0.dp)) { PanelConnectedShellUsername(accountState).run { invoke() } }
                                 Text("${Build.MANUFACTURER} ${Build.MODEL}", color = Color(0xFFB4C4D9), style = MaterialTheme.typography.bodySmall)
                             }
                         }
                         Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF1B2B40)) {
-                            deviceCodeCard(clipboard, client, statusState, accent)
+                            DeviceCodeSection(clipboard, client, statusState, accent)
                         }
                     }
                     if (!signedIn) Text("Toque no código para copiar e informar ao atendimento.")
@@ -138,24 +138,24 @@ internal fun PanelConnectedShellContent(
                             keyboardOptions = KeyboardOptions(showKeyboardOnFocus = false),
                         )
                         val pinButtonEnabled = !busyState.value && codeState.value.length == 12
-                        Button(onClick = { performAction(scope, busyState, statusState, connectWithCodeAction(client, codeState, statusState)) }, modifier = Modifier.appFocusTarget(pinButtonEnabled), enabled = pinButtonEnabled) { connectLabel() }
+                        Button(onClick = { perform(scope, busyState, statusState) { client.linkDevice(codeState, statusState) } }, modifier = Modifier.appFocusTarget(pinButtonEnabled), enabled = pinButtonEnabled) { connectLabel() }
                     }
                     profiles.forEach { linked ->
                         val isCurrentAccount = text(linked, "username") == accountState.value?.username && text(linked, "dns").trimEnd(*charArrayOf()) == container.panelRepository.activeDns.trimEnd(*charArrayOf())
                         Surface(shape = RoundedCornerShape(12.dp), color = if (isCurrentAccount) accent.copy(alpha = .1f) else Color(0xFF192638), contentColor = Color.White) {
-                            profileCard(
-                                isCurrentAccount = isCurrentAccount,
-                                linked = linked,
+                            SessionRowContent(
+                                current = isCurrentAccount,
+                                profile = linked,
                                 scope = scope,
                                 container = container,
                                 onSessionReady = onSessionReady,
-                                busyState = busyState,
-                                sectionState = sectionState,
-                                statusState = statusState,
-                            )
+                                busy = busyState,
+                                section = sectionState,
+                                status = statusState,
+                            )()
                         }
                     }
-                    OutlinedButton(onClick = { performAction(scope, busyState, statusState, activateDeviceAction(client, statusState)) }, modifier = Modifier.appFocusTarget(!busyState.value), enabled = !busyState.value) { refreshLabel() }
+                    OutlinedButton(onClick = { perform(scope, busyState, statusState) { syncSession(client, statusState) } }, modifier = Modifier.appFocusTarget(!busyState.value), enabled = !busyState.value) { refreshLabel() }
                 }
                 "" -> RecordingSection(container.playerManager) { sectionState.value = ""; recordingPlaybackState.value() }
             }

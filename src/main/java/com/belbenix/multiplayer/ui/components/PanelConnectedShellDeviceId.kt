@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
-private class PanelConnectedShellDeviceId(private val client: PanelClientRepository) {
+internal class PanelConnectedShellDeviceId(private val client: PanelClientRepository) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

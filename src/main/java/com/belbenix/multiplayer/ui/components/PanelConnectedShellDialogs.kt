@@ -7,7 +7,9 @@ import android.content.res.Configuration
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.window.DialogProperties
 
@@ -35,44 +37,44 @@ internal fun PanelConnectedShellDialogs(
     accessProblem: State<String?>,
     supportUrl: String,
     client: PanelClientRepository,
-    support: JsonObject?,
+    support: JsonObject,
     clipboard: ClipboardManager,
     account: State<AccountInfo?>,
     scope: CoroutineScope,
     onSessionReady: () -> Unit,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     busy: MutableState<Boolean>,
     confirmingExit: MutableState<Boolean>,
     expiredRenewal: MutableState<Boolean>,
-    data: JsonObject?,
+    data: JsonObject,
     profiles: List<JsonObject>,
     content: @Composable () -> Unit,
     screen: Configuration,
     section: MutableState<String>,
     compact: Boolean,
     publicLoaded: State<Boolean>,
-    connectionError: State<String?>,
-    accent: Long,
+    connectionError: State<String>,
+    accent: Color,
     signedIn: Boolean,
     inbox: List<JsonObject>,
     code: MutableState<String>,
-    recordingPlayback: MutableState<(() -> Unit)?>,
-    reportContext: MutableState<ContentReportContext?>,
-    publicError: State<String?>,
+    recordingPlayback: MutableState<() -> Unit>,
+    reportContext: MutableState<ContentReportContext>,
+    publicError: State<String>,
     parentalPrompt: State<Boolean>,
     protectedAction: MutableState<(() -> Unit)?>,
     parentalPin: MutableState<String>,
-    parentalError: MutableState<String?>,
-    maintenance: JsonObject?,
+    parentalError: MutableState<String>,
+    maintenance: JsonObject,
     gifLoader: ImageLoader,
     priorityFocus: FocusRequester
 ) {
     // The gate is keyed on accessProblem, not on the blocked parameter. Blocked is only forwarded
     // into the gate content.
     AccessContentGate(
-        blocked = accessProblem.value != null,
-        content = {
-            AccessGateContent(
+        denied = accessProblem.value != null,
+        deniedContent = {
+            PanelConnectedShellBody(
                 supportUrl = supportUrl,
                 blocked = blocked,
                 client = client,
@@ -91,9 +93,9 @@ internal fun PanelConnectedShellDialogs(
                 expiredRenewal = expiredRenewal,
                 data = data,
                 profiles = profiles
-            )
+            )()
         },
-        fallback = { content() }
+        content = { content() }
     )
     // Shown only while three conditions all hold: the flag is set, an access problem is present
     // and payments are enabled. Dismissing clears the flag.
@@ -105,7 +107,7 @@ internal fun PanelConnectedShellDialogs(
     // Playback is stopped even when context is not an Activity; in that case nothing is finished.
     if (confirmingExit.value) {
         ExitConfirmation(
-            onStay = { confirmingExit.value = false },
+            onCancel = { confirmingExit.value = false },
             onExit = {
                 container.playerManager.stopPlayback()
                 (context as? Activity)?.finish()
@@ -124,14 +126,14 @@ internal fun PanelConnectedShellDialogs(
     // this one does not check priority.
     if (accessProblem.value == null && section.value == "Teste gratuito" && !maintaining && !blocked) {
         AppDialog(onDismiss = { section.value = "" }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            TrialDialogContent(screen, compact, data, scope, client, container, account, busy, onSessionReady, section, status, publicLoaded, connectionError)
+            TrialsPanelContent(screen, compact, data, scope, client, container, account, busy, onSessionReady, section, status, publicLoaded, connectionError)()
         }
     }
     // A blank section means no section dialog. The trial title is excluded, so the two dialogs
     // never open together.
     if (accessProblem.value == null && section.value.isNotBlank() && section.value != "Teste gratuito" && !maintaining && !blocked && priority == null) {
         AppDialog(onDismiss = { section.value = "" }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            SectionDialogContent(compact, screen, section, data, accent, signedIn, scope, client, profiles, container, context, inbox, support, supportUrl, clipboard, account, status, connectionError, code, busy, onSessionReady, recordingPlayback, reportContext, publicError, publicLoaded)
+            PanelConnectedShellSurfaceContent(compact, screen, section, data, accent.value.toLong(), signedIn, scope, client, profiles, container, context, inbox, support, supportUrl, clipboard, account, status, connectionError, code, busy, onSessionReady, recordingPlayback, reportContext, publicError, publicLoaded).invoke(currentComposer, 0)
         }
     }
     if (
@@ -150,11 +152,11 @@ internal fun PanelConnectedShellDialogs(
                 parentalPin.value = ""
             },
             confirmButton = {
-                ParentalConfirmButton(scope, client, container, busy, parentalPin, parentalError, protectedAction, status)
+                PanelConnectedShellParentalButton(scope, client, container, busy, parentalPin, parentalError, protectedAction, status).invoke(currentComposer, 0)
             },
-            dismissButton = { ParentalDismissButton(container, protectedAction, parentalPin) },
+            dismissButton = { PanelConnectedShellCancelButton(container, protectedAction, parentalPin).invoke(currentComposer, 0) },
             title = { ParentalPromptTitle() },
-            text = { ParentalPinField(parentalPin, parentalError) }
+            text = { parentalPinContent(parentalPin, parentalError)() }
         )
     }
     // Blocking dialog while maintenance, a block or a priority notice is active
@@ -162,7 +164,7 @@ internal fun PanelConnectedShellDialogs(
         // Back press and outside taps cannot close it. The section and parental dialogs are
         // suppressed under these same conditions.
         AppDialog(onDismiss = {}, properties = DialogProperties(false, false, false)) {
-            MaintenanceContent(screen, maintaining, maintenance, gifLoader, priority, accent, blocked, data, priorityFocus, scope, client, supportUrl, busy, status, confirmingExit)
+            PanelConnectedShellCard(screen, maintaining, maintenance, gifLoader, priority, accent, blocked, data, priorityFocus, scope, client, supportUrl, busy, status, confirmingExit)
         }
     }
 }

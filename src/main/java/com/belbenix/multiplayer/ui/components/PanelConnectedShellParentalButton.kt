@@ -49,7 +49,7 @@ internal class PanelConnectedShellParentalButton(
             var remembered = p1.rememberedValue()
             if (changed || remembered === Composer.Empty) {
                 val onUnlock: () -> Unit = {
-                    panelConnectedShellPerform(scope, busy, status) {
+                    perform(scope, busy, status) {
                         parentalUnlock(client, container, parentalPin, parentalError, protectedAction)
                     }
                 }

@@ -45,15 +45,15 @@ internal class PanelConnectedShellSurfaceContent(
     private val support: JsonObject,
     private val supportUrl: String,
     private val clipboard: ClipboardManager,
-    private val account: State<AccountInfo>,
+    private val account: State<AccountInfo?>,
     private val status: MutableState<String>,
     private val connectionError: State<String>,
     private val code: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val onSessionReady: () -> Unit,
-    private val recordingPlayback: MutableState<(() -> Unit)?>,
-    private val reportContext: MutableState<ContentReportContext?>,
-    private val publicError: State<String?>,
+    private val recordingPlayback: MutableState<() -> Unit>,
+    private val reportContext: MutableState<ContentReportContext>,
+    private val publicError: State<String>,
     private val publicLoaded: State<Boolean>
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.belbenix.multiplayer.domain.model.AccountInfo
 
-private class PanelConnectedShellUsername(private val account: State<AccountInfo?>) {
+internal class PanelConnectedShellUsername(private val account: State<AccountInfo?>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

@@ -7,7 +7,7 @@ import com.belbenix.multiplayer.data.repository.text
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun AppContainer.selectAndLogin(
+internal suspend fun AppContainer.selectAndLogin(
     profile: JsonObject,
     onSessionReady: () -> Unit,
     section: MutableState<String>,

@@ -90,15 +90,17 @@ class SessionRowContent(
                 // them changes.
                 val onClick = remember(scope, container, profile, onSessionReady) {
                     {
-                        scope.perform(
+                        perform(
+                            scope,
                             busy,
                             status,
-                            container.sessionSelectAction(
+                        ) {
+                            container.selectAndLogin(
                                 profile,
                                 onSessionReady,
                                 section
                             )
-                        )
+                        }
                     }
                 }
                 Button(
