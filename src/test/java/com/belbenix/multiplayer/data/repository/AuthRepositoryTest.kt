@@ -5,16 +5,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.belbenix.multiplayer.AndroidKeyStoreStandIn
 import com.belbenix.multiplayer.StandIns
+import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.core.network.ActiveServer
-import com.belbenix.multiplayer.core.network.NetworkModule
 import com.belbenix.multiplayer.core.network.PanelUrl
-import com.belbenix.multiplayer.core.security.CredentialStorage
 import com.belbenix.multiplayer.core.util.AppError
-import com.belbenix.multiplayer.data.local.datastore.SessionDataStore
 import com.belbenix.multiplayer.domain.model.AccountStatus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,25 +31,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class AuthRepositoryTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** The sign-in part of the app, wired as AppContainer wires it; a second one is the app after a restart. */
-    private inner class App {
-        val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true; explicitNulls = false }
-        val okHttpClient = NetworkModule.createOkHttpClient(false)
-        val panelRepository = PanelRepository(context, okHttpClient, json).also { it.restoreActiveDns() }
-        val panelClient = PanelClientRepository(context) { panelRepository.getActiveDns() }
-        val credentials = CredentialStorage(context)
-        val session = SessionDataStore(context)
-        val auth = AuthRepository(
-            context = context,
-            api = NetworkModule.createApiService(NetworkModule.createRetrofit(okHttpClient)),
-            sessionDataStore = session,
-            credentialStorage = credentials,
-            panelRepository = panelRepository,
-            panelClient = panelClient
-        )
+    /** The app's own wiring; a second one is the app after a restart. */
+    private fun app() = AppContainer(context)
 
-        fun account() = runBlocking { auth.observeAccountInfo().first() }
-    }
+    private fun AppContainer.account() = runBlocking { authRepository.observeAccountInfo().first() }
 
     @Before
     fun setUp() {
@@ -64,18 +46,18 @@ class AuthRepositoryTest {
         AndroidKeyStoreStandIn.install()
         PanelUrl.init(context)
         StandIns.reset()
-        runBlocking { App().auth.logout() }
+        runBlocking { app().authRepository.logout() }
     }
 
-    private fun refusal(app: App, user: String, password: String): String? =
-        runCatching { runBlocking { app.auth.login(user, password, remember = true) } }.exceptionOrNull()?.message
+    private fun refusal(app: AppContainer, user: String, password: String): String? =
+        runCatching { runBlocking { app.authRepository.login(user, password, remember = true) } }.exceptionOrNull()?.message
 
     @Test
     fun signInWithAnActiveAccount() {
         StandIns.activate("demo")
-        val app = App()
+        val app = app()
 
-        val info = runBlocking { app.auth.login("demo", "demo123", remember = true) }
+        val info = runBlocking { app.authRepository.login("demo", "demo123", remember = true) }
 
         assertEquals(AccountStatus.ACTIVE, info.status)
         val profile = app.panelClient.state.value!!.items("profiles").single()
@@ -83,13 +65,13 @@ class AuthRepositoryTest {
         assertEquals(StandIns.xtreamUrl.trimEnd('/'), app.panelRepository.activeDns)
         assertEquals(StandIns.xtreamUrl.trimEnd('/'), ActiveServer.baseUrl.trimEnd('/'))
         assertEquals("demo", app.account()?.username)
-        assertEquals("demo" to "demo123", app.credentials.getPersistentCredentials())
-        assertFalse(app.auth.accessDenied())
+        assertEquals("demo" to "demo123", app.credentialStorage.getPersistentCredentials())
+        assertFalse(app.authRepository.accessDenied())
     }
 
     @Test
     fun signInRefusedForExpiredAccountWrongPasswordAndBlockedApp() {
-        val app = App()
+        val app = app()
         assertEquals(AppError.AccountExpired.userMessage, refusal(app, "demo", "demo123"))
 
         StandIns.activate("demo")
@@ -99,54 +81,54 @@ class AuthRepositoryTest {
         assertEquals("Aplicativo suspenso.", refusal(app, "demo", "demo123"))
 
         assertNull(app.account())
-        assertNull(app.credentials.getCredentials())
+        assertNull(app.credentialStorage.getCredentials())
     }
 
     @Test
     fun sessionIsRestoredAfterRestart() {
         StandIns.activate("demo")
-        runBlocking { App().auth.login("demo", "demo123", remember = true) }
+        runBlocking { app().authRepository.login("demo", "demo123", remember = true) }
 
-        val restarted = App()
-        val restored = runBlocking { restarted.auth.restoreSession() }
+        val restarted = app()
+        val restored = runBlocking { restarted.authRepository.restoreSession() }
 
         assertEquals("demo", restored?.username)
-        assertNull(restarted.auth.accessProblem.value)
-        assertEquals("demo" to "demo123", runBlocking { restarted.auth.getStoredCredentials() })
+        assertNull(restarted.authRepository.accessProblem.value)
+        assertEquals("demo" to "demo123", runBlocking { restarted.authRepository.getStoredCredentials() })
     }
 
     @Test
     fun revokedDeviceIsLoggedOutOnRefresh() {
         StandIns.activate("demo")
-        val app = App()
-        runBlocking { app.auth.login("demo", "demo123", remember = true) }
+        val app = app()
+        runBlocking { app.authRepository.login("demo", "demo123", remember = true) }
 
         StandIns.panel("device", """{"device_id":"${app.panelClient.deviceId}","access_state":"revoked"}""")
 
-        assertNull(runBlocking { app.auth.refreshAccess() })
-        assertNull(app.credentials.getCredentials())
+        assertNull(runBlocking { app.authRepository.refreshAccess() })
+        assertNull(app.credentialStorage.getCredentials())
         assertNull(app.account())
-        assertNull(runBlocking { App().auth.restoreSession() })
+        assertNull(runBlocking { app().authRepository.restoreSession() })
     }
 
     @Test
     fun profileSwitchAndDelete() {
         StandIns.activate("demo")
         StandIns.activate("familia")
-        val app = App()
-        runBlocking { app.auth.login("demo", "demo123", remember = true) }
-        runBlocking { app.auth.login("familia", "casa2024", remember = true) }
-        val profiles = app.auth.listProfiles()
+        val app = app()
+        runBlocking { app.authRepository.login("demo", "demo123", remember = true) }
+        runBlocking { app.authRepository.login("familia", "casa2024", remember = true) }
+        val profiles = app.authRepository.listProfiles()
         assertEquals(listOf("demo" to false, "familia" to true), profiles.map { it.username to it.isActive })
 
         val demo = profiles.first { it.username == "demo" }
-        assertEquals("demo", runBlocking { app.auth.switchProfile(demo.id) }.username)
+        assertEquals("demo", runBlocking { app.authRepository.switchProfile(demo.id) }.username)
         assertEquals("demo", app.account()?.username)
 
         val familia = profiles.first { it.username == "familia" }
-        assertTrue(runBlocking { app.auth.deleteProfile(familia.id) })
-        assertEquals(listOf("demo" to true), app.auth.listProfiles().map { it.username to it.isActive })
-        assertFalse(runBlocking { app.auth.deleteProfile(familia.id) })
-        assertNotNull(app.credentials.getCredentials())
+        assertTrue(runBlocking { app.authRepository.deleteProfile(familia.id) })
+        assertEquals(listOf("demo" to true), app.authRepository.listProfiles().map { it.username to it.isActive })
+        assertFalse(runBlocking { app.authRepository.deleteProfile(familia.id) })
+        assertNotNull(app.credentialStorage.getCredentials())
     }
 }
