@@ -3,6 +3,7 @@ package com.belbenix.multiplayer.core.di
 import android.content.Context
 import androidx.room.Room
 import com.belbenix.multiplayer.core.network.NetworkModule
+import com.belbenix.multiplayer.core.network.PanelUrl
 import com.belbenix.multiplayer.core.player.PlayerManager
 import com.belbenix.multiplayer.core.security.CredentialStorage
 import com.belbenix.multiplayer.data.local.datastore.PlayerSettingsStore
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 class AppContainer(context: Context) {
-    private val appContext = context.applicationContext
+    private val appContext = context.applicationContext.also { PanelUrl.init(it) }
 
     /**
      * Lenient parsing: unknown keys are ignored, values that don't fit a field fall back to its
