@@ -157,7 +157,7 @@ fun CinemaHomeScreen(
                         item { PosterShelf("Filmes", state.movies, onOpen) }
                     }
                     if ((layout == null || layout.flag("series", true)) && showSeries) {
-                        item { PosterShelf("Series", state.series, onOpen) }
+                        item { PosterShelf("Séries", state.series, onOpen) }
                     }
                     // The empty message needs loading to be finished and no error, so it never
                     // stacks with ErrorState.

@@ -48,15 +48,15 @@ class HomeCardDrawer(
         HomeMenuCard(
             title = title,
             icon = icon,
-            focused = focusedIndex.intValue == index,
+            selected = focusedIndex.intValue == index,
             onClick = {
                 focusedIndex.intValue = index
                 onNavigate(destination)
             },
-            onFocus = { focusedIndex.intValue = index },
+            onFocused = { focusedIndex.intValue = index },
             modifier = cardModifier,
-            backgroundUrl = bgUrl,
-            showLivePreview = isLive,
+            imageUrl = bgUrl,
+            featured = isLive,
         )
     }
 }

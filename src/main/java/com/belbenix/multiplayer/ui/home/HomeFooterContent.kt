@@ -23,13 +23,13 @@ class HomeFooterContent(
         // its own controls by cardCount.
         HomeFooterBar(
             focusedIndex = focusedIndex.intValue,
-            cardCount = cards.size,
-            refreshing = refreshing,
+            focusOffset = cards.size,
+            isRefreshing = refreshing,
             onRefresh = { panelActions.refresh(); viewModel.refreshCatalog(false) },
             onAccount = { onNavigate(HomeDestination.Account) },
             onRecordings = onOpenRecordings,
-            onExitRequest = { showExitDialog.value = true },
-            onFocus = { focusedIndex.intValue = it },
+            onExit = { showExitDialog.value = true },
+            onFocused = { focusedIndex.intValue = it },
         )
     }
 }

@@ -56,7 +56,6 @@ import androidx.compose.ui.res.stringResource
 
 import com.belbenix.multiplayer.R
 import com.belbenix.multiplayer.core.util.accessExpiryLabel
-import com.belbenix.multiplayer.core.util.DeviceUtils
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.data.repository.flag
 import com.belbenix.multiplayer.data.repository.items
@@ -85,10 +84,11 @@ fun HomeScreen(
     onLogout: () -> Unit,
     onExitApp: () -> Unit
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateValue = viewModel.uiState.collectAsState()
+    val uiState by uiStateValue
     val focusedIndex = remember { mutableIntStateOf(0) }
-    var showExitDialog by remember { mutableStateOf(false) }
-    val isLandscape = DeviceUtils.isLandscape(LocalConfiguration.current)
+    val exitDialog = remember { mutableStateOf(false) }
+    var showExitDialog by exitDialog
     val snackbarHostState = remember { SnackbarHostState() }
 
     BackHandler { showExitDialog = true }
@@ -117,13 +117,16 @@ fun HomeScreen(
         f == null || f.flag(key, true)
     }
 
-    Scaffold(snackbarHost = { SnackbarHost(hostState = snackbarHostState) }, containerColor = backgroundBlack) {
-        HomeContent(panelState, uiState, onOpenSettings, destinations, onNavigate, focusedIndex, actions, viewModel, onOpenRecordings, showExitDialog)
+    Scaffold(snackbarHost = { SnackbarHost(hostState = snackbarHostState) }, containerColor = backgroundBlack) { padding ->
+        HomeScreenContent(panelState, uiStateValue, onOpenSettings, destinations, onNavigate, focusedIndex, actions, viewModel, onOpenRecordings, exitDialog)(padding)
     }
 
     if (showExitDialog) StyledAppAlertDialog(onDismissRequest = { showExitDialog = false }, confirmButton = {
         Button(onClick = onExitApp, modifier = Modifier.appFocusTarget(true), shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)) { Text("Sair") }
-    }, dismissButton = { TextButton(onClick = { showExitDialog = false }, modifier = Modifier.appFocusTarget(true)) { Text("Cancelar") } },
+    }, dismissButton = { Row {
+        // Signing out leaves the app open on the login screen.
+        if (isLoggedIn) TextButton(onClick = { showExitDialog = false; onLogout() }, modifier = Modifier.appFocusTarget(true)) { Text("Sair da conta") }
+        TextButton(onClick = { showExitDialog = false }, modifier = Modifier.appFocusTarget(true)) { Text("Cancelar") } } },
     title = { Text("Fechar aplicativo?") },
     text = { val customText = panelState?.obj("customization")?.text("exit_message"); Text(customText?.takeIf { it.isNotBlank() } ?: "Deseja fechar o aplicativo?") },
     containerColor = cardDark, titleContentColor = brandWhite, textContentColor = textSecondary, shape = RoundedCornerShape(16.dp))
@@ -135,7 +138,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun HomeQuickActions(onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun HomeQuickActions(onClick: () -> Unit, modifier: Modifier = Modifier) {
     val actions = LocalPanelActions.current
     val panelState = LocalPanelState.current
     val compact = LocalConfiguration.current.screenWidthDp < 720
@@ -150,14 +153,15 @@ private fun HomeQuickActions(onClick: () -> Unit, modifier: Modifier = Modifier)
 }
 
 @Composable
-private fun HomeFooterBar(focusedIndex: Int, focusOffset: Int, isRefreshing: Boolean, onRefresh: () -> Unit, onAccount: () -> Unit, onRecordings: () -> Unit, onExit: () -> Unit, onFocused: (Int) -> Unit) {
+internal fun HomeFooterBar(focusedIndex: Int, focusOffset: Int, isRefreshing: Boolean, onRefresh: () -> Unit, onAccount: () -> Unit, onRecordings: () -> Unit, onExit: () -> Unit, onFocused: (Int) -> Unit) {
     val refreshLabel = if (isRefreshing) "Atualizando..." else stringResource(R.string.home_refresh)
     val accountLabel = stringResource(R.string.home_account)
     val exitLabel = stringResource(R.string.home_exit)
+    val recordingsLabel = stringResource(R.string.home_recordings)
     val items = listOf(
         Triple(Icons.Default.Refresh, refreshLabel, onRefresh),
         Triple(Icons.Default.Person, accountLabel, onAccount),
-        Triple(Icons.Default.VideoLibrary, "", onRecordings),
+        Triple(Icons.Default.VideoLibrary, recordingsLabel, onRecordings),
         Triple(Icons.AutoMirrored.Filled.ExitToApp, exitLabel, onExit)
     )
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
@@ -169,7 +173,7 @@ private fun HomeFooterBar(focusedIndex: Int, focusOffset: Int, isRefreshing: Boo
                         val globalIndex = rowIndex * columns + index
                         val absoluteIndex = focusOffset + globalIndex
                         // The refresh card (first item) is disabled while a refresh is running
-                        HomeFooterCard(label = label, icon = icon, focused = focusedIndex == absoluteIndex, onClick = { onFocused(absoluteIndex); action() }, onFocus = { onFocused(absoluteIndex) }, modifier = Modifier.weight(1f).height(76.dp), enabled = globalIndex != 0 || !isRefreshing)
+                        HomeFooterCard(title = label, icon = icon, highlighted = focusedIndex == absoluteIndex, onClick = { onFocused(absoluteIndex); action() }, onFocused = { onFocused(absoluteIndex) }, modifier = Modifier.weight(1f).height(76.dp), active = globalIndex != 0 || !isRefreshing)
                     }
                 }
             }

@@ -4,27 +4,19 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.core.util.UiState
@@ -72,37 +64,11 @@ internal class HomeScreenBoxContent(
 
         // Single navigation card; focusing it records its position in the card list.
         val drawCard: @Composable (Pair<HomeDestination, Pair<ImageVector, String>>, Modifier) -> Unit =
-            { card, modifier ->
-                val index = cards.indexOf(card)
-                Card(
-                    onClick = { onNavigate(card.first) },
-                    modifier = modifier.onFocusChanged { if (it.isFocused) focusedIndex.intValue = index },
-                ) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(12.dp),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Icon(imageVector = card.second.first, contentDescription = card.second.second)
-                        Text(text = card.second.second)
-                    }
-                }
-            }
+            { card, modifier -> HomeCardDrawer(cards, panelState, onNavigate, focusedIndex)(card, modifier) }
 
+        // Refresh, account, recordings and exit, focused after the cards.
         val footer: @Composable () -> Unit = {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(gap),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                TextButton(onClick = onOpenRecordings) { Text(text = "Recordings") }
-                TextButton(onClick = { showExitDialog.value = true }) { Text(text = "Exit") }
-                if (isRefreshingProducts) {
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp))
-                }
-            }
+            HomeFooterContent(cards, isRefreshingProducts, panelActions, viewModel, onNavigate, onOpenRecordings, focusedIndex, showExitDialog)()
         }
 
         // align is a BoxScope extension, hence with(scope). The heightIn cap keeps the column

@@ -108,7 +108,7 @@ class HomeScreenContent(
                     username = username,
                     expirationDate = account?.expirationDate,
                     logoUrl = logoUrl,
-                    content = { HomeScreenHeaderContent(onOpenSettings).invoke() }
+                    content = { HomeSettingsContent(onOpenSettings).invoke() }
                 )
 
                 // Content with proper spacing

@@ -10,6 +10,6 @@ class HomeSettingsContent(
 ) {
     @Composable
     operator fun invoke() {
-        HomeQuickActions(onOpenSettings = onOpenSettings)
+        HomeQuickActions(onClick = onOpenSettings)
     }
 }

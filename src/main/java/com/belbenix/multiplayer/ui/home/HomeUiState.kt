@@ -2,6 +2,7 @@ package com.belbenix.multiplayer.ui.home
 
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.AccountInfo
+import com.belbenix.multiplayer.domain.model.LiveChannel
 import com.belbenix.multiplayer.domain.model.PanelBranding
 
 /**
@@ -13,7 +14,7 @@ data class HomeUiState(
     val highlights: List<HomePoster> = emptyList(),
     val series: List<HomePoster> = emptyList(),
     val continueItems: List<HomePoster> = emptyList(),
-    val recentChannels: List<HomePoster> = emptyList(),
+    val recentChannels: List<LiveChannel> = emptyList(),
     val homeLoading: Boolean = false,
     val homeError: String = "",
     val accountInfo: AccountInfo? = null,
@@ -22,4 +23,5 @@ data class HomeUiState(
     val branding: PanelBranding = PanelBranding(),
     val globalMessage: String = "",
     val showGlobalMessage: Boolean = false,
+    val credentialDialog: Boolean = false,
 )
