@@ -95,11 +95,11 @@ class MainActivity : ComponentActivity() {
                 } else {
                     PanelConnectedShell(
                         container = app.container,
-                        onReload = {
+                        onSessionReady = {
                             startupDestination = LoadingRoute
                             authEpoch++
                         },
-                        onSignOut = {
+                        onSessionInvalid = {
                             startupDestination = LoginRoute
                             authEpoch++
                         }
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
                             MultiPlayerNavHost(
                                 container = app.container,
                                 startDestination = destination,
-                                viewModelFactory = viewModelFactory
+                                factory = viewModelFactory
                             )
                         }
                     }

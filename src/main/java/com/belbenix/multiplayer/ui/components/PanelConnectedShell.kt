@@ -254,10 +254,14 @@ fun PanelConnectedShell(
             onSessionInvalid()
         }
     }
-    // This runs on every resume, so a session restored while paused is reported again.
+    // This runs on every resume, so a session restored while paused is reported. One the app already had
+    // when it paused (or started with) is not: each resume would reload the app, and a start the access
+    // check sent to login would be reloaded past it.
     LaunchedEffect(lifecycle) {
+        var hadSession = container.authRepository.hasActiveSession()
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            if (container.authRepository.hasActiveSession()) onSessionReady()
+            if (!hadSession && container.authRepository.hasActiveSession()) onSessionReady()
+            container.authRepository.observeAccountInfo().collect { hadSession = it != null }
         }
     }
     LaunchedEffect(

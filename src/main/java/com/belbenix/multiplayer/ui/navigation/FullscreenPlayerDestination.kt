@@ -18,9 +18,9 @@ internal class FullscreenPlayerDestination(
     private val container: AppContainer,
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

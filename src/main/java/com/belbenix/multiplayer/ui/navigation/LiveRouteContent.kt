@@ -33,7 +33,7 @@ class LiveRouteContent(
             // Keyed on the requested value, so it restarts whenever another channel is requested;
             // the state itself, not the value, is handed on.
             LaunchedEffect(requested) {
-                liveChannelEffect(requestedChannel, model)
+                channelRequestEffect(requestedChannel, model)
             }
 
             // Closing stops playback on the shared player manager before popping, so nothing keeps

@@ -36,7 +36,7 @@ class MovieDetailsRouteContent(
 
         MovieDetailsScreen(
             viewModel = model,
-            onPlay = { movie ->
+            onWatch = { movie ->
                 navigationScope.launch {
                     // Launched in navigationScope, not a composition scope, so it is not cancelled
                     // when this screen leaves composition.

@@ -29,7 +29,7 @@ class MoviesRouteContent(
             // Each movie click pushes a new details entry.
             MoviesScreen(
                 viewModel = model,
-                useWideLayout = isLandscape || isTelevision,
+                isLargeScreen = isLandscape || isTelevision,
                 onBack = { navController.popBackStack() },
                 onMovieClick = { movieId ->
                     navController.navigate(MovieDetailsRoute(movieId))

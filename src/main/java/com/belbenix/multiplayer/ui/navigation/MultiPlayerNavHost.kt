@@ -127,7 +127,7 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
         }
     }
     val panelState by container.panelClient.state.collectAsState()
-    val panelError by container.panelClient.publicError.collectAsState()
+    val panelError = container.panelClient.publicError.collectAsState()
     val customization = panelState?.obj("customization")
     val homeLayout = customization?.obj("home_layout")
     // Only "classic" or "cinema" survive, after trimming and lowercasing; " Cinema " becomes
@@ -154,105 +154,26 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
         key = currentRoute
     ) {
         AppScreenBackground(wallpaper = if (isCinemaBackdropVisible) cinemaBackdropUrl.value else null) {
-            NavHost(navController = navController, startDestination = startDestination) {
-                val clearLiveDeepLinkId: () -> Unit = { liveDeepLinkId.value = null }
-                composable<LoginRoute> {
-                    val loginViewModel: LoginViewModel = viewModel(factory = factory)
-                    LoginScreen(loginViewModel, factory) {
-                        // Login is removed from the back stack, so back from home cannot return to
-                        // it.
-                        navController.navigate(HomeRoute) { popUpTo<LoginRoute> { inclusive = true }; launchSingleTop = true }
-                    }
-                }
-                composable<HomeRoute> {
-                    HomeScreen(
-                        customizationViewModel = viewModel(factory = factory),
-                        factory = factory,
-                        useInternalBottomNavigation = shouldShowWebNavigation,
-                        theme = homeTheme,
-                        isLandscape = isLandscape,
-                        isTelevision = isTv,
-                        cinemaBackdropUrl = cinemaBackdropUrl.value,
-                        panelError = panelError,
-                        open = { route ->
-                            when (route) {
-                                "live" -> { clearLiveDeepLinkId(); navController.navigate(LiveRoute) { launchSingleTop = true } }
-                                "movies" -> navController.navigate(MoviesRoute) { launchSingleTop = true }
-                                "series" -> navController.navigate(SeriesRoute) { launchSingleTop = true }
-                                "guide" -> navController.navigate(EpgRoute) { launchSingleTop = true }
-                                "recordings" -> navController.navigate(RecordingsRoute) { launchSingleTop = true }
-                                "favorites" -> navController.navigate(FavoritesRoute) { launchSingleTop = true }
-                                "history" -> navController.navigate(HistoryRoute) { launchSingleTop = true }
-                                "search" -> showSearchPicker.value = true
-                                "settings" -> navController.navigate(SettingsRoute) { launchSingleTop = true }
-                                else -> Unit
-                            }
-                        },
-                        openChannel = { channel ->
-                            liveDeepLinkId.value = channel.id
-                            navController.navigate(LiveRoute) { launchSingleTop = true }
-                        },
-                        openMovie = { movie ->
-                            navigationScope.launch { playMovie(container, movie, navController, openResumePrompt) }
-                        },
-                        openSeries = { series -> navController.navigate(SeriesDetailsRoute(series.id)) { launchSingleTop = true } },
-                        onCinemaBackdropChanged = { cinemaBackdropUrl.value = it },
-                        openFavorite = { favorite -> navigateFromFavorite(favorite, navController) },
-                    )
-                }
-                composable<LiveRoute> {
-                    // LiveScreen receives the pending channel id together with the callback that
-                    // clears it.
-                    LiveScreen(viewModel(factory = factory), factory, liveDeepLinkId.value, clearLiveDeepLinkId, { navController.popBackStack() }, { navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true } })
-                }
-                composable<EpgRoute> {
-                    EpgScreen(viewModel(factory = factory), openLiveGuide = { clearLiveDeepLinkId(); navController.navigate(LiveRoute) { launchSingleTop = true } }, openChannel = { channelId -> liveDeepLinkId.value = channelId; navController.navigate(LiveRoute) { launchSingleTop = true } }, back = { navController.popBackStack() }, openFullscreenPlayer = { navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true } })
-                }
-                composable<RecordingsRoute> {
-                    RecordingsScreen(viewModel(factory = factory))
-                }
-                composable<MoviesRoute> {
-                    MoviesScreen(viewModel(factory = factory), factory, { navController.navigate(MovieDetailsRoute(it)) }, { movie -> navigationScope.launch { playMovie(container, movie, navController, openResumePrompt) } }, { navController.popBackStack() })
-                }
-                composable<MovieDetailsRoute> {
-                    MovieDetailsScreen(viewModel(factory = factory), navController::popBackStack)
-                }
-                composable<SeriesRoute> {
-                    SeriesScreen(viewModel(factory = factory), factory, { navController.navigate(SeriesDetailsRoute(it)) }, { navController.popBackStack() })
-                }
-                composable<SeriesDetailsRoute> {
-                    SeriesDetailsScreen(viewModel(factory = factory), navController::popBackStack) { episode -> navigationScope.launch { playEpisode(container, episode, navController, openResumePrompt) } }
-                }
-                composable<FavoritesRoute> {
-                    FavoritesScreen(viewModel(factory = factory), factory, { favorite -> navigateFromFavorite(favorite, navController) }, navController::popBackStack)
-                }
-                composable<HistoryRoute> {
-                    HistoryScreen(viewModel(factory = factory), factory, { item ->
-                        when (item.contentType) {
-                            // Live history entries open the live screen without setting a channel
-                            // id.
-                            ContentType.LIVE -> navController.navigate(LiveRoute)
-                            ContentType.MOVIE -> navController.navigate(MovieDetailsRoute(item.contentId))
-                            ContentType.SERIES -> navController.navigate(SeriesDetailsRoute(item.contentId))
-                            // Episodes have no route of their own, so they open the series list.
-                            ContentType.EPISODE -> navController.navigate(SeriesRoute)
-                        }
-                    }, navController::popBackStack)
-                }
-                composable<SettingsRoute> {
-                    SettingsScreen(viewModel(factory = factory), {
-                        // popUpTo(0) inclusive clears the whole back stack, leaving login as the
-                        // only entry.
-                        navController.navigate(LoginRoute) { popUpTo(0) { inclusive = true } }
-                    }, {})
-                }
-                composable<FullscreenPlayerRoute> {
-                    FullscreenPlayerScreen(viewModel<PlayerViewModel>(factory = factory), navController::popBackStack)
-                }
-            }
-            if (showHeaderTicker) {
-                panelState?.headerTicker()?.let { ticker -> AnnouncementTicker(ticker) }
-            }
+            MultiPlayerNavHostContent(
+                route = currentRoute,
+                navController = navController,
+                startDestination = startDestination,
+                showHeaderTicker = showHeaderTicker,
+                showCinemaMenu = shouldShowWebNavigation,
+                factory = factory,
+                container = container,
+                homeTheme = homeTheme,
+                homeConfigError = panelError,
+                navigationScope = navigationScope,
+                panelActions = panelActions,
+                context = context,
+                isLandscape = isLandscape,
+                isTelevision = isTv,
+                requestedChannel = liveDeepLinkId,
+                askResume = openResumePrompt,
+                homeBackdrop = cinemaBackdropUrl,
+                searchPicker = showSearchPicker,
+            )
         }
     }
 }
@@ -262,7 +183,7 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
  * first and compared by identity after each load. If it has changed, nothing plays and no
  * navigation happens. Without stored credentials it also returns silently.
  */
-private suspend fun playMovie(container: AppContainer, movie: Movie, navController: NavHostController, openResumePrompt: (PlaybackRequest, Pair<String, String>) -> Unit) {
+internal suspend fun playMovie(container: AppContainer, movie: Movie, navController: NavHostController, openResumePrompt: (PlaybackRequest, Pair<String, String>) -> Unit) {
     val entry = navController.currentBackStackEntry
     val playerSettings = container.playerSettingsStore.current()
     val credentials = container.authRepository.getStoredCredentials() ?: return
@@ -292,7 +213,7 @@ private suspend fun playMovie(container: AppContainer, movie: Movie, navControll
 /**
  * Same flow as playMovie, but the request also carries the series id, season and episode numbers.
  */
-private suspend fun playEpisode(container: AppContainer, episode: Episode, navController: NavHostController, openResumePrompt: (PlaybackRequest, Pair<String, String>) -> Unit) {
+internal suspend fun playEpisode(container: AppContainer, episode: Episode, navController: NavHostController, openResumePrompt: (PlaybackRequest, Pair<String, String>) -> Unit) {
     val entry = navController.currentBackStackEntry
     val playerSettings = container.playerSettingsStore.current()
     val credentials = container.authRepository.getStoredCredentials() ?: return
@@ -321,7 +242,7 @@ internal fun navigateFromFavorite(favorite: FavoriteItem, navController: NavHost
 }
 
 @Composable
-private fun HomeConfigurationLoading(hasError: Boolean, onRetry: () -> Unit) {
+internal fun HomeConfigurationLoading(hasError: Boolean, onRetry: () -> Unit) {
     // The spinner shows only while loading and the retry button only on error. The message text
     // switches between the two states.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

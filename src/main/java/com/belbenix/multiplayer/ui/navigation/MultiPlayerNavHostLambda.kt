@@ -31,7 +31,7 @@ import com.belbenix.multiplayer.ui.home.cinemaDockHeight
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun MultiPlayerNavHostContent(
+internal fun MultiPlayerNavHostContent(
     route: String,
     navController: NavHostController,
     startDestination: Any,
@@ -39,15 +39,15 @@ private fun MultiPlayerNavHostContent(
     showCinemaMenu: Boolean,
     factory: AppViewModelFactory,
     container: AppContainer,
-    homeTheme: String,
-    homeConfigError: State<String?>,
+    homeTheme: String?,
+    homeConfigError: State<String>,
     navigationScope: CoroutineScope,
     panelActions: PanelActions,
     context: Context,
     isLandscape: Boolean,
     isTelevision: Boolean,
     requestedChannel: MutableState<String?>,
-    askResume: (PlaybackRequest, Pair<String, String>?) -> Unit,
+    askResume: (PlaybackRequest, Pair<String, String>) -> Unit,
     homeBackdrop: MutableState<String?>,
     searchPicker: MutableState<Boolean>,
 ) {
@@ -85,114 +85,34 @@ private fun MultiPlayerNavHostContent(
             enterTransition = { fadeIn(animationSpec = tween(160)) },
             exitTransition = { fadeOut(animationSpec = tween(100)) },
         ) {
-            composable<LoginRoute> {
-                LoginScreen(factory = factory) {
-                    navController.navigate(LoadingRoute) { launchSingleTop = true }
-                }
-            }
-            composable<LoadingRoute> {
-                LoadingRouteScreen(factory) {
-                    navController.navigate(HomeRoute) { launchSingleTop = true }
-                }
-            }
+            composable<LoginRoute>(content = loginDestination(navController, factory))
+            composable<LoadingRoute> { LoadingDestination(factory, navController)(this, it) }
             composable<HomeRoute> {
-                HomeScreen(
-                    factory = factory,
-                    serverUrl = container.apiClient.serverUrl,
-                    layoutTheme = homeTheme,
-                    configError = homeConfigError.value,
-                    scope = navigationScope,
-                    navController = navController,
-                    actions = panelActions,
-                    contentResolver = context.contentResolver,
-                    tvMode = isTelevision,
-                    onAutoPlay = { req, hist -> askResume(req, hist) },
-                    onTvChannelPlay = { id -> requestedChannel.value = id },
-                    onBackdropFocus = { homeBackdrop.value = it },
-                    onShowVodPicker = { searchPicker.value = true },
-                )
+                MultiPlayerNavHostComposable(
+                    factory, container, homeTheme, navigationScope, navController, panelActions, context,
+                    isTelevision, homeConfigError, requestedChannel, askResume, homeBackdrop, searchPicker,
+                )(this, it)
             }
             composable<LiveRoute> {
-                LiveScreen(
-                    factory, isTelevision, isLandscape, container,
-                    onOpenFullscreen = {
-                        navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true }
-                    },
-                    onTvChannelPlay = { id -> requestedChannel.value = id },
-                )
+                LiveRouteContent(factory, isTelevision, isLandscape, container, navController, requestedChannel)(this, it)
             }
-            composable<MoviesRoute> {
-                MoviesScreen(
-                    factory, isLandscape, isTelevision,
-                    onOpenFullscreen = {
-                        navController.navigate(FullscreenPlayerRoute) {
-                            launchSingleTop = true
-                        }
-                    },
-                )
-            }
-            // The typed route is read back from the entry, so streamId comes from the arguments
+            composable<MoviesRoute> { MoviesRouteContent(factory, isLandscape, isTelevision, navController)(this, it) }
+            // The typed route is read back from the entry, so movieId comes from the arguments
             // given at navigate time.
-            composable<MovieDetailsRoute> { entry ->
-                val args = entry.toRoute<MovieDetailsRoute>()
-                MovieDetailsScreen(
-                    streamId = args.streamId,
-                    scope = navigationScope,
-                    playUseCase = container.playVodUseCase,
-                    navController = navController,
-                    factory = factory,
-                    onAutoPlay = { req, hist -> askResume(req, hist) },
-                )
+            composable<MovieDetailsRoute> {
+                MovieDetailsRouteContent(navigationScope, container, navController, factory, askResume)(this, it)
             }
-            composable<SeriesRoute> {
-                SeriesScreen(
-                    factory, isLandscape, isTelevision,
-                    onOpenFullscreen = {
-                        navController.navigate(FullscreenPlayerRoute) {
-                            launchSingleTop = true
-                        }
-                    },
-                )
+            composable<SeriesRoute> { SeriesRouteContent(factory, isLandscape, isTelevision, navController)(this, it) }
+            composable<SeriesDetailsRoute> {
+                SeriesDetailsRouteContent(navigationScope, container, navController, factory, askResume)(this, it)
             }
-            composable<SeriesDetailsRoute> { entry ->
-                val args = entry.toRoute<SeriesDetailsRoute>()
-                SeriesDetailsScreen(
-                    seriesId = args.seriesId,
-                    scope = navigationScope,
-                    playUseCase = container.playVodUseCase,
-                    navController = navController,
-                    factory = factory,
-                    onAutoPlay = { req, hist -> askResume(req, hist) },
-                )
-            }
-            composable<FavoritesRoute> {
-                FavoritesScreen(factory) { navController.popBackStack() }
-            }
-            composable<FootballRoute> {
-                FootballScreen(factory, container) {
-                    navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true }
-                }
-            }
-            composable<AccountRoute> {
-                AccountScreen(factory, navController, container)
-            }
-            composable<RecordingsRoute> {
-                RecordingsScreen(navController, container)
-            }
-            composable<SettingsRoute> {
-                SettingsScreen(factory) {
-                    navController.navigate(LoginRoute) {
-                        // popUpTo(0) with inclusive clears the whole back stack, so Back from
-                        // Login cannot return to screens of the signed-out session.
-                        popUpTo(0) { inclusive = true }
-                        launchSingleTop = true
-                    }
-                }
-            }
-            composable<FullscreenPlayerRoute> {
-                // Closing the player pops it and returns to the screen that opened it.
-                FullscreenPlayerScreen(container.playerManager, { navController.popBackStack() })
-            }
+            composable<FavoritesRoute> { FavoritesRouteContent(factory, navController)(this, it) }
+            composable<FootballRoute>(content = footballDestination(factory, container, navController))
+            composable<AccountRoute>(content = accountDestination(factory, navController, container))
+            composable<RecordingsRoute> { RecordingSectionDestination(navController, container)(this, it) }
+            composable<SettingsRoute> { SettingsDestination(factory, navController)(this, it) }
+            // Closing the player pops it and returns to the screen that opened it.
+            composable<FullscreenPlayerRoute> { FullscreenPlayerDestination(container, factory, navController)(this, it) }
         }
         if (showHeaderTicker) {
             HeaderAnnouncement(

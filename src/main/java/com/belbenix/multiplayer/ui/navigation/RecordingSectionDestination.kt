@@ -24,9 +24,9 @@ import com.belbenix.multiplayer.ui.components.RecordingSection
 internal class RecordingSectionDestination(
     private val navController: NavHostController,
     private val container: AppContainer,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -39,7 +39,7 @@ internal class SeriesDetailsRouteContent(
         }
         SeriesDetailsScreen(
             viewModel = detailViewModel,
-            onEpisodeClick = { episode ->
+            onEpisodeSelected = { episode ->
                 navigationScope.launch {
                     // Runs in navigationScope, not the composition, so playback resolution is not
                     // cancelled when this screen leaves composition.

@@ -29,9 +29,9 @@ internal class SeriesRouteContent(
         // non-television device gets the single-pane layout.
         SeriesScreen(
             viewModel = seriesViewModel,
-            useListDetailLayout = isLandscape || isTelevision,
+            embedded = isLandscape || isTelevision,
             onBack = { navController.popBackStack() },
-            onOpenDetails = { seriesId -> navController.navigate(SeriesDetailsRoute(seriesId)) },
+            onSeriesClick = { seriesId -> navController.navigate(SeriesDetailsRoute(seriesId)) },
         )
     }
 }
