@@ -35,8 +35,8 @@ internal class MultiPlayerNavHostComposable(
     private val isTelevision: Boolean,
     private val homeConfigError: State<String>,
     private val requestedChannel: MutableState<String?>,
-    private val askResume: (PlaybackRequest, Pair<String, String>?) -> Unit,
-    private val homeBackdrop: MutableState<String>,
+    private val askResume: (PlaybackRequest, Pair<String, String>) -> Unit,
+    private val homeBackdrop: MutableState<String?>,
     private val searchPicker: MutableState<Boolean>,
 ) {
     @Composable
@@ -49,7 +49,7 @@ internal class MultiPlayerNavHostComposable(
         // Keyed on Unit, the config load runs once each time this destination enters composition,
         // not on every recomposition.
         LaunchedEffect(Unit) {
-            loadHomeConfig(container)
+            refreshPanelClient(container)
         }
 
         // homeTheme is fixed for this instance. Null means the home configuration has not loaded
@@ -61,7 +61,7 @@ internal class MultiPlayerNavHostComposable(
                 // The retry runs in navigationScope, so it is not cancelled if this destination
                 // leaves composition.
                 navigationScope.launch {
-                    loadHomeConfig(container)
+                    refreshPanelClient(container)
                 }
             }
         } else if (snapshotState == "cinema") {
@@ -83,7 +83,7 @@ internal class MultiPlayerNavHostComposable(
                     // Movies go through onHomePosterClicked, which receives askResume and runs in
                     // navigationScope. Any other kind opens series details directly.
                     navigationScope.launch {
-                        onHomePosterClicked(container, poster, navController, askResume, context)
+                        loadAndPlayMovie(container, poster, navController, askResume, context)
                     }
                 } else {
                     navController.navigate(SeriesDetailsRoute(poster.id))
