@@ -125,6 +125,7 @@ fun LoadingSplashScreen(
                     onClick = { viewModel.preloadCatalog() },
                     modifier = Modifier.padding(top = 16.dp).appFocusTarget(true),
                 ) {
+                    Text("Tentar novamente")
                 }
             }
         }

@@ -38,7 +38,7 @@ import kotlinx.serialization.json.JsonObject
  * than from the state.
  */
 @Composable
-private fun ColumnScope.CredentialsContent(
+internal fun ColumnScope.CredentialsContent(
     state: LoginUiState,
     viewModel: LoginViewModel,
     onLoginSuccess: () -> Unit,

@@ -15,16 +15,16 @@ import com.belbenix.multiplayer.ui.loading.LoadingViewModel
 internal class LoadingDestination(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         val viewModel: LoadingViewModel = viewModel(factory = factory)
         LoadingSplashScreen(
             viewModel = viewModel,
-            onFinish = {
+            onFinished = {
                 navController.navigate(HomeRoute) {
                     // Removing the loading entry as well means back from Home cannot return to the
                     // splash, and its view model is cleared.

@@ -24,12 +24,12 @@ internal fun loginDestination(
     val loginViewModel: LoginViewModel = viewModel(factory = factory)
     LaunchedEffect(isAddingAccount) {
         if (isAddingAccount) {
-            loginViewModel.onUsernameChanged("")
-            loginViewModel.onPasswordChanged("")
+            loginViewModel.updateUsername("")
+            loginViewModel.updatePassword("")
         }
     }
     LoginScreen(
-        viewModel = loginViewModel,
+        model = loginViewModel,
         onLoginSuccess = {
             val target = if (isAddingAccount) HomeRoute else LoginRoute
             navController.navigate(LoadingRoute) {
