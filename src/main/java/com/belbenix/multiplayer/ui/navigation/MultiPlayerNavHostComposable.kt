@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -78,7 +79,7 @@ internal class MultiPlayerNavHostComposable(
                     }
                 }
             }
-            val selectPoster = { poster: HomePoster ->
+            val selectPoster: (HomePoster) -> Unit = { poster ->
                 if (poster.kind == "movie") {
                     // Movies go through onHomePosterClicked, which receives askResume and runs in
                     // navigationScope. Any other kind opens series details directly.
@@ -89,14 +90,14 @@ internal class MultiPlayerNavHostComposable(
                     navController.navigate(SeriesDetailsRoute(poster.id))
                 }
             }
-            val selectBackdrop = { url: String -> homeBackdrop.value = url }
+            val selectBackdrop = { url: String? -> homeBackdrop.value = url }
             val openSearch = { searchPicker.value = true }
             CinemaHomeScreen(
                 viewModel = homeViewModel,
-                onOpenPoster = openPoster,
-                onOpenMenu = { panelActions.requestExit() },
-                onSelectPoster = selectPoster,
-                onSelectBackdrop = selectBackdrop,
+                onOpen = openPoster,
+                onExit = { panelActions.requestExit() },
+                onPlay = selectPoster,
+                onBackdrop = selectBackdrop,
                 onSearch = openSearch,
             )
         } else {
@@ -117,12 +118,12 @@ internal class MultiPlayerNavHostComposable(
             }
             HomeScreen(
                 viewModel = homeViewModel,
-                isTelevision = isTelevision,
+                isLoggedIn = homeViewModel.uiState.collectAsState().value.accountInfo != null,
                 onNavigate = navigate,
                 onOpenSettings = openSettings,
                 onOpenRecordings = openRecordings,
-                onSignOut = signOut,
-                onOpenMenu = { panelActions.requestExit() },
+                onLogout = signOut,
+                onExitApp = { panelActions.requestExit() },
             )
         }
     }
