@@ -1,0 +1,81 @@
+package com.belbenix.multiplayer.ui.live
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.belbenix.multiplayer.AndroidKeyStoreStandIn
+import com.belbenix.multiplayer.StandIns
+import com.belbenix.multiplayer.core.di.AppContainer
+import com.belbenix.multiplayer.core.network.PanelUrl
+import com.belbenix.multiplayer.core.util.UiState
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LiveViewModelTest {
+    private lateinit var container: AppContainer
+    private val player get() = container.playerManager
+    private lateinit var vm: LiveViewModel
+
+    @Before
+    fun signInAndOpenLive() {
+        // The host's part: a network with internet access, and the Keystore stand-in.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        AndroidKeyStoreStandIn.install()
+        PanelUrl.init(RuntimeEnvironment.getApplication())
+        StandIns.reset()
+        StandIns.activate("demo")
+        container = AppContainer(RuntimeEnvironment.getApplication())
+        runBlocking { container.authRepository.login("demo", "demo123", remember = true) }
+        vm = LiveViewModel(container.catalogRepository, container.authRepository, player)
+        await { channels().isNotEmpty() }
+    }
+
+    private fun channels() = (vm.uiState.value.channelsState as? UiState.Success)?.data.orEmpty()
+
+    /** Runs the main looper (and its clock) until [condition] holds; the stand-ins answer on their own threads. */
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out in state ${vm.uiState.value} ${player.playbackState.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aFavoriteToggledFromTheListIsListedUnderFavorites() {
+        vm.toggleFavorite(channels().first { it.id == "201" })
+        vm.selectCategory("favorites")
+        await { channels().map { it.id } == listOf("201") }
+        assertTrue(channels().single().isFavorite)
+
+        vm.toggleFavorite(channels().single())
+        await { vm.uiState.value.channelsState == UiState.Empty }
+    }
+
+    @Test
+    fun anAdultChannelAsksForThePinInsteadOfPlaying() {
+        vm.selectCategory("9")
+        await { channels().map { it.id } == listOf("901") }
+
+        vm.onChannelClick(channels().single())
+
+        await { player.parentalPrompt.value }
+        assertEquals("", player.playbackState.value.contentId)
+    }
+}
