@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-private fun WatchAppointmentsContent(
+fun WatchAppointmentsContent(
     onClose: () -> Unit,
     all: List<WatchAppointment>,
     owner: String,
