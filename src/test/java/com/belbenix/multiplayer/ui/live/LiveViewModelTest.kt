@@ -78,4 +78,15 @@ class LiveViewModelTest {
         await { player.parentalPrompt.value }
         assertEquals("", player.playbackState.value.contentId)
     }
+
+    @Test
+    fun aFailingStreamMovesToTheNextVariantOfTheChannel() {
+        // Every account expired again: the stand-in now refuses the streams.
+        StandIns.reset()
+
+        vm.onChannelClick(channels().first { it.id == "101" })
+
+        await { vm.uiState.value.selectionState.playingChannelId == "102" }
+        assertEquals("102", player.playbackState.value.contentId)
+    }
 }
