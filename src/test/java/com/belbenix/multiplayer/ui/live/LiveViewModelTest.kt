@@ -1,25 +1,19 @@
 package com.belbenix.multiplayer.ui.live
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import com.belbenix.multiplayer.AndroidKeyStoreStandIn
 import com.belbenix.multiplayer.StandIns
 import com.belbenix.multiplayer.core.di.AppContainer
-import com.belbenix.multiplayer.core.network.PanelUrl
 import com.belbenix.multiplayer.core.util.UiState
+import com.belbenix.multiplayer.ui.signedInApp
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -30,17 +24,7 @@ class LiveViewModelTest {
 
     @Before
     fun signInAndOpenLive() {
-        // The host's part: a network with internet access, and the Keystore stand-in.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        AndroidKeyStoreStandIn.install()
-        PanelUrl.init(RuntimeEnvironment.getApplication())
-        StandIns.reset()
-        StandIns.activate("demo")
-        container = AppContainer(RuntimeEnvironment.getApplication())
-        runBlocking { container.authRepository.login("demo", "demo123", remember = true) }
+        container = signedInApp("demo" to "demo123")
         vm = LiveViewModel(container.catalogRepository, container.authRepository, player)
         await { channels().isNotEmpty() }
     }
