@@ -2,7 +2,6 @@ package com.belbenix.multiplayer.ui.components
 
 import android.content.Context
 import android.content.res.Configuration
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -98,7 +97,11 @@ internal fun TrialRow(
     }
 }
 
-/** Sends the report to the panel, closes the section and tells the protocol the panel gave. */
+/**
+ * Sends the report to the panel. As the section's other actions do, it leaves the section open with
+ * the outcome, here the protocol the panel gave, in its status line.
+ */
+@Suppress("UNUSED_PARAMETER")
 internal fun submitContentReportAction(
     client: PanelClientRepository,
     values: Map<String, String>,
@@ -106,10 +109,7 @@ internal fun submitContentReportAction(
     section: MutableState<String>,
     status: MutableState<String>,
 ): suspend () -> Unit = {
-    val id = client.report(values)
-    status.value = "Chamado enviado. Protocolo: $id"
-    section.value = ""
-    Toast.makeText(context, status.value, Toast.LENGTH_LONG).show()
+    status.value = "Chamado enviado. Protocolo: ${client.report(values)}"
 }
 
 /** Payment of each linked server (or the panel's own) for renewing from the access screen. */
