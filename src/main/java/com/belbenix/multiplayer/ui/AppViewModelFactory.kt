@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.ui.account.AccountViewModel
 import com.belbenix.multiplayer.ui.favorites.FavoritesViewModel
+import com.belbenix.multiplayer.ui.football.FootballViewModel
 import com.belbenix.multiplayer.ui.home.HomeViewModel
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 import com.belbenix.multiplayer.ui.loading.LoadingViewModel
@@ -29,6 +30,10 @@ class AppViewModelFactory(private val container: AppContainer) : ViewModelProvid
         MoviesViewModel::class.java -> MoviesViewModel(container.catalogRepository)
         SeriesViewModel::class.java -> SeriesViewModel(container.catalogRepository)
         FavoritesViewModel::class.java -> FavoritesViewModel(container.catalogRepository)
+        FootballViewModel::class.java -> FootballViewModel(
+            container.footballRepository, container.catalogRepository, container.watchAppointments,
+            container.playerManager, container.credentialStorage,
+        )
         AccountViewModel::class.java -> AccountViewModel(container.authRepository)
         SettingsViewModel::class.java -> SettingsViewModel(container.playerSettingsStore, container.catalogRepository, container.playerManager)
         else -> throw IllegalArgumentException("Unknown view model: ${modelClass.name}")
