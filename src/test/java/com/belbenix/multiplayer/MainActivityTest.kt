@@ -1,0 +1,124 @@
+package com.belbenix.multiplayer
+
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import com.belbenix.multiplayer.domain.model.ContentType
+import com.belbenix.multiplayer.domain.model.PlaybackRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The app as Android starts it: MultiPlayerApplication, MainActivity and its NavHost, on the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MultiPlayerApplication::class, qualifiers = "w1280dp-h720dp-land")
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as MultiPlayerApplication
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun shown(text: String) = AppHost.shown(text)
+
+    /** Lets the app run until [text] shows. */
+    private fun await(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!shown(text)) {
+            if (System.currentTimeMillis() >= end) {
+                Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "belbenix" in it.className || "okhttp" in it.className }) println("THREAD ${t.name} ${t.state}\n  " + st.take(30).joinToString("\n  ")) }
+                val cls = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
+                fun state(d: Any?): String = if (d == null) "null" else listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch", "toRunTrampolined", "toRunOnFrame", "choreographer").joinToString { n -> val f = cls.getDeclaredField(n); f.isAccessible = true; "$n=" + f.get(d).let { v -> if (v is Collection<*>) v.size.toString() else if (v is android.view.Choreographer) (v === android.view.Choreographer.getInstance()).toString() else v.toString() } }
+                val ct = androidx.compose.ui.platform.AndroidUiDispatcher.CurrentThread[kotlin.coroutines.ContinuationInterceptor]
+                val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]
+                println("CT " + state(ct) + "\nMAIN " + state(main))
+                val sl = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                println("LOOPER idle=${sl.isIdle} next=${sl.nextScheduledTaskTime} now=${android.os.SystemClock.uptimeMillis()}")
+            }
+            check(System.currentTimeMillis() < end) { "\"$text\" never showed:\n" + AppHost.screen().joinToString("\n") }
+            AppHost.run(100)
+        }
+    }
+
+    private fun click(text: String, opens: String) {
+        AppHost.click(text)
+        await(opens)
+    }
+
+    private fun back(to: String) {
+        scenario.onActivity { AppHost.key(it, "BACK") }
+        await(to)
+    }
+
+    private fun start() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun signIn() {
+        StandIns.activate("demo")
+        runBlocking { app.container.authRepository.login("demo", "demo123", remember = true) }
+    }
+
+    @Test
+    fun coldStartWithNoSessionShowsLogin() {
+        AppHost.prepare()
+        start()
+        await("Entrar")
+        assertFalse(shown("Atualizar"))
+    }
+
+    @Test
+    fun storedSessionOfAnActiveAccountGoesHomeThroughLoadingAndAResumeKeepsItsPlace() {
+        AppHost.prepare()
+        signIn()
+        val catalog = app.container.catalogRepository
+        assertFalse(runBlocking { catalog.isCatalogReady() })
+        start()
+        await("Atualizar")
+        // Only the loading route fills the catalog: the start went through it.
+        assertTrue(runBlocking { catalog.isCatalogReady() })
+        // Leaving the app and coming back keeps it where it was.
+        click("Filmes", opens = "Resgate no Porto")
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        AppHost.run(3_000)
+        assertTrue(shown("Resgate no Porto"))
+        assertFalse(shown("Atualizar"))
+    }
+
+    @Test
+    fun eachRouteOpensFromWhereTheAppLinksToIt() {
+        AppHost.prepare()
+        signIn()
+        // A movie watched past 8 s: playing it asks first whether to resume.
+        val movie = PlaybackRequest("1001", ContentType.MOVIE, "Resgate no Porto", "mp4", null)
+        runBlocking { app.container.catalogRepository.saveProgress(movie, 60_000, 6_720_000, null) }
+        start()
+        await("Atualizar")
+        // The classic home's cards, footer and settings button.
+        click("TV ao vivo", opens = "Jornal 24 HD")
+        back(to = "Atualizar")
+        click("Filmes", opens = "Resgate no Porto")
+        click("Resgate no Porto", opens = "Assistir")
+        click("Assistir", opens = "Continuar assistindo?")
+        AppHost.click("Começar do início")
+        back(to = "Assistir")
+        back(to = "Estrada Sem Volta")
+        back(to = "Atualizar")
+        click("Séries", opens = "Hospital Central")
+        click("Hospital Central", opens = "Temporadas")
+        back(to = "Turma do Quintal")
+        back(to = "Atualizar")
+        click("Futebol", opens = "Meus agendamentos")
+        back(to = "Atualizar")
+        click("Conta", opens = "Quem está assistindo?")
+        click("Novo perfil", opens = "Entrar")
+        back(to = "Quem está assistindo?")
+        back(to = "Atualizar")
+        click("Configurações", opens = "Retomar de onde parou")
+        back(to = "Atualizar")
+        click("Gravações", opens = "Nenhuma gravação encontrada.")
+        back(to = "Atualizar")
+    }
+}
