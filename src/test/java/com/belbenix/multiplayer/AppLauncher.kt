@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The start (README "Start", scripts/start.sh): does the host's part, then lets Robolectric create
@@ -78,10 +79,16 @@ internal object AppHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         AndroidKeyStoreStandIn.install()
         StandIns.reset()
-        // A start is a fresh process; Robolectric keeps its main thread from test to test, and with it Compose's
-        // per-thread dispatcher, bound to the Choreographer of an earlier test. Dropped, it binds to this one.
-        AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }
-            .let { (it.get(null) as ThreadLocal<*>).remove() }
+        // A start is a fresh process. Robolectric keeps the process from test to test but empties the main looper
+        // after each, which can drop the wake-up Compose's main-thread dispatcher (process-wide) had posted: it
+        // would then never run again. Dropped too, with the work an earlier test left in it.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        listOf("toRunTrampolined", "toRunOnFrame").forEach { name ->
+            (AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main) as MutableList<*>).clear()
+        }
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(main, false)
+        }
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }

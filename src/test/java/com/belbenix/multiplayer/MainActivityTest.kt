@@ -26,16 +26,6 @@ class MainActivityTest {
     private fun await(text: String) {
         val end = System.currentTimeMillis() + 30_000
         while (!shown(text)) {
-            if (System.currentTimeMillis() >= end) {
-                Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "belbenix" in it.className || "okhttp" in it.className }) println("THREAD ${t.name} ${t.state}\n  " + st.take(30).joinToString("\n  ")) }
-                val cls = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
-                fun state(d: Any?): String = if (d == null) "null" else listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch", "toRunTrampolined", "toRunOnFrame", "choreographer").joinToString { n -> val f = cls.getDeclaredField(n); f.isAccessible = true; "$n=" + f.get(d).let { v -> if (v is Collection<*>) v.size.toString() else if (v is android.view.Choreographer) (v === android.view.Choreographer.getInstance()).toString() else v.toString() } }
-                val ct = androidx.compose.ui.platform.AndroidUiDispatcher.CurrentThread[kotlin.coroutines.ContinuationInterceptor]
-                val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]
-                println("CT " + state(ct) + "\nMAIN " + state(main))
-                val sl = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                println("LOOPER idle=${sl.isIdle} next=${sl.nextScheduledTaskTime} now=${android.os.SystemClock.uptimeMillis()}")
-            }
             check(System.currentTimeMillis() < end) { "\"$text\" never showed:\n" + AppHost.screen().joinToString("\n") }
             AppHost.run(100)
         }
@@ -102,7 +92,7 @@ class MainActivityTest {
         click("Filmes", opens = "Resgate no Porto")
         click("Resgate no Porto", opens = "Assistir")
         click("Assistir", opens = "Continuar assistindo?")
-        AppHost.click("Começar do início")
+        click("Começar do início", opens = "+10s")
         back(to = "Assistir")
         back(to = "Estrada Sem Volta")
         back(to = "Atualizar")
@@ -120,5 +110,12 @@ class MainActivityTest {
         back(to = "Atualizar")
         click("Gravações", opens = "Nenhuma gravação encontrada.")
         back(to = "Atualizar")
+        // Back on Home asks to close the app.
+        back(to = "Fechar aplicativo?")
+        click("Cancelar", opens = "Atualizar")
+        // The cinema home's dock links Favorites too.
+        StandIns.panel("device", """{"device_id":"${app.container.panelClient.deviceId}","customization":{"home_layout":{"theme":"cinema"}}}""")
+        click("Atualizar", opens = "Favoritos")
+        click("Favoritos", opens = "Nenhum conteúdo encontrado.")
     }
 }
