@@ -124,6 +124,7 @@ internal fun PanelConnectedShellContent(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         OutlinedButton(onClick = { sectionState.value = "Suporte" }, modifier = Modifier.appFocusTarget(true)) { supportLabel() }
                         if (signedIn) OutlinedButton(onClick = { sectionState.value = "Teste gratuito" }, modifier = Modifier.appFocusTarget(true)) { trialLabel() }
+                        if (signedIn) OutlinedButton(onClick = { sectionState.value = "Controle parental" }, modifier = Modifier.appFocusTarget(true)) { Text("Controle parental") }
                     }
                     if (connectionErrorState.value.isNotBlank()) Text(connectionErrorState.value, color = Color(0xFFFFB4AB))
                     if (!signedIn) {

@@ -66,7 +66,7 @@ class PanelConnectedShellTest {
                 val actions = LocalPanelActions.current
                 Column {
                     Text("Conteúdo do app")
-                    listOf("Aparelho", "Mensagens", "Controle parental").forEach {
+                    listOf("Aparelho", "Mensagens").forEach {
                         Button(onClick = { actions.open(it) }) { Text("Abrir $it") }
                     }
                     Button(onClick = { actions.report(ContentReportContext("1001", "movie", "Resgate no Porto")) }) { Text("Relatar") }
@@ -130,8 +130,10 @@ class PanelConnectedShellTest {
 
     @Test
     fun parentalPinChangedThenOnlyTheNewOneUnlocks() {
+        signIn()
         shell()
-        rule.onNodeWithText("Abrir Controle parental").performClick()
+        rule.onNodeWithText("Abrir Aparelho").performClick()
+        rule.onNodeWithText("Controle parental").performClick()
         field("PIN atual").performTextInput("0000")
         field("Novo PIN").performTextInput("1234")
         rule.onNodeWithText("Alterar PIN").performClick()
