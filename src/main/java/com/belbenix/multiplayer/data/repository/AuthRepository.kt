@@ -168,6 +168,8 @@ class AuthRepository(
                 sessionDataStore.saveAccountInfo(info)
                 credentialStorage.setSessionCredentials(username.trim(), password)
                 credentialStorage.savePersistentCredentials(username.trim(), password, dns.id)
+                // A refresh still checking the previous session must not sign it in again.
+                sessionRevision += 1
                 activeAccount = info
                 accessProblem.value = null
                 return info

@@ -88,10 +88,11 @@ class AccountViewModel(private val authRepository: AuthRepository) : ViewModel()
         }
     }
 
-    // Prepara para criar novo perfil: chama onReady
+    // Prepara para criar novo perfil: encerra a sessão ativa (mantém os perfis) e chama onReady
     fun prepareNewProfile(onReady: () -> Unit) {
         // If viewModelScope is already cancelled, onReady never runs.
         viewModelScope.launch {
+            authRepository.startNewProfileLogin()
             onReady()
         }
     }

@@ -31,6 +31,7 @@ class AccountScreenTest {
     private lateinit var app: AppContainer
     private var activated = 0
     private var activeDeleted = 0
+    private var newProfile = 0
 
     /** Two saved profiles, "familia" signed in last and active. */
     @Before
@@ -41,7 +42,7 @@ class AccountScreenTest {
                 AccountViewModel(app.authRepository),
                 onBack = {},
                 onProfileActivated = { activated++ },
-                onNewProfile = {},
+                onNewProfile = { newProfile++ },
                 onActiveProfileDeleted = { activeDeleted++ },
             )
         }
@@ -54,6 +55,18 @@ class AccountScreenTest {
 
         rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); activated == 1 }
         assertEquals("demo" to "demo123", app.credentialStorage.getCredentials())
+        assertEquals("demo", runBlocking { app.authRepository.observeAccountInfo().first() }?.username)
+        assertEquals(listOf("demo" to true, "familia" to false), app.authRepository.listProfiles().map { it.username to it.isActive })
+    }
+
+    @Test
+    fun aNewProfileEndsTheActiveSessionSoItsSignInStays() {
+        rule.onNodeWithText("Novo perfil").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); newProfile == 1 }
+        assertNull(app.credentialStorage.getCredentials())
+
+        runBlocking { app.authRepository.login("demo", "demo123", remember = true) }
+        runBlocking { app.authRepository.refreshAccess() }
         assertEquals("demo", runBlocking { app.authRepository.observeAccountInfo().first() }?.username)
         assertEquals(listOf("demo" to true, "familia" to false), app.authRepository.listProfiles().map { it.username to it.isActive })
     }
