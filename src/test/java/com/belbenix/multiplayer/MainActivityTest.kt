@@ -113,9 +113,14 @@ class MainActivityTest {
         // Back on Home asks to close the app.
         back(to = "Fechar aplicativo?")
         click("Cancelar", opens = "Atualizar")
-        // The cinema home's dock links Favorites too.
+        // The cinema home's dock links Favorites, Movies and Series too.
         StandIns.panel("device", """{"device_id":"${app.container.panelClient.deviceId}","customization":{"home_layout":{"theme":"cinema"}}}""")
         click("Atualizar", opens = "Favoritos")
         click("Favoritos", opens = "Nenhum conteúdo encontrado.")
+        back(to = "MultiPlayer")
+        click("Filmes", opens = "Assistidos recentemente")
+        back(to = "MultiPlayer")
+        click("Séries", opens = "Animação")
+        back(to = "MultiPlayer")
     }
 }

@@ -156,7 +156,7 @@ internal fun MultiPlayerNavHostContent(
                             // everything above Home popped, so the stack becomes Home then Movies.
                             if (!navController.popBackStack<MoviesRoute>(inclusive = false)) {
                                 navController.navigate(MoviesRoute) {
-                                    popUpTo(HomeRoute::class)
+                                    popUpTo(HomeRoute::class) {}
                                     launchSingleTop = true
                                 }
                             }
@@ -164,7 +164,7 @@ internal fun MultiPlayerNavHostContent(
                         "SeriesRoute" -> {
                             if (!navController.popBackStack<SeriesRoute>(inclusive = false)) {
                                 navController.navigate(SeriesRoute) {
-                                    popUpTo(HomeRoute::class)
+                                    popUpTo(HomeRoute::class) {}
                                     launchSingleTop = true
                                 }
                             }
