@@ -9,14 +9,16 @@ Catalog and accounts come from data/xtream.json. Shapes are those of the Xtream 
   the listings are made from each channel's programme cycle, around the current time.
 - &action=get_vod_info&vod_id= and get_series_info&series_id=: {info, movie_data} and {seasons, info, episodes{"n": [..]}}
   Catalog actions need an active account: 403 {"user_info": {"auth": 0, ...}} otherwise.
-- /live/U/P/ID.ts (any extension but m3u8): a bounded MPEG-TS stream; /live/U/P/ID.m3u8: a live HLS playlist whose
-  segments are /live/U/P/ID/SEQ.ts; /movie/U/P/ID.ext and /series/U/P/EPISODE_ID.ext: a fixed MPEG-TS body, with ranges.
+- /live/U/P/ID.ts (any extension but m3u8): an MPEG-TS stream without end, paced at its own rate (PACKETS_PER_SECOND),
+  until the client closes the connection; /live/U/P/ID.m3u8: a live HLS playlist whose segments are
+  /live/U/P/ID/SEQ.ts; /movie/U/P/ID.ext and /series/U/P/EPISODE_ID.ext: a fixed MPEG-TS body, with ranges.
   Any path prefix before these is accepted (a second DNS can be http://host:port/reserva).
 Every account starts expired (or disabled, as its data says). Only a test's own call makes one active:
 POST /_test/activate {"username": U, "seconds": N (default 30 days)}; POST /_test/expire {"username": U};
 POST /_test/reset puts every account and nothing else back as the data has it.
 """
 import base64
+import itertools
 import threading
 import time
 from datetime import datetime, timedelta, timezone
@@ -24,10 +26,9 @@ from datetime import datetime, timedelta, timezone
 from common import Handler, load
 
 ZONE = timezone(timedelta(hours=-3))  # America/Sao_Paulo, no daylight saving time
-LIVE_PACKETS = 2000  # one live .ts answer: 376 KB, then the connection ends
 FILE_PACKETS = 1000  # the body of every movie and episode
 SEGMENT_SECONDS, SEGMENT_PACKETS = 2, 200
-PACKETS_PER_SECOND = 500
+PACKETS_PER_SECOND = 500  # the rate the PTS counts: 94 KB/s
 
 
 # ---- MPEG-TS: PAT, PMT, then PES packets (private stream 1) on PID 0x100; tables every 50 packets ----
@@ -357,12 +358,13 @@ class XtreamHandler(Handler):
         self.close_connection = True
         if self.command == "HEAD":
             return
-        first = int(time.time() * PACKETS_PER_SECOND) // 50 * 50  # starts with the PAT and PMT
+        started = time.time()
+        first = int(started * PACKETS_PER_SECOND) // 50 * 50  # starts with the PAT and PMT
         try:
-            for chunk in range(0, LIVE_PACKETS, 100):
-                self.wfile.write(ts_bytes(first + chunk, 100, label))
+            for chunk in itertools.count(0, 50):  # until the client closes the connection
+                self.wfile.write(ts_bytes(first + chunk, 50, label))
                 self.wfile.flush()
-                time.sleep(0.02)
+                time.sleep(max(0.0, started + (chunk + 50) / PACKETS_PER_SECOND - time.time()))
         except (BrokenPipeError, ConnectionResetError):
             pass
 
