@@ -13,6 +13,8 @@ Catalog and accounts come from data/xtream.json. Shapes are those of the Xtream 
   until the client closes the connection; /live/U/P/ID.m3u8: a live HLS playlist whose segments are
   /live/U/P/ID/SEQ.ts; /movie/U/P/ID.ext and /series/U/P/EPISODE_ID.ext: a fixed MPEG-TS body, with ranges.
   Any path prefix before these is accepted (a second DNS can be http://host:port/reserva).
+- Artwork: every channel, movie, series and episode has its URL at the stand-in (stream_icon, cover, movie_image,
+  cover_big, backdrop_path), /images/KIND/ID.png: a small PNG of one colour per kind, made here.
 Every account starts expired (or disabled, as its data says). Only a test's own call makes one active:
 POST /_test/activate {"username": U, "seconds": N (default 30 days)}; POST /_test/expire {"username": U};
 POST /_test/reset puts every account and nothing else back as the data has it.
@@ -21,14 +23,28 @@ import base64
 import itertools
 import threading
 import time
+import zlib
 from datetime import datetime, timedelta, timezone
 
-from common import Handler, load
+from common import HOST, Handler, load
 
 ZONE = timezone(timedelta(hours=-3))  # America/Sao_Paulo, no daylight saving time
 FILE_PACKETS = 1000  # the body of every movie and episode
 SEGMENT_SECONDS, SEGMENT_PACKETS = 2, 200
 PACKETS_PER_SECOND = 500  # the rate the PTS counts: 94 KB/s
+
+
+def _png(width, height, rgb):
+    """A PNG of one colour (8-bit RGB, unfiltered rows)."""
+    def chunk(kind, data):
+        return len(data).to_bytes(4, "big") + kind + data + zlib.crc32(kind + data).to_bytes(4, "big")
+    header = width.to_bytes(4, "big") + height.to_bytes(4, "big") + bytes([8, 2, 0, 0, 0])
+    pixels = zlib.compress((b"\x00" + bytes(rgb) * width) * height)
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header) + chunk(b"IDAT", pixels) + chunk(b"IEND", b"")
+
+
+ARTWORK = {kind: _png(40, 60, rgb) for kind, rgb in
+           {"live": (200, 60, 60), "movie": (50, 110, 220), "series": (40, 160, 90), "episode": (220, 150, 40)}.items()}
 
 
 # ---- MPEG-TS: PAT, PMT, then PES packets (private stream 1) on PID 0x100; tables every 50 packets ----
@@ -143,6 +159,9 @@ class Xtream:
                 "time_now": now.strftime("%Y-%m-%d %H:%M:%S")}
 
     # ---- catalog ----
+    def artwork(self, kind, item_id):
+        return f"http://{HOST}:{self.port}/images/{kind}/{item_id}.png"
+
     def adult(self, kind, category_id):
         return any(c["id"] == category_id and c.get("adult") for c in self.data[kind + "_categories"])
 
@@ -152,7 +171,8 @@ class Xtream:
 
     def live_streams(self, category_id=None):
         added = str(int(time.time()) - 30 * 86400)
-        return [{"num": n, "name": s["name"], "stream_type": "live", "stream_id": s["id"], "stream_icon": "",
+        return [{"num": n, "name": s["name"], "stream_type": "live", "stream_id": s["id"],
+                 "stream_icon": self.artwork("live", s["id"]),
                  "epg_channel_id": s["epg_id"], "added": added, "is_adult": int(self.adult("live", s["category"])),
                  "category_id": s["category"], "category_ids": [int(s["category"])], "custom_sid": "",
                  "tv_archive": 0, "direct_source": "", "tv_archive_duration": 0}
@@ -186,7 +206,8 @@ class Xtream:
         return {"epg_listings": listings}
 
     def movie_entry(self, n, m):
-        return {"num": n, "name": m["name"], "stream_type": "movie", "stream_id": m["id"], "stream_icon": "",
+        return {"num": n, "name": m["name"], "stream_type": "movie", "stream_id": m["id"],
+                "stream_icon": self.artwork("movie", m["id"]),
                 "rating": m["rating"], "rating_5based": round(float(m["rating"]) / 2, 1),
                 "added": str(int(time.time()) - n * 86400), "is_adult": int(self.adult("vod", m["category"])),
                 "category_id": m["category"], "category_ids": [int(m["category"])],
@@ -201,7 +222,9 @@ class Xtream:
             if str(m["id"]) == vod_id:
                 entry = self.movie_entry(n, m)
                 minutes = m["minutes"]
-                info = {"name": m["name"], "o_name": m["name"], "movie_image": "", "cover_big": "", "backdrop_path": [],
+                image = entry["stream_icon"]
+                info = {"name": m["name"], "o_name": m["name"], "movie_image": image, "cover_big": image,
+                        "backdrop_path": [image],
                         "releasedate": m["released"], "year": m["year"], "youtube_trailer": "", "director": m["director"],
                         "actors": m["cast"], "cast": m["cast"], "description": m["plot"], "plot": m["plot"],
                         "genre": m["genre"], "rating": m["rating"], "duration_secs": minutes * 60,
@@ -212,10 +235,11 @@ class Xtream:
         return None
 
     def series_entry(self, n, s):
-        return {"num": n, "name": s["name"], "series_id": s["id"], "cover": "", "plot": s["plot"], "cast": s["cast"],
+        image = self.artwork("series", s["id"])
+        return {"num": n, "name": s["name"], "series_id": s["id"], "cover": image, "plot": s["plot"], "cast": s["cast"],
                 "director": s["director"], "genre": s["genre"], "releaseDate": s["released"],
                 "release_date": s["released"], "year": s["year"], "last_modified": str(int(time.time()) - n * 86400),
-                "rating": s["rating"], "rating_5based": round(float(s["rating"]) / 2, 1), "backdrop_path": [],
+                "rating": s["rating"], "rating_5based": round(float(s["rating"]) / 2, 1), "backdrop_path": [image],
                 "youtube_trailer": "", "episode_run_time": str(s["episode_minutes"]),
                 "category_id": s["category"], "category_ids": [int(s["category"])]}
 
@@ -238,7 +262,8 @@ class Xtream:
                         "title": f"{s['name']} - S{season['number']:02d}E{e['num']:02d} - {e['title']}",
                         "container_extension": "mp4", "custom_sid": "", "added": info["last_modified"],
                         "direct_source": "",
-                        "info": {"movie_image": "", "plot": e["plot"], "releasedate": season["air_date"],
+                        "info": {"movie_image": self.artwork("episode", e["id"]), "plot": e["plot"],
+                                 "releasedate": season["air_date"],
                                  "duration_secs": seconds, "duration": f"00:{seconds // 60:02d}:00", "rating": 0},
                     } for e in season["episodes"]]
                 return {"seasons": seasons, "info": info, "episodes": episodes}
@@ -271,6 +296,8 @@ class XtreamHandler(Handler):
         if path.endswith("/player_api.php"):
             return self.player_api(app, self.values())
         parts = path.strip("/").split("/")
+        if len(parts) == 3 and parts[0] == "images" and parts[1] in ARTWORK:
+            return self.send_bytes(200, ARTWORK[parts[1]], "image/png")
         for at, part in enumerate(parts):
             if part in ("live", "movie", "series") and len(parts) - at in (4, 5):
                 return self.stream(app, part, parts[at + 1:])

@@ -5,6 +5,8 @@ import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -115,7 +117,8 @@ class HomeScreenTest {
         // Adult titles stay off the home.
         rule.onNodeWithText("Noites Quentes").assertDoesNotExist()
 
-        rule.onNodeWithText("Resgate no Porto").performClick()
+        // The hero shows the title too; the shelf's poster is the one to click.
+        rule.onAllNodesWithText("Resgate no Porto").filterToOne(hasClickAction()).performClick()
         assertEquals(listOf("movie:1001"), opened.map { "${it.kind}:${it.id}" })
     }
 
