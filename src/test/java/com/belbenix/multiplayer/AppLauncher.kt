@@ -1,10 +1,14 @@
 package com.belbenix.multiplayer
 
 import android.app.Activity
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -71,8 +76,12 @@ class AppLauncher {
 internal object AppHost {
     private val roots = mutableListOf<ViewRootForTest>()
 
-    /** A network with internet access (Robolectric reports none otherwise), the Keystore stand-in, the stand-ins. */
+    /**
+     * A network with internet access (Robolectric reports none otherwise), television mode (as the qualifier
+     * says), the Keystore stand-in, the stand-ins.
+     */
     fun prepare() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -93,17 +102,29 @@ internal object AppHost {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
-    @OptIn(ExperimentalComposeUiApi::class)
     /** Lets the app run [millis]: its threads in real time, the main looper (and so Compose's frames) alongside. */
     fun run(millis: Long) {
+        val main = shadowOf(Looper.getMainLooper())
         repeat((millis / 100).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            // What Compose's snapshot manager does on the main thread (its dispatcher, too, may be an earlier test's),
-            // and the layout Android's frame would do: Robolectric draws no frames.
-            Snapshot.sendApplyNotifications()
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            // The due messages one at a time, with a frame's layout between them as on a device: a view that posts
+            // itself until it has a size gets one, an effect finds the layout its composition made; the clock moves on.
+            val end = SystemClock.uptimeMillis() + 100
+            while (main.nextScheduledTaskTime.toMillis() in 1..end) {
+                main.runOneTask()
+                frame()
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, end - SystemClock.uptimeMillis())))
+            frame()
         }
+    }
+
+    // What Compose's snapshot manager does on the main thread (its dispatcher, too, may be an earlier test's),
+    // and the layout Android's frame would do: Robolectric draws no frames.
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun frame() {
+        Snapshot.sendApplyNotifications()
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
     private fun windows(merged: Boolean): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }.map {
@@ -140,7 +161,13 @@ internal object AppHost {
     fun key(activity: Activity, name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key: $name" }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        // A D-pad key no view takes moves the focus, as the view root does: from the focused view, or into the window.
+        if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+            val focused = activity.window.decorView.findFocus()
+            if (focused == null) activity.window.decorView.restoreDefaultFocus() else focused.focusSearch(direction)?.requestFocus(direction)
+        }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 

@@ -88,6 +88,10 @@ class MainActivityTest {
         await("Atualizar")
         // The classic home's cards, footer and settings button.
         click("TV ao vivo", opens = "Jornal 24 HD")
+        // A channel plays in the mini player; clicking it again opens the fullscreen player.
+        click("Jornal 24 HD", opens = "Player em tela cheia")
+        click("Jornal 24 HD", opens = "Próximo canal")
+        back(to = "Jornal 24 FHD")
         back(to = "Atualizar")
         click("Filmes", opens = "Resgate no Porto")
         click("Resgate no Porto", opens = "Assistir")
@@ -104,8 +108,10 @@ class MainActivityTest {
         back(to = "Atualizar")
         click("Conta", opens = "Quem está assistindo?")
         click("Novo perfil", opens = "Entrar")
-        back(to = "Quem está assistindo?")
-        back(to = "Atualizar")
+        // "Novo perfil" ended the active session: the account signs in there again.
+        AppHost.type("Login", "demo")
+        AppHost.type("Senha", "demo123")
+        click("Entrar", opens = "Atualizar")
         click("Configurações", opens = "Retomar de onde parou")
         back(to = "Atualizar")
         click("Gravações", opens = "Nenhuma gravação encontrada.")
@@ -113,14 +119,14 @@ class MainActivityTest {
         // Back on Home asks to close the app.
         back(to = "Fechar aplicativo?")
         click("Cancelar", opens = "Atualizar")
-        // The cinema home's dock links Favorites, Movies and Series too.
+        // The cinema home's dock links Favorites, Movies and Series too; back returns to its shelves ("Canais recentes").
         StandIns.panel("device", """{"device_id":"${app.container.panelClient.deviceId}","customization":{"home_layout":{"theme":"cinema"}}}""")
         click("Atualizar", opens = "Favoritos")
         click("Favoritos", opens = "Nenhum conteúdo encontrado.")
-        back(to = "MultiPlayer")
+        back(to = "Canais recentes")
         click("Filmes", opens = "Assistidos recentemente")
-        back(to = "MultiPlayer")
+        back(to = "Canais recentes")
         click("Séries", opens = "Animação")
-        back(to = "MultiPlayer")
+        back(to = "Canais recentes")
     }
 }
