@@ -80,8 +80,9 @@ fun WatchAppointmentsDialog(
     onClose: () -> Unit,
 ) {
     val all by vm.appointments.items.collectAsState()
-    var owner by remember { mutableStateOf("") }
-    // Runs once per entry into composition; owner stays empty until scheduleOwner returns.
+    var owner by remember { mutableStateOf<String?>(null) }
+    // Runs once per entry into composition; the dialog shows once scheduleOwner has returned, so its list is
+    // that owner's from the first frame.
     LaunchedEffect(Unit) { owner = vm.scheduleOwner() }
     val fmt = remember {
         SimpleDateFormat("dd/MM HH:mm", Locale("pt", "BR")).apply {
@@ -90,11 +91,12 @@ fun WatchAppointmentsDialog(
             timeZone = WatchAppointmentRules.zone
         }
     }
+    val known = owner ?: return
     AppDialog(
         onDismiss = onClose,
         content = {
             Surface(shape = RoundedCornerShape(24.dp)) {
-                WatchAppointmentsContent(onClose, all, owner, fmt, vm)
+                WatchAppointmentsContent(onClose, all, known, fmt, vm)
             }
         },
     )
