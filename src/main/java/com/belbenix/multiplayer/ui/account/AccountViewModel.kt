@@ -88,11 +88,12 @@ class AccountViewModel(private val authRepository: AuthRepository) : ViewModel()
         }
     }
 
-    // Prepara para criar novo perfil: encerra a sessão ativa (mantém os perfis) e chama onReady
+    // Prepara para criar novo perfil: encerra a sessão ativa (mantém os perfis), recarrega a lista e chama onReady
     fun prepareNewProfile(onReady: () -> Unit) {
         // If viewModelScope is already cancelled, onReady never runs.
         viewModelScope.launch {
             authRepository.startNewProfileLogin()
+            refresh()
             onReady()
         }
     }

@@ -64,6 +64,11 @@ class AccountScreenTest {
         rule.onNodeWithText("Novo perfil").performClick()
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); newProfile == 1 }
         assertNull(app.credentialStorage.getCredentials())
+        // Back from the new profile's sign-in, no profile is active: picking familia signs it in again.
+        rule.onNodeWithText("ATIVO").assertDoesNotExist()
+        rule.onNodeWithText("familia").performClick()
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); activated == 1 }
+        assertEquals("familia" to "casa2024", app.credentialStorage.getCredentials())
 
         runBlocking { app.authRepository.login("demo", "demo123", remember = true) }
         runBlocking { app.authRepository.refreshAccess() }
