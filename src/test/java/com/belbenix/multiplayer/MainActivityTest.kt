@@ -1,16 +1,19 @@
 package com.belbenix.multiplayer
 
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as Android starts it: MultiPlayerApplication, MainActivity and its NavHost, on the stand-ins. */
@@ -43,6 +46,13 @@ class MainActivityTest {
 
     private fun start() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Leaves the process as the next test expects: the activity closed, the work it left on the main thread run. */
+    @After
+    fun close() {
+        scenario.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun signIn() {
