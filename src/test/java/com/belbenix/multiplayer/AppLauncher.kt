@@ -157,18 +157,22 @@ internal object AppHost {
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(current + value))
     }
 
-    /** Presses the key KEYCODE_[name] in [activity], as the remote control would. */
+    /**
+     * Presses the key KEYCODE_[name] as the remote control would: in the top window that shows (a dialog's when one
+     * is open, the window of [activity] otherwise), whose decor view hands it to its activity or dialog.
+     */
     fun key(activity: Activity, name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key: $name" }
         val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        val window = roots.lastOrNull { it.view.isAttachedToWindow }?.view?.rootView ?: activity.window.decorView
         // A D-pad key no view takes moves the focus, as the view root does: from the focused view, or into the window.
-        if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
-            val focused = activity.window.decorView.findFocus()
-            if (focused == null) activity.window.decorView.restoreDefaultFocus() else focused.focusSearch(direction)?.requestFocus(direction)
+        if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+            val focused = window.findFocus()
+            if (focused == null) window.restoreDefaultFocus() else focused.focusSearch(direction)?.requestFocus(direction)
         }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /** The texts on screen, one line per node, indented by depth; every window (dialogs too). */

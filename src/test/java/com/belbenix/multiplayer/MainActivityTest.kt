@@ -126,7 +126,11 @@ class MainActivityTest {
         back(to = "Atualizar")
         click("Gravações", opens = "Nenhuma gravação encontrada.")
         back(to = "Atualizar")
-        // Back on Home asks to close the app.
+        // Back closes an open dialog, the device panel, and home does not ask to close; a second back asks.
+        click("Aparelho", opens = "Perfil e conta")
+        scenario.onActivity { AppHost.key(it, "BACK") }
+        AppHost.run(1_000)
+        assertFalse(shown("Perfil e conta") || shown("Fechar aplicativo?"))
         back(to = "Fechar aplicativo?")
         click("Cancelar", opens = "Atualizar")
         // The cinema home's dock links Favorites, Movies and Series too; back returns to its shelves ("Canais recentes").
