@@ -6,8 +6,8 @@ import androidx.test.core.app.ActivityScenario
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertFalse
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
