@@ -8,7 +8,7 @@ object LiveResolutionHelper {
 
     private val qualityRegex = Regex(
         "(?i)(\\b(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)\\b" +
-            "|[\\s_\\-]*\\(?\\s*(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)\\s*\\)?)",
+            "|[\\s_\\-]*\\(?\\s*(?<![a-z])(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)(?![a-z])\\s*\\)?)",
         RegexOption.IGNORE_CASE
     )
 

@@ -230,6 +230,12 @@ class PlayerManager(context: Context) {
     }
 
     fun play(request: PlaybackRequest, credentials: Pair<String, String>) {
+        // A call from another thread runs again on the main thread, so the stops below and the
+        // generation counter stay on the player's thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { play(request, credentials) }
+            return
+        }
         if (accessDenied()) {
             stopPlayback()
             return

@@ -12,8 +12,8 @@ internal object XtreamResponseReader {
     fun readBody(response: Response<ResponseBody>): String {
         val body =
             try {
-                // A missing body reads as an empty string.
-                response.body()?.string().orEmpty()
+                // A missing body reads as an empty string. A non-2xx response's body is its error body.
+                (if (response.isSuccessful) response.body() else response.errorBody())?.string().orEmpty()
             } catch (io: Exception) {
                 throw IOException("Falha ao ler resposta do servidor.", io)
             }

@@ -93,6 +93,7 @@ class AuthRepository(
                         }
                         if (!(entry[0] == session.first && entry[1] == session.second && dns.trimEnd('/') == entry[2].trimEnd('/'))) {
                             catalogCacheDao?.clearAll()
+                            AdultContentGuard.reset()
                         }
                         credentialStorage.setSessionCredentials(entry[0], entry[1])
                         if (credentialStorage.getPersistentCredentials() != null) {

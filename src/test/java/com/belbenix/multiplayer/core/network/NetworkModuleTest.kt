@@ -2,14 +2,20 @@ package com.belbenix.multiplayer.core.network
 
 import android.app.Application
 import com.belbenix.multiplayer.StandIns
+import com.belbenix.multiplayer.data.remote.XtreamResponseReader
 import com.belbenix.multiplayer.data.remote.api.FootballApiService
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import retrofit2.HttpException
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -26,5 +32,14 @@ class NetworkModuleTest {
         assertEquals("demo", api.authenticate("demo", "demo123").userInfo?.username)
         val matches = retrofit.create(FootballApiService::class.java).getMatches(StandIns.gamesUrl)
         assertTrue(matches.isNotEmpty())
+    }
+
+    @Test
+    fun aRefusalWithAJsonBodyIsHandedToItsCallerAndAnyOtherFailsAsHttp() {
+        val refusal = """{"user_info":{"auth":0,"status":"Expired"}}"""
+        assertEquals(refusal, XtreamResponseReader.readBody(Response.error(403, refusal.toResponseBody())))
+        assertThrows(HttpException::class.java) {
+            XtreamResponseReader.readBody(Response.error<ResponseBody>(404, "Not found".toResponseBody()))
+        }
     }
 }

@@ -19,8 +19,10 @@ import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 import com.belbenix.multiplayer.ui.signedInApp
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -81,6 +83,23 @@ class FullscreenPlayerTest {
         assertFalse(manager.player.playWhenReady)
         rule.onNodeWithText("Play").performClick()
         assertTrue(manager.player.playWhenReady)
+    }
+
+    @Test
+    fun anAdultTitleAskedFromAnotherThreadStopsTheMovieOnThePlayersThreadAndAsksForThePin() {
+        StandIns.activate("demo")
+        manager.play(PlaybackRequest("1001", ContentType.MOVIE, "Resgate no Porto", "mp4", null), "demo" to "demo123")
+        var failure: Throwable? = null
+        thread {
+            failure = runCatching {
+                manager.play(PlaybackRequest("1002", ContentType.MOVIE, "Noite XXX", "mp4", null), "demo" to "demo123")
+            }.exceptionOrNull()
+        }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(failure)
+        assertTrue(manager.parentalPrompt.value)
+        assertNull(manager.player.currentMediaItem)
     }
 
     @Test

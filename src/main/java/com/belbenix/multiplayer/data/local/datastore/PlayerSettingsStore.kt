@@ -13,6 +13,8 @@ import com.belbenix.multiplayer.domain.model.AspectMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Top-level delegate keeps one DataStore per process for this file; DataStore fails if two
@@ -47,7 +49,10 @@ class PlayerSettingsStore(context: Context) {
     // Suspends until the first stored snapshot is read from disk.
     suspend fun current(): PlayerSettings = settings.first()
 
-    suspend fun update(transform: (PlayerSettings) -> PlayerSettings) {
+    // One update at a time, so each reads the snapshot the one before it wrote.
+    private val updateLock = Mutex()
+
+    suspend fun update(transform: (PlayerSettings) -> PlayerSettings): Unit = updateLock.withLock {
         val next = transform(current())
         // Every field is written, so the first update persists all defaults as explicit values.
         appContext.playerSettingsStore.edit { prefs ->
