@@ -101,6 +101,11 @@ fun LiveScreen(
     LaunchedEffect(state.showCategoriesDrawer) {
         if (state.showCategoriesDrawer) drawerState.open() else drawerState.close()
     }
+    // A swipe or a tap beside the drawer closes it on its own; the flag follows, so the menu
+    // button opens it again.
+    LaunchedEffect(drawerState.isClosed) {
+        if (drawerState.isClosed && state.showCategoriesDrawer) viewModel.toggleCategoriesDrawer()
+    }
     // Both branches below share this one lambda, so the layout choice is made in a single place.
     val content: @Composable () -> Unit = {
         if (isLandscape || isTv) {

@@ -287,8 +287,12 @@ class LiveViewModel(
 
     fun toggleFavorite(channel: com.belbenix.multiplayer.domain.model.LiveChannel) {
         viewModelScope.launch {
-            catalogRepository.toggleFavorite(channel.id, ContentType.LIVE, channel.name, channel.logoUrl)
-            loadChannels()
+            runCatching { catalogRepository.toggleFavorite(channel.id, ContentType.LIVE, channel.name, channel.logoUrl) }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    _uiState.value = _uiState.value.copy(channelsState = UiState.Error(it.toAppError().userMessage))
+                }
+                .onSuccess { loadChannels() }
         }
     }
 

@@ -48,13 +48,20 @@ class MovieDetailsViewModel(
     fun toggleFavorite(movie: Movie) {
         viewModelScope.launch {
             // The repository's return value becomes isFavorite; the state is then replaced with
-            // Success even if details were still loading or had failed.
-            val covers = catalogRepository.toggleFavorite(
-                movie.id,
-                ContentType.MOVIE,
-                movie.name,
-                movie.posterUrl,
-            )
+            // Success even if details were still loading or had failed. A failure shows as the
+            // details' error.
+            val covers = runCatching {
+                catalogRepository.toggleFavorite(
+                    movie.id,
+                    ContentType.MOVIE,
+                    movie.name,
+                    movie.posterUrl,
+                )
+            }.getOrElse { throwable ->
+                if (throwable is CancellationException) throw throwable
+                _uiState.value = MovieDetailsUiState(detailsState = UiState.Error(throwable.toAppError().userMessage))
+                return@launch
+            }
             _uiState.value = MovieDetailsUiState(
                 detailsState = UiState.Success(movie.copy(isFavorite = covers)),
             )

@@ -85,7 +85,13 @@ class MoviesViewModel(
     fun toggleFavorite(movie: Movie) {
         viewModelScope.launch {
             // The repository's result becomes isFavorite of that movie in the loaded list.
-            val isFavorite = catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl)
+            val isFavorite = runCatching {
+                catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl)
+            }.getOrElse {
+                if (it is CancellationException) throw it
+                _uiState.value = _uiState.value.copy(moviesState = UiState.Error(it.toAppError().userMessage))
+                return@launch
+            }
             allMovies = allMovies.map { if (it.id == movie.id) it.copy(isFavorite = isFavorite) else it }
             applyFilter()
         }

@@ -37,9 +37,12 @@ fun LazyItemScope.CategoryItemContent(
     val isSelected = item.id == uiState.selectedCategoryId
     // Only the first category row takes the list's initial focus.
     val requester = if (isFirst) listFocus else null
-    // A click only switches to the channel view; viewModel is not called here.
+    // A click selects the category and switches to the channel view.
     FocusableSurface(
-        onClick = { showingChannels.value = true },
+        onClick = {
+            viewModel.selectCategory(item.id)
+            showingChannels.value = true
+        },
         modifier = Modifier.fillMaxWidth(),
         selected = isSelected,
         focusRequester = requester,

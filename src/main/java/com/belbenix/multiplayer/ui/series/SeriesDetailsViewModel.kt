@@ -68,7 +68,13 @@ class SeriesDetailsViewModel(
 
     fun toggleFavorite(series: SeriesItem) {
         viewModelScope.launch {
-            val active = catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl)
+            val active = runCatching {
+                catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl)
+            }.getOrElse { throwable ->
+                if (throwable is CancellationException) throw throwable
+                _uiState.value = _uiState.value.copy(detailsState = UiState.Error(throwable.toAppError().userMessage))
+                return@launch
+            }
             // The favorite flag comes from the repository's result, not from flipping the old
             // value.
             _uiState.value = _uiState.value.copy(series = series.copy(isFavorite = active))

@@ -85,8 +85,13 @@ class SeriesViewModel(
     fun toggleFavorite(series: SeriesItem) {
         viewModelScope.launch {
             // The repository's result becomes isFavorite of that series in the loaded list.
-            val isFavorite =
+            val isFavorite = runCatching {
                 catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl)
+            }.getOrElse {
+                if (it is CancellationException) throw it
+                _uiState.value = _uiState.value.copy(seriesState = UiState.Error(it.toAppError().userMessage))
+                return@launch
+            }
             allSeries = allSeries.map { if (it.id == series.id) it.copy(isFavorite = isFavorite) else it }
             applyFilter()
         }

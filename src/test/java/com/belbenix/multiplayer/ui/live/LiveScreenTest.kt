@@ -2,11 +2,17 @@ package com.belbenix.multiplayer.ui.live
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import com.belbenix.multiplayer.MultiPlayerApplication
 import com.belbenix.multiplayer.ui.signedInApp
 import java.time.Duration
@@ -63,5 +69,24 @@ class LiveScreenTest {
         // A row of the guide opens the programme's recording dialog.
         rule.onAllNodes(hasText("Futebol ao Vivo", substring = true) and hasClickAction())[0].performClick()
         awaitText("Esporte Total HD · ")
+    }
+
+    @Test
+    fun thePortraitMenuOpensTheCategoriesAgainAfterATapBesideThemClosedThem() {
+        val container = signedInApp("demo" to "demo123")
+        val vm = LiveViewModel(container.catalogRepository, container.authRepository, container.playerManager)
+        rule.setContent {
+            LiveScreen(vm, isLandscape = false, isTv = false, playerManager = container.playerManager, onOpenFullscreen = {}, onBack = {})
+        }
+        awaitText("Esportes")
+        repeat(2) {
+            // Beside "Voltar", the menu button.
+            rule.onAllNodes(hasClickAction())[1].performClick()
+            rule.waitForIdle()
+            rule.onNodeWithText("Esportes").assertIsDisplayed()
+            rule.onRoot().performTouchInput { click(Offset(width - 10f, centerY)) }
+            rule.waitForIdle()
+            rule.onNodeWithText("Esportes").assertIsNotDisplayed()
+        }
     }
 }
