@@ -230,10 +230,13 @@ class PlayerManager(context: Context) {
     }
 
     fun play(request: PlaybackRequest, credentials: Pair<String, String>) {
-        // A call from another thread runs again on the main thread, so the stops below and the
-        // generation counter stay on the player's thread.
+        // ExoPlayer must be used on the thread of its application looper, which here is the main
+        // looper. A call from another thread is posted to the main thread instead of running
+        // inline, so the stops, the generation counter and the mount below all run there. A stop,
+        // or a play on the main thread, in between cancels it.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post { play(request, credentials) }
+            val posted = playbackGeneration
+            mainHandler.post { if (posted == playbackGeneration) play(request, credentials) }
             return
         }
         if (accessDenied()) {
@@ -264,10 +267,7 @@ class PlayerManager(context: Context) {
         ensurePlayerForContentType(request.contentType)
         startPlaybackWithCurrentUrl(request, preservePosition = false)
         }
-        // ExoPlayer must be used on the thread of its application looper, which here is the main
-        // looper. Calls from other threads are posted to the main thread instead of running
-        // inline.
-        if (Looper.myLooper() == Looper.getMainLooper()) mount() else mainHandler.post { mount() }
+        mount()
     }
 
     private var pendingAdult: Pair<PlaybackRequest, Pair<String, String>>? = null
@@ -474,7 +474,7 @@ class PlayerManager(context: Context) {
     }
 
     fun stopPlayback() {
-        // Bumping the generation cancels any mount still posted to the main thread.
+        // Bumping the generation cancels any play still posted to the main thread.
         playbackGeneration++
         AdultContentGuard.lock()
         cancelParentalRequest()
