@@ -1,5 +1,3 @@
-@file:JvmName("CatalogIdsKt")
-
 package com.belbenix.multiplayer.domain.model
 
 /** Mais de 8 s assistidos e ainda não concluído. */
