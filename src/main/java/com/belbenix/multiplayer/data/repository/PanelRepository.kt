@@ -55,12 +55,12 @@ class PanelRepository(
 
     /** Last-known config, or one rebuilt from the saved preferences if never fetched. */
     fun getCachedOrEmpty(): PanelConfig = cached ?: PanelConfig(gamesApiUrl = prefs.getString(KEY_GAMES_API, "").orEmpty(),
-        branding = com.belbenix.multiplayer.domain.model.PanelBranding(
+        branding = PanelBranding(
             logoUrl = prefs.getString(KEY_LOGO, "").orEmpty(),
             wallpaperUrl = prefs.getString(KEY_WALLPAPER, "").orEmpty(),
             appName = prefs.getString(KEY_APP_NAME, "").orEmpty()
         ),
-        support = com.belbenix.multiplayer.domain.model.PanelSupport(whatsapp = prefs.getString(KEY_WHATSAPP, "").orEmpty()),
+        support = PanelSupport(whatsapp = prefs.getString(KEY_WHATSAPP, "").orEmpty()),
         globalMessage = prefs.getString(KEY_GLOBAL_MESSAGE, "").orEmpty()
     )
 
@@ -86,7 +86,7 @@ class PanelRepository(
         prefs.edit().putString(KEY_DISMISSED_GLOBAL, message).apply()
     }
 
-    private fun com.belbenix.multiplayer.data.remote.dto.PanelConfigDto.toDomain(): PanelConfig =
+    private fun PanelConfigDto.toDomain(): PanelConfig =
         PanelConfig(
             panelUrl = panelUrl,
             appBlocked = appBlocked,
