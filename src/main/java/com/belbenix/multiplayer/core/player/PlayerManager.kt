@@ -22,6 +22,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.belbenix.multiplayer.core.network.XtreamUrlBuilder
 import com.belbenix.multiplayer.core.security.AdultContentGuard
+import com.belbenix.multiplayer.data.local.datastore.PlayerSettings
 import com.belbenix.multiplayer.domain.model.AspectMode
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.LiveChannel
@@ -166,7 +167,7 @@ class PlayerManager(context: Context) {
     }
 
     /** Settings that act on the player itself; the aspect is set per play by the caller. */
-    fun applySettings(settings: com.belbenix.multiplayer.data.local.datastore.PlayerSettings) {
+    fun applySettings(settings: PlayerSettings) {
         controlsTimeoutSec = settings.controlsTimeoutSec
         setHardwareAcceleration(settings.hardwareAcceleration)
     }
