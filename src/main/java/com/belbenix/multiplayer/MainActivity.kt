@@ -67,8 +67,7 @@ class MainActivity : ComponentActivity() {
                 // Session restore and the catalog check run on the IO dispatcher so the main
                 // thread keeps drawing the splash.
                 val destination = withContext(Dispatchers.IO) {
-                    val authRepository = app.container.authRepository
-                    val session = authRepository.restoreSession()
+                    val session = app.container.authRepository.restoreSession()
                     when {
                         session == null -> LoginRoute
                         app.container.catalogRepository.isCatalogReady() -> HomeRoute
