@@ -48,7 +48,7 @@ internal class HomeScreenBoxContent(
         val gap = if (wide) 14.dp else 10.dp
         // Wide cards take 48% of the height, clamped to 112..196dp. For example, 300dp gives
         // 144dp, 200dp gives 112dp and 500dp gives 196dp.
-        val weatherHeight = if (wide) {
+        val cardHeight = if (wide) {
             (scope.maxHeight * 0.48f).coerceIn(112.dp, 196.dp)
         } else {
             116.dp
@@ -59,16 +59,16 @@ internal class HomeScreenBoxContent(
         val restCards = cards.filter { it.first != HomeDestination.Live }
 
         // The spinner in the footer shows for both the initial load and a refresh.
-        val isRefreshingProducts = uiState.value.refreshState is UiState.Loading ||
+        val isRefreshingCatalog = uiState.value.refreshState is UiState.Loading ||
                 uiState.value.refreshState is UiState.Refreshing
 
         // Single navigation card; focusing it records its position in the card list.
         val drawCard: @Composable (Pair<HomeDestination, Pair<ImageVector, String>>, Modifier) -> Unit =
-            { card, modifier -> HomeCardDrawer(cards, panelState, onNavigate, focusedIndex)(card, modifier) }
+            { card, modifier -> HomeDestinationCard(cards, panelState, onNavigate, focusedIndex)(card, modifier) }
 
         // Refresh, account, recordings and exit, focused after the cards.
         val footer: @Composable () -> Unit = {
-            HomeFooterContent(cards, isRefreshingProducts, panelActions, viewModel, onNavigate, onOpenRecordings, focusedIndex, showExitDialog)()
+            HomeFooterContent(cards, isRefreshingCatalog, panelActions, viewModel, onNavigate, onOpenRecordings, focusedIndex, showExitDialog)()
         }
 
         // align is a BoxScope extension, hence with(scope). The heightIn cap keeps the column
@@ -90,14 +90,14 @@ internal class HomeScreenBoxContent(
                     horizontalArrangement = Arrangement.spacedBy(gap),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // The height spans the right column: the card row (weatherHeight), one gap and
+                    // The height spans the right column: the card row (cardHeight), one gap and
                     // 76dp left for the footer. For example, 144 + 14 + 76 = 234dp.
                     if (liveDest != null) {
                         drawCard(
                             liveDest,
                             Modifier
                                 .weight(1.25f)
-                                .height(weatherHeight + gap + 76.dp)
+                                .height(cardHeight + gap + 76.dp)
                         )
                     }
                     // After the gap, the 1.25 : 2.4 weights give the Live card about 34% of the
@@ -120,7 +120,7 @@ internal class HomeScreenBoxContent(
                                         c,
                                         Modifier
                                             .weight(1f)
-                                            .height(weatherHeight),
+                                            .height(cardHeight),
                                     )
                                 }
                             }
@@ -131,7 +131,7 @@ internal class HomeScreenBoxContent(
             } else {
                 if (liveDest != null) {
                     // In narrow mode the Live card has a fixed 172dp height rather than following
-                    // weatherHeight.
+                    // cardHeight.
                     drawCard(liveDest, Modifier.fillMaxWidth().height(172.dp))
                 }
                 if (restCards.isNotEmpty()) {
@@ -145,7 +145,7 @@ internal class HomeScreenBoxContent(
                                 c,
                                 Modifier
                                     .weight(1f)
-                                    .height(weatherHeight),
+                                    .height(cardHeight),
                             )
                         }
                     }

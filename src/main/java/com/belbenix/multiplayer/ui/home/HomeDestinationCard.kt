@@ -10,7 +10,7 @@ import com.belbenix.multiplayer.ui.components.HomeMenuCard
 import com.belbenix.multiplayer.ui.navigation.HomeDestination
 import kotlinx.serialization.json.JsonObject
 
-class HomeCardDrawer(
+class HomeDestinationCard(
     private val cards: List<Pair<HomeDestination, Pair<ImageVector, String>>>,
     private val panelState: JsonObject?,
     private val onNavigate: (HomeDestination) -> Unit,
