@@ -167,9 +167,9 @@ fun CinemaHomeScreen(
                 }
                 if (split) {
                     if (currentHero != null) {
-                        FocusableSurface(onClick = { onOpen(currentHero) }, modifier = Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight), containerColor = Color(0xFF101828)) { CinemaPosterCard(currentHero) }
+                        FocusableSurface(onClick = { onOpen(currentHero) }, modifier = Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight), containerColor = NexoraPanel) { CinemaPosterCard(currentHero) }
                     } else {
-                        Box(Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight).background(Color(0xFF101828), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
+                        Box(Modifier.align(if (splitRight) Alignment.TopEnd else Alignment.TopStart).padding(horizontal = 12.dp, vertical = 8.dp).width(splitWidth).height(splitHeight).background(NexoraPanel, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
                             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Icon(Icons.Default.Movie, null, Modifier.size(32.dp), tint = Color(0xFF50617D))
                                 Text(if (state.homeLoading) "Carregando capa..." else "Destaques", color = Color(0xFFBCC9DA), style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)

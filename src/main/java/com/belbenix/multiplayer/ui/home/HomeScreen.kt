@@ -104,7 +104,7 @@ fun HomeScreen(
     val actions = LocalPanelActions.current
     val panelState = LocalPanelState.current
     val customization = panelState?.obj("customization")
-    val f = customization?.obj("features")
+    val features = customization?.obj("features")
 
     // Destinations switched off in the panel's feature flags are hidden
     val destinations = listOf(
@@ -114,7 +114,7 @@ fun HomeScreen(
         HomeDestination.Football to (Icons.Default.SportsSoccer to stringResource(R.string.home_football))
     ).filter { (destination, _) ->
         val key = when (destination) { HomeDestination.Live -> "live"; HomeDestination.Movies -> "movies"; HomeDestination.Series -> "series"; HomeDestination.Football -> "football"; else -> "account" }
-        f == null || f.flag(key, true)
+        features == null || features.flag(key, true)
     }
 
     Scaffold(snackbarHost = { SnackbarHost(hostState = snackbarHostState) }, containerColor = backgroundBlack) { padding ->
