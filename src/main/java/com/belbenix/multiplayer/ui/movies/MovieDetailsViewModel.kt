@@ -50,7 +50,7 @@ class MovieDetailsViewModel(
             // The repository's return value becomes isFavorite; the state is then replaced with
             // Success even if details were still loading or had failed. A failure shows as the
             // details' error.
-            val covers = runCatching {
+            val isFavorite = runCatching {
                 catalogRepository.toggleFavorite(
                     movie.id,
                     ContentType.MOVIE,
@@ -63,7 +63,7 @@ class MovieDetailsViewModel(
                 return@launch
             }
             _uiState.value = MovieDetailsUiState(
-                detailsState = UiState.Success(movie.copy(isFavorite = covers)),
+                detailsState = UiState.Success(movie.copy(isFavorite = isFavorite)),
             )
         }
     }

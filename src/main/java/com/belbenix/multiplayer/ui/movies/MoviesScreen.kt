@@ -78,7 +78,7 @@ fun MoviesScreen(
                         state = uiState.categoriesState,
                         selectedCategory = uiState.selectedCategoryId,
                         onCategoryClick = viewModel::selectCategory,
-                        onClose = { viewModel.loadData(isInitialLoad = true) },
+                        onRetry = { viewModel.loadData(isInitialLoad = true) },
                         modifier = Modifier.width(280.dp)
                 )
             }
@@ -98,7 +98,7 @@ fun MoviesScreen(
                                 viewModel.selectCategory(category)
                                 scope.launch { drawerState.close() }
                             },
-                            onClose = { viewModel.loadData(isInitialLoad = true) }
+                            onRetry = { viewModel.loadData(isInitialLoad = true) }
                     )
                 },
                 drawerState = drawerState
@@ -200,14 +200,14 @@ private fun CategorySidebar(
         state: UiState<List<Category>>,
         selectedCategory: String?,
         onCategoryClick: (String) -> Unit,
-        onClose: () -> Unit,
+        onRetry: () -> Unit,
         modifier: Modifier = Modifier
 ) {
     CatalogCategoryPanel(
             categoriesState = state,
             selectedCategoryId = selectedCategory,
             onCategorySelected = onCategoryClick,
-            onRetry = onClose,
+            onRetry = onRetry,
             modifier = modifier
     )
 }
