@@ -16,7 +16,7 @@ import com.belbenix.multiplayer.ui.theme.brandWhite
  */
 internal object ComposableSingletonsSeriesScreenKt {
     /** The heading above the season list. */
-    val lambda4: @Composable LazyItemScope.() -> Unit = {
+    val seasonsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Temporadas",
             style = MaterialTheme.typography.titleMedium,

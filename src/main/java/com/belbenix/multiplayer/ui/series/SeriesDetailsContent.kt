@@ -62,7 +62,7 @@ internal class SeriesDetailsContent(
                     },
                 )
             }
-            item(content = ComposableSingletonsSeriesScreenKt.lambda4)
+            item(content = ComposableSingletonsSeriesScreenKt.seasonsHeading)
             // Read inside the list builder, so a new seasons list rebuilds the season items.
             val seasons = uiStateDelegate.value.seasons
             // Season numbers serve as item keys and must be unique within the list. Compose

@@ -68,7 +68,7 @@ class SeriesDetailsViewModel(
 
     fun toggleFavorite(series: SeriesItem) {
         viewModelScope.launch {
-            val active = runCatching {
+            val isFavorite = runCatching {
                 catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl)
             }.getOrElse { throwable ->
                 if (throwable is CancellationException) throw throwable
@@ -77,7 +77,7 @@ class SeriesDetailsViewModel(
             }
             // The favorite flag comes from the repository's result, not from flipping the old
             // value.
-            _uiState.value = _uiState.value.copy(series = series.copy(isFavorite = active))
+            _uiState.value = _uiState.value.copy(series = series.copy(isFavorite = isFavorite))
         }
     }
 }

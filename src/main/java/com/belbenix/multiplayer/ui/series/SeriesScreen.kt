@@ -84,7 +84,7 @@ fun SeriesScreen(
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
-                SeriesScreenSidebarLambda(
+                SeriesScreenSidebar(
                     viewModel = viewModel,
                     scope = scope,
                     drawerState = drawerState,
@@ -235,7 +235,7 @@ private fun EpisodeRow(episode: Episode, onClick: (Episode) -> Unit) {
                 // draws the bar half full.
                 if (episode.watchDurationMs > 0L && episode.watchProgressMs > 0L) {
                     LinearProgressIndicator(
-                        progress = { episode.watchProgressMs.toFloat() / episode.watchDurationMs.toFloat() },
+                        progress = { episode.watchProgressMs.toFloat() / episode.watchDurationMs },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 4.dp)
@@ -286,7 +286,7 @@ internal fun CategorySidebar(
     state: UiState<List<Category>>,
     selectedCategory: String?,
     onCategoryClick: (String) -> Unit,
-    onClose: () -> Unit,
+    onRetry: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Thin wrapper that passes every argument unchanged to CatalogCategoryPanel.
@@ -294,7 +294,7 @@ internal fun CategorySidebar(
         categoriesState = state,
         selectedCategoryId = selectedCategory,
         onCategorySelected = onCategoryClick,
-        onRetry = onClose,
+        onRetry = onRetry,
         modifier = modifier
     )
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SeriesScreenSidebarLambda(
+internal class SeriesScreenSidebar(
     private val viewModel: SeriesViewModel,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
