@@ -33,7 +33,7 @@ private fun Composer.render(skip: Boolean, content: @Composable () -> Unit) {
 }
 
 /** The back button's arrow. */
-internal object AccountScreenLambda1 : Function2<Composer, Int, Unit> {
+internal object AccountBackArrow : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) = composer.render((changed and 3) == 2) {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
@@ -45,31 +45,31 @@ internal object AccountScreenLambda1 : Function2<Composer, Int, Unit> {
 }
 
 /** The delete dialog's confirm button label. */
-internal object AccountScreenLambda2 : Function3<RowScope, Composer, Int, Unit> {
+internal object DeleteConfirmLabel : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) =
         composer.render((changed and 17) == 16) { Text("Excluir perfil") }
 }
 
 /** The delete dialog's cancel button label. */
-internal object AccountScreenLambda3 : Function3<RowScope, Composer, Int, Unit> {
+internal object DeleteCancelLabel : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) =
         composer.render((changed and 17) == 16) { Text("Cancelar") }
 }
 
 /** The delete dialog's title. */
-internal object AccountScreenLambda4 : Function2<Composer, Int, Unit> {
+internal object DeleteDialogTitle : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) = composer.render((changed and 3) == 2) { Text("Remover perfil") }
 }
 
 /** The label under each profile card. */
-internal object AccountScreenLambda5 : Function2<Composer, Int, Unit> {
+internal object RemoveProfileLabel : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) = composer.render((changed and 3) == 2) {
         Text(text = "Remover", color = TextSecondary, style = MaterialTheme.typography.labelSmall)
     }
 }
 
 /** The new-profile tile. */
-internal object AccountScreenLambda6 : Function2<Composer, Int, Unit> {
+internal object NewProfileTile : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) = composer.render((changed and 3) == 2) {
         Column(
             modifier = Modifier.fillMaxSize().background(BackgroundGraphite),

@@ -16,36 +16,36 @@ object ComposableSingletonsAccountScreenKt {
      * the lambda as untracked, so the same instance is reused rather than swapped on
      * recomposition.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val backArrow = composableLambdaInstance(
         -175646685, false,
-        AccountScreenLambda1
+        AccountBackArrow
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * Lambdas 2 and 3 take RowScope as receiver; the others take only Composer and the Int flags.
+     * The two button labels take RowScope as receiver; the others take only Composer and the Int flags.
      */
-    internal val lambda_2 = composableLambdaInstance(
+    internal val deleteConfirmLabel = composableLambdaInstance(
         -506196922, false,
-        AccountScreenLambda2
+        DeleteConfirmLabel
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda_3 = composableLambdaInstance(
+    internal val deleteCancelLabel = composableLambdaInstance(
         -305599657, false,
-        AccountScreenLambda3
+        DeleteCancelLabel
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda_4 = composableLambdaInstance(
+    internal val deleteDialogTitle = composableLambdaInstance(
         1852058707, false,
-        AccountScreenLambda4
+        DeleteDialogTitle
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_5 = composableLambdaInstance(
+    internal val removeProfileLabel = composableLambdaInstance(
         -653940763, false,
-        AccountScreenLambda5
+        RemoveProfileLabel
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_6 = composableLambdaInstance(
+    internal val newProfileTile = composableLambdaInstance(
         -1419768788, false,
-        AccountScreenLambda6
+        NewProfileTile
     ) as Function2<Composer, Int, Unit>
 }
