@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 // (Composer, Int), so it runs on that composer directly.
 
 /**
- * FocusableSurface under its compiled name (FocusableSurface-_t7C8o4), as EpgPanelItemContent41/46
+ * FocusableSurface in its compiled call form, as EpgPanelItemContent41/46
  * call it.
  */
 @Suppress("UNCHECKED_CAST")
-fun FocusableSurface__t7C8o4(
+fun FocusableSurface(
     onClick: () -> Unit,
     modifier: Modifier?,
-    focusable: Boolean,
+    selected: Boolean,
     focusArea: AppFocusArea?,
     onFocused: (() -> Unit)?,
     requester: FocusRequester?,
@@ -41,7 +41,7 @@ fun FocusableSurface__t7C8o4(
         FocusableSurface(
             onClick = onClick,
             modifier = if (given(1)) modifier!! else Modifier,
-            selected = given(2) && focusable,
+            selected = given(2) && selected,
             focusArea = if (given(3)) focusArea!! else AppFocusArea.Body,
             onFocused = if (given(4)) onFocused else null,
             focusRequester = if (given(5)) requester else null,

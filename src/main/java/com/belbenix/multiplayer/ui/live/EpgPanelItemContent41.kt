@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 
 import com.belbenix.multiplayer.domain.model.EpgProgram
 import com.belbenix.multiplayer.domain.model.LiveChannel
-import com.belbenix.multiplayer.ui.components.FocusableSurface__t7C8o4
+import com.belbenix.multiplayer.ui.components.FocusableSurface
 
 /**
  * androidx.compose.foundation.lazy.itemsIndexed(items, key, contentType, itemContent)
@@ -70,7 +70,7 @@ internal class EpgPanelItemContent41(
       composer.endReplaceGroup()
       // Default mask 0x1fc marks arguments 2 to 8 as defaulted, so the literals passed there are
       // not used.
-      FocusableSurface__t7C8o4(onClick,Modifier.fillMaxWidth(),false,null,null,null,null,0.toFloat(),0L,rememberComposableLambda(+127781535,true,EpgPanelContent1(epgProgram,channel,recordings,accountDelegate,appointmentsDelegate,),composer,0x36,),composer,0x30000030,0x1fc,)
+      FocusableSurface(onClick,Modifier.fillMaxWidth(),false,null,null,null,null,0.toFloat(),0L,rememberComposableLambda(+127781535,true,EpgPanelContent1(epgProgram,channel,recordings,accountDelegate,appointmentsDelegate,),composer,0x36,),composer,0x30000030,0x1fc,)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 
 import com.belbenix.multiplayer.domain.model.EpgProgram
 import com.belbenix.multiplayer.domain.model.LiveChannel
-import com.belbenix.multiplayer.ui.components.FocusableSurface__t7C8o4
+import com.belbenix.multiplayer.ui.components.FocusableSurface
 
 /**
  * androidx.compose.foundation.lazy.itemsIndexed(items, key, contentType, itemContent)
@@ -69,7 +69,7 @@ internal class EpgPanelItemContent46(
       val onClick = remembered as Function0<kotlin.Unit>
       composer.endReplaceGroup()
       // Bits in 0x1fc tell FocusableSurface to use its own defaults for arguments 2 through 8.
-      FocusableSurface__t7C8o4(
+      FocusableSurface(
         onClick,
         Modifier.fillMaxWidth(),
         false,
