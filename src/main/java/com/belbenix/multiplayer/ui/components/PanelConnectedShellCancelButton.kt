@@ -20,33 +20,33 @@ internal class PanelConnectedShellCancelButton(
     private val protectedAction: MutableState<(() -> Unit)?>,
     private val parentalPin: MutableState<String>
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        if ((p2 and 3) == 2 && p1.skipping) {
-            p1.skipToGroupEnd()
+    override fun invoke(composer: Composer, changed: Int) {
+        if ((changed and 3) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(
-                    -373387073, p2, -1,
+                    -373387073, changed, -1,
                     "com.belbenix.multiplayer.cfg7ff57567.ui.components.PanelConnectedShell.<anonymous>.<anonymous>.<anonymous> (PanelConnectedShell.kt:388)"
                 )
             }
-            p1.startReplaceGroup(-647092525)
+            composer.startReplaceGroup(-647092525)
             // Only a new container instance rebuilds the handler. The captured states are read
             // when the button is clicked.
-            val changed = p1.changedInstance(container)
-            var remembered = p1.rememberedValue()
-            if (changed || remembered === Composer.Empty) {
+            val inputsChanged = composer.changedInstance(container)
+            var remembered = composer.rememberedValue()
+            if (inputsChanged || remembered === Composer.Empty) {
                 val onCancel: () -> Unit = {
                     container.playerManager.cancelParentalRequest()
                     protectedAction.value = null
                     parentalPin.value = ""
                 }
                 remembered = onCancel
-                p1.updateRememberedValue(onCancel)
+                composer.updateRememberedValue(onCancel)
             }
             @Suppress("UNCHECKED_CAST")
             val onClick = remembered as () -> Unit
-            p1.endReplaceGroup()
+            composer.endReplaceGroup()
             // Always focusable, unlike the unlock button, so the prompt can always be left.
             val modifier = Modifier.appFocusTarget(true)
             val button: @Composable () -> Unit = {
@@ -57,7 +57,7 @@ internal class PanelConnectedShellCancelButton(
             // A compiled composable lambda takes (Composer, Int), so it can run on this composer directly.
             @Suppress("UNCHECKED_CAST")
             val render = button as (Composer, Int) -> Unit
-            render(p1, 0)
+            render(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

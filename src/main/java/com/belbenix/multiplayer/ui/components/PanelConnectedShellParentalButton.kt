@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Unlock button for the parental PIN prompt. It starts the unlock through
- * panelConnectedShellPerform.
+ * perform.
  */
 internal class PanelConnectedShellParentalButton(
     private val scope: CoroutineScope,
@@ -27,13 +27,13 @@ internal class PanelConnectedShellParentalButton(
     private val protectedAction: MutableState<(() -> Unit)?>,
     private val status: MutableState<String>
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        if ((p2 and 3) == 2 && p1.skipping) {
-            p1.skipToGroupEnd()
+    override fun invoke(composer: Composer, changed: Int) {
+        if ((changed and 3) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(
-                    1636885053, p2, -1,
+                    1636885053, changed, -1,
                     "com.belbenix.multiplayer.cfg7ff57567.ui.components.PanelConnectedShell.<anonymous>.<anonymous>.<anonymous> (PanelConnectedShell.kt:388)"
                 )
             }
@@ -41,26 +41,26 @@ internal class PanelConnectedShellParentalButton(
             // same condition, so both stay in step.
             val enabled = !busy.value && parentalPin.value.length >= 4
             val modifier = Modifier.appFocusTarget(!busy.value && parentalPin.value.length >= 4)
-            p1.startReplaceGroup(-647108114)
+            composer.startReplaceGroup(-647108114)
             // The click handler is rebuilt only when the scope, client or container instance
             // changes. The MutableState objects are captured, and their values are read at click
             // time.
-            val changed = p1.changedInstance(scope) or p1.changedInstance(client) or p1.changedInstance(container)
-            var remembered = p1.rememberedValue()
-            if (changed || remembered === Composer.Empty) {
+            val inputsChanged = composer.changedInstance(scope) or composer.changedInstance(client) or composer.changedInstance(container)
+            var remembered = composer.rememberedValue()
+            if (inputsChanged || remembered === Composer.Empty) {
                 val onUnlock: () -> Unit = {
                     perform(scope, busy, status) {
                         parentalUnlock(client, container, parentalPin, parentalError, protectedAction)
                     }
                 }
                 remembered = onUnlock
-                p1.updateRememberedValue(onUnlock)
+                composer.updateRememberedValue(onUnlock)
             }
             @Suppress("UNCHECKED_CAST")
             val onClick = remembered as () -> Unit
             // The replace group has to close before the button renders, or the group structure no
             // longer matches.
-            p1.endReplaceGroup()
+            composer.endReplaceGroup()
             val button: @Composable () -> Unit = {
                 Button(onClick = onClick, modifier = modifier, enabled = enabled) {
                     Text("Desbloquear")
@@ -69,7 +69,7 @@ internal class PanelConnectedShellParentalButton(
             // A compiled composable lambda takes (Composer, Int), so it can run on this composer directly.
             @Suppress("UNCHECKED_CAST")
             val render = button as (Composer, Int) -> Unit
-            render(p1, 0)
+            render(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -56,17 +56,17 @@ internal class PanelConnectedShellSurfaceContent(
     private val publicError: State<String>,
     private val publicLoaded: State<Boolean>
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        // Low bits of p2 equal to 2 mean nothing changed, so a skipping composer may reuse the
+    override fun invoke(composer: Composer, changed: Int) {
+        // Low bits of changed equal to 2 mean nothing changed, so a skipping composer may reuse the
         // whole group without drawing it again.
-        if ((p2 and 3) == 2 && p1.skipping) {
-            p1.skipToGroupEnd()
+        if ((changed and 3) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             // Trace events only fire while a trace is recording, and each start here is matched by
             // the end after rendering.
             if (isTraceInProgress()) {
                 traceEventStart(
-                    -142783052, p2, -1,
+                    -142783052, changed, -1,
                     "com.belbenix.multiplayer.cfg7ff57567.ui.components.PanelConnectedShell.<anonymous>.<anonymous>.<anonymous> (PanelConnectedShell.kt:310)"
                 )
             }
@@ -97,7 +97,7 @@ internal class PanelConnectedShellSurfaceContent(
             @Suppress("UNCHECKED_CAST")
             val render = surface as (Composer, Int) -> Unit
             // Zero flags here too, so the surface lambda never skips by itself.
-            render(p1, 0)
+            render(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
