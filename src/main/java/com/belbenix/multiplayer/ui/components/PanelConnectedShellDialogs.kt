@@ -119,7 +119,7 @@ internal fun PanelConnectedShellDialogs(
         // The positional flags turn off back-press and outside-tap dismissal, and onDismiss is
         // empty as well.
         AppDialog(onDismiss = {}, properties = DialogProperties(false, false)) {
-            ComponentsPreviewMetric("Ação em andamento", "Aguarde um instante")
+            BusyDialogContent("Ação em andamento", "Aguarde um instante")
         }
     }
     // Opens only on an exact match of the section title. Unlike the section and parental dialogs,

@@ -64,7 +64,7 @@ internal fun accountHeader(compact: Boolean, accent: Color, account: State<Accou
 
 /** Content of the busy dialog: a spinner, a title and a line under it. */
 @Composable
-internal fun ComponentsPreviewMetric(title: String, subtitle: String) {
+internal fun BusyDialogContent(title: String, subtitle: String) {
     Surface(shape = RoundedCornerShape(20.dp), color = Color(0xFF142439), contentColor = Color.White) {
         Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             CircularProgressIndicator()
