@@ -105,7 +105,7 @@ internal class OtherOptionsContent(
                     val name = item.text("name")
                     Text(name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     // Unlike the alternative rows, this call also receives status, so
-                    // connectAvailable can write to the same status line the caller shows.
+                    // trialAndLogin can write to the same status line the caller shows.
                     Button(
                         onClick = {
                             perform(scope, busy, status) { trialAndLogin(client, item, container, onSessionReady, status) }
