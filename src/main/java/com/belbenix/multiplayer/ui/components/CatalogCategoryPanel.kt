@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -61,7 +62,7 @@ fun CatalogCategoryPanel(
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 12.dp),
         )
-        com.belbenix.multiplayer.ui.components.AppSearchField(
+        AppSearchField(
             value = query,
             onValueChange = { query = it },
             placeholder = "Categorias",
@@ -78,7 +79,7 @@ fun CatalogCategoryPanel(
             if (filtered.isEmpty()) {
                 Text("Nenhuma categoria encontrada", color = Color.LightGray)
             }
-            androidx.compose.foundation.lazy.LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Keys must be unique: two categories with the same id make LazyColumn throw.
                 // Keying by id rather than position keeps each row's state and focus attached to
                 // its category while the filter shifts positions.
@@ -96,7 +97,7 @@ fun CatalogCategoryPanel(
                         "all" -> Icons.Default.GridView
                         else -> Icons.Default.FolderOpen
                     }
-                    com.belbenix.multiplayer.ui.components.FocusableSurface(
+                    FocusableSurface(
                         onClick = { onCategorySelected(categoryItem.id) },
                         modifier = Modifier.fillMaxWidth(),
                         selected = selected,
