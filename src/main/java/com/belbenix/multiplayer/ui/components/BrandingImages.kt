@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.belbenix.multiplayer.R
-import kotlin.ranges.coerceIn
 
 @Composable
 fun AppLaunchSplash(modifier: Modifier = Modifier) {

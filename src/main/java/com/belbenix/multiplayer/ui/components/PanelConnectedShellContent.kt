@@ -128,9 +128,8 @@ internal fun PanelConnectedShellContent(
                     }
                     if (connectionErrorState.value.isNotBlank()) Text(connectionErrorState.value, color = Color(0xFFFFB4AB))
                     if (!signedIn) {
-                        val pinValue = codeState.value
                         OutlinedTextField(
-                            value = pinValue,
+                            value = codeState.value,
                             onValueChange = { codeState.value = it.take(12).uppercase() },
                             label = { pinFieldLabel() },
                             modifier = Modifier.fillMaxWidth().appTextInput(),

@@ -17,7 +17,6 @@ import com.belbenix.multiplayer.data.repository.PanelClientRepository
 import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
-import kotlin.ranges.coerceAtLeast
 
 internal class TrialsPanelContent(
     private val screen: Configuration,
