@@ -131,14 +131,14 @@ internal fun PanelConnectedShellContent(
                         OutlinedTextField(
                             value = codeState.value,
                             onValueChange = { codeState.value = it.take(12).uppercase() },
-                            label = { pinFieldLabel() },
+                            label = { codeFieldLabel() },
                             modifier = Modifier.fillMaxWidth().appTextInput(),
                             singleLine = true,
                             interactionSource = rememberExplicitKeyboardInteraction(),
                             keyboardOptions = KeyboardOptions(showKeyboardOnFocus = false),
                         )
-                        val pinButtonEnabled = !busyState.value && codeState.value.length == 12
-                        Button(onClick = { perform(scope, busyState, statusState) { client.linkDevice(codeState, statusState) } }, modifier = Modifier.appFocusTarget(pinButtonEnabled), enabled = pinButtonEnabled) { connectLabel() }
+                        val canLink = !busyState.value && codeState.value.length == 12
+                        Button(onClick = { perform(scope, busyState, statusState) { client.linkDevice(codeState, statusState) } }, modifier = Modifier.appFocusTarget(canLink), enabled = canLink) { connectLabel() }
                     }
                     profiles.forEach { linked ->
                         val isCurrentAccount = text(linked, "username") == accountState.value?.username && text(linked, "dns").trimEnd(*charArrayOf()) == container.panelRepository.activeDns.trimEnd(*charArrayOf())

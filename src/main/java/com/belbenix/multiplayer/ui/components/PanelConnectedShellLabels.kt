@@ -32,7 +32,7 @@ internal fun supportLabel() = Text("Suporte")
 internal fun trialLabel() = Text("Teste gratuito")
 
 @Composable
-internal fun pinFieldLabel() = Text("Código de acesso")
+internal fun codeFieldLabel() = Text("Código de acesso")
 
 @Composable
 internal fun connectLabel() = Text("Conectar")
