@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 // (Composer, Int), so it runs on that composer directly.
 
 /**
- * FocusableSurface in its compiled call form, as EpgPanelItemContent41/46
- * call it.
+ * FocusableSurface in its compiled call form, as EpgProgramRowContent and
+ * RefreshingEpgProgramRowContent call it.
  */
 @Suppress("UNCHECKED_CAST")
 fun FocusableSurface(

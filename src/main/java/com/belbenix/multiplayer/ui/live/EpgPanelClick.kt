@@ -8,8 +8,8 @@ import androidx.compose.runtime.internal.ComposableLambda
 import com.belbenix.multiplayer.domain.model.EpgProgram
 import com.belbenix.multiplayer.domain.model.LiveChannel
 
-/** Click of an EPG row (EpgPanelItemContent41): selects the programme, which opens its dialog. */
-internal class EpgPanelClick1(
+/** Click of an EPG row (EpgProgramRowContent): selects the programme, which opens its dialog. */
+internal class SelectEpgProgramAction(
     private val epgProgram: EpgProgram,
     private val selectedDelegate: MutableState<*>,
 ) : () -> Unit {
@@ -19,13 +19,10 @@ internal class EpgPanelClick1(
     }
 }
 
-/** The same click for the Refreshing rows (EpgPanelItemContent46). */
-internal typealias EpgPanelClick2 = EpgPanelClick1
-
 private val epgPanelRow: @Composable (EpgProgram) -> Unit = { EpgRow(program = it) }
 
 /** Content of an EPG row's FocusableSurface: the programme row of LiveScreen. */
-internal class EpgPanelContent1(
+internal class EpgRowContent(
     private val epgProgram: EpgProgram,
     private val channel: LiveChannel,
     private val recordings: List<RecordingJob>,
@@ -39,5 +36,3 @@ internal class EpgPanelContent1(
         (epgPanelRow as ComposableLambda).invoke(epgProgram, composer, 0)
     }
 }
-
-internal typealias EpgPanelContent2 = EpgPanelContent1

@@ -353,7 +353,7 @@ private fun EpgPanel(
     val watchState = container.watchAppointments.items.collectAsState()
     val account = container.authRepository.observeAccountInfo().collectAsState(initial = null)
     val recordingsState = rememberEpgRecordings()
-    // The rows' click (EpgPanelClick1/2) sets this state, which opens the dialog below.
+    // The rows' click (SelectEpgProgramAction) sets this state, which opens the dialog below.
     val selectedProgram = remember { mutableStateOf<EpgProgram?>(null) }
     var dialogProgram by selectedProgram
     // The dialog needs both a program and a channel. If the channel becomes null, the dialog
@@ -415,7 +415,7 @@ private fun EpgPanel(
                     itemsIndexed(current.data, key = { index, item -> "$index-${item.startTimeLabel}-${item.title}" }) {
                         index,
                         item ->
-                        if (channel != null) EpgPanelItemContent41(current.data, selectedProgram, channel, recordingsState, account, watchState).invoke(this, index, currentComposer, 0) else EpgRow(program = item)
+                        if (channel != null) EpgProgramRowContent(current.data, selectedProgram, channel, recordingsState, account, watchState).invoke(this, index, currentComposer, 0) else EpgRow(program = item)
                     }
                 }
             }
@@ -428,7 +428,7 @@ private fun EpgPanel(
                     itemsIndexed(current.data, key = { index, item -> "$index-${item.startTimeLabel}-${item.title}" }) {
                         index,
                         item ->
-                        if (channel != null) EpgPanelItemContent46(current.data, selectedProgram, channel, recordingsState, account, watchState).invoke(this, index, currentComposer, 0) else EpgRow(program = item)
+                        if (channel != null) RefreshingEpgProgramRowContent(current.data, selectedProgram, channel, recordingsState, account, watchState).invoke(this, index, currentComposer, 0) else EpgRow(program = item)
                     }
                 }
             }

@@ -19,7 +19,7 @@ import com.belbenix.multiplayer.ui.components.FocusableSurface
 /**
  * androidx.compose.foundation.lazy.itemsIndexed(items, key, contentType, itemContent)
  */
-internal class EpgPanelItemContent46(
+internal class RefreshingEpgProgramRowContent(
     private val items: List<*>,
     private val selectedDelegate: MutableState<*>,
     private val channel: LiveChannel,
@@ -28,8 +28,8 @@ internal class EpgPanelItemContent46(
     private val appointmentsDelegate: State<*>,
 ) : Function4<LazyItemScope, Int, Composer, Int, kotlin.Unit> {
   /**
-   * Renders one programme row using EpgPanelClick2 and EpgPanelContent2. The change tracking is
-   * otherwise the same as in EpgPanelItemContent41.
+   * Renders one programme row using SelectEpgProgramAction and EpgRowContent. The change tracking is
+   * otherwise the same as in EpgProgramRowContent.
    */
   override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
     sourceInformation(composer, "C188@8866L26:LazyDsl.kt#428nma")
@@ -62,7 +62,7 @@ internal class EpgPanelItemContent46(
       // Reusing the remembered handler avoids recomposing FocusableSurface on every pass. A
       // changed programme replaces it.
       if (invalid || remembered === Composer.Companion.Empty) {
-        val value = EpgPanelClick2(epgProgram,selectedDelegate,)
+        val value = SelectEpgProgramAction(epgProgram,selectedDelegate,)
         composer.updateRememberedValue(value)
         remembered = value
       }
@@ -77,12 +77,12 @@ internal class EpgPanelItemContent46(
         null,
         null,
         null,
-        0.toFloat(),
+        0f,
         0L,
         rememberComposableLambda(
           -1686011168,
           true,
-          EpgPanelContent2(
+          EpgRowContent(
             epgProgram,
             channel,
             recordings,

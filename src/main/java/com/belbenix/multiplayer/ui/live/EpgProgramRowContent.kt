@@ -19,7 +19,7 @@ import com.belbenix.multiplayer.ui.components.FocusableSurface
 /**
  * androidx.compose.foundation.lazy.itemsIndexed(items, key, contentType, itemContent)
  */
-internal class EpgPanelItemContent41(
+internal class EpgProgramRowContent(
     private val items: List<*>,
     private val selectedDelegate: MutableState<*>,
     private val channel: LiveChannel,
@@ -62,7 +62,7 @@ internal class EpgPanelItemContent41(
       val invalid = composer.changed(epgProgram)
       var remembered = composer.rememberedValue()
       if (invalid || remembered === Composer.Companion.Empty) {
-        val value = EpgPanelClick1(epgProgram,selectedDelegate,)
+        val value = SelectEpgProgramAction(epgProgram,selectedDelegate,)
         composer.updateRememberedValue(value)
         remembered = value
       }
@@ -70,7 +70,7 @@ internal class EpgPanelItemContent41(
       composer.endReplaceGroup()
       // Default mask 0x1fc marks arguments 2 to 8 as defaulted, so the literals passed there are
       // not used.
-      FocusableSurface(onClick,Modifier.fillMaxWidth(),false,null,null,null,null,0.toFloat(),0L,rememberComposableLambda(+127781535,true,EpgPanelContent1(epgProgram,channel,recordings,accountDelegate,appointmentsDelegate,),composer,0x36,),composer,0x30000030,0x1fc,)
+      FocusableSurface(onClick,Modifier.fillMaxWidth(),false,null,null,null,null,0f,0L,rememberComposableLambda(+127781535,true,EpgRowContent(epgProgram,channel,recordings,accountDelegate,appointmentsDelegate,),composer,0x36,),composer,0x30000030,0x1fc,)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()
