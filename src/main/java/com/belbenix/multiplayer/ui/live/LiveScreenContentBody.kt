@@ -46,9 +46,6 @@ internal class LiveScreenContentBody(
         // Reading the state here subscribes this scope, so a new LiveUiState recomposes the
         // portrait layout.
         val uiState = uiStateDelegate.value
-        val viewModel = viewModel
-        val playerManager = playerManager
-        val onOpenFullscreen = onOpenFullscreen
         composer.startReplaceGroup(-1672278741)
         // The toggle action is rebuilt only when the viewModel instance changes. Otherwise
         // PortraitLiveLayout receives the same callback.
