@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 /**
  * Content of the home destination; picks the layout for the configured home theme.
  */
-internal class MultiPlayerNavHostComposable(
+internal class HomeRouteContent(
     private val factory: AppViewModelFactory,
     private val container: AppContainer,
     private val homeTheme: String?,
@@ -55,8 +55,7 @@ internal class MultiPlayerNavHostComposable(
 
         // homeTheme is fixed for this instance. Null means the home configuration has not loaded
         // yet, so a loading view with a retry action is shown.
-        val snapshotState = homeTheme
-        if (snapshotState == null) {
+        if (homeTheme == null) {
             val hasConfigError = homeConfigError.value.isNotBlank()
             HomeConfigurationLoading(hasConfigError) {
                 // The retry runs in navigationScope, so it is not cancelled if this destination
@@ -65,7 +64,7 @@ internal class MultiPlayerNavHostComposable(
                     refreshPanelClient(container)
                 }
             }
-        } else if (snapshotState == "cinema") {
+        } else if (homeTheme == "cinema") {
             val openPoster = { poster: HomePoster ->
                 when (poster.kind) {
                     "movie" -> navController.navigate(MovieDetailsRoute(poster.id))

@@ -88,7 +88,7 @@ internal fun MultiPlayerNavHostContent(
             composable<LoginRoute>(content = loginDestination(navController, factory))
             composable<LoadingRoute> { LoadingDestination(factory, navController)(this, it) }
             composable<HomeRoute> {
-                MultiPlayerNavHostComposable(
+                HomeRouteContent(
                     factory, container, homeTheme, navigationScope, navController, panelActions, context,
                     isTelevision, homeConfigError, requestedChannel, askResume, homeBackdrop, searchPicker,
                 )(this, it)
