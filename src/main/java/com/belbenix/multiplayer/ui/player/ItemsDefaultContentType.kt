@@ -1,7 +1,7 @@
 package com.belbenix.multiplayer.ui.player
 
 /** Default content type for list items: none for any item. */
-object ItemsDefaultKey : (Any?) -> Nothing? {
+object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Accepts any value, null included, and never throws.
      */
