@@ -620,8 +620,8 @@ fun FullscreenPlayerScreen(
                                     showResolutionMenu = false
                                 },
                                 label = option.label,
-                                selected = isCurrent,
-                                enabled = isCurrent
+                                prominent = isCurrent,
+                                active = isCurrent
                             )
                         }
                     }
@@ -680,8 +680,8 @@ fun FullscreenPlayerScreen(
                             label = "Canais",
                             icon = Icons.AutoMirrored.Filled.List,
                             focusRequester = firstControlFocus,
-                            selected = true,
-                            enabled = showChannelPanel
+                            prominent = true,
+                            active = showChannelPanel
                         )
                         PlayerControlButton(
                             onClick = {
@@ -695,7 +695,7 @@ fun FullscreenPlayerScreen(
                             },
                             label = "EPG",
                             icon = Icons.AutoMirrored.Filled.List,
-                            enabled = showEpgPanel
+                            active = showEpgPanel
                         )
                         // Channel panel, EPG panel and resolution menu are mutually exclusive:
                         // each of these buttons closes the other two.
@@ -708,8 +708,8 @@ fun FullscreenPlayerScreen(
                             },
                             label = "Resolução",
                             icon = Icons.Filled.HighQuality,
-                            selected = showResolutionMenu,
-                            enabled = showResolutionMenu
+                            prominent = showResolutionMenu,
+                            active = showResolutionMenu
                         )
                     } else {
                         PlayerControlButton(
@@ -728,7 +728,7 @@ fun FullscreenPlayerScreen(
                             label = if (playbackState.isPlaying) "Pausar" else "Play",
                             icon = if (playbackState.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                             focusRequester = firstControlFocus,
-                            selected = true
+                            prominent = true
                         )
                         PlayerControlButton(
                             onClick = {
@@ -744,7 +744,7 @@ fun FullscreenPlayerScreen(
                                 revealControls()
                             },
                             label = "Ajustar",
-                            enabled = playbackState.aspectMode == AspectMode.FIT
+                            active = playbackState.aspectMode == AspectMode.FIT
                         )
                         PlayerControlButton(
                             onClick = {
@@ -752,7 +752,7 @@ fun FullscreenPlayerScreen(
                                 revealControls()
                             },
                             label = "Preencher",
-                            enabled = playbackState.aspectMode == AspectMode.FILL
+                            active = playbackState.aspectMode == AspectMode.FILL
                         )
                         PlayerControlButton(
                             onClick = {
@@ -760,7 +760,7 @@ fun FullscreenPlayerScreen(
                                 revealControls()
                             },
                             label = "Zoom",
-                            enabled = playbackState.aspectMode == AspectMode.ZOOM
+                            active = playbackState.aspectMode == AspectMode.ZOOM
                         )
                     }
                 }
@@ -987,8 +987,8 @@ private fun PlayerControlButton(
     label: String,
     icon: ImageVector? = null,
     focusRequester: FocusRequester? = null,
-    selected: Boolean = false,
-    enabled: Boolean = false,
+    prominent: Boolean = false,
+    active: Boolean = false,
     compact: Boolean = false,
 ) {
     // Set only by onFocusChanged, so the button redraws when focus moves.
@@ -997,8 +997,8 @@ private fun PlayerControlButton(
     val interaction = remember { MutableInteractionSource() }
     val shape = RoundedCornerShape(14.dp)
     // Highlighted when focused or marked active; prominent buttons get the full primary colour.
-    val highlighted = isFocused || enabled
-    val bg = if (selected && highlighted) {
+    val highlighted = isFocused || active
+    val bg = if (prominent && highlighted) {
         MaterialTheme.colorScheme.primary
     } else if (highlighted) {
         MaterialTheme.colorScheme.primary.copy(alpha = 0.45f)
@@ -1006,7 +1006,7 @@ private fun PlayerControlButton(
         Color.Transparent
     }
     // A compact prominent button gets 30.dp; a non-compact plain one gets 26.dp.
-    val iconSize = if (compact && selected) 30.dp else if (compact) 24.dp else if (selected) 34.dp else 26.dp
+    val iconSize = if (compact && prominent) 30.dp else if (compact) 24.dp else if (prominent) 34.dp else 26.dp
 
     // onFocusChanged reports focus only from the focus targets after it in the chain, so it has to
     // stay ahead of appFocusTarget and clickable. The ripple is switched off, so the background
