@@ -224,7 +224,7 @@ internal fun LandscapeLiveLayout(
                     Icon(imageVector = Icons.Default.Search, contentDescription = null)
                 }
             )
-            androidx.compose.foundation.layout.Spacer(
+            Spacer(
                 modifier = Modifier.height(8.dp)
             )
             // weight(1f) gives the lazy list a bounded height under the search field, which it

@@ -36,11 +36,11 @@ class LiveViewModel(
     private var loadJob: Job? = null
     private var epgJob: Job? = null
     private var restoredLastChannel = false
-    private var allChannels: List<com.belbenix.multiplayer.domain.model.LiveChannel> = emptyList()
-    private val _openFullscreen = MutableSharedFlow<com.belbenix.multiplayer.domain.model.LiveChannel>(extraBufferCapacity = 1)
+    private var allChannels: List<LiveChannel> = emptyList()
+    private val _openFullscreen = MutableSharedFlow<LiveChannel>(extraBufferCapacity = 1)
     val openFullscreen: SharedFlow<LiveChannel> = _openFullscreen.asSharedFlow()
 
-    private var variants: List<com.belbenix.multiplayer.domain.model.LiveChannel> = emptyList()
+    private var variants: List<LiveChannel> = emptyList()
     private val failedVariants = linkedSetOf<String>()
     private var healthyChannel = ""
     private var healthySince = 0L
@@ -224,7 +224,7 @@ class LiveViewModel(
      * Called when focus moves to a channel.
      * Updates the focused channel and loads its EPG — does NOT change player state.
      */
-    fun onChannelFocused(channel: com.belbenix.multiplayer.domain.model.LiveChannel) {
+    fun onChannelFocused(channel: LiveChannel) {
         val current = _uiState.value.focusedChannel
         // Refocusing the same channel does not reload its EPG.
         if (current?.id == channel.id) return
@@ -239,7 +239,7 @@ class LiveViewModel(
      * Lets LiveChannelClickHandler decide what a click does:
      * start the mini player, open fullscreen or ignore it.
      */
-    fun onChannelClick(channel: com.belbenix.multiplayer.domain.model.LiveChannel) {
+    fun onChannelClick(channel: LiveChannel) {
         // Ensure metadata is loaded even if focus didn't fire
         onChannelFocused(channel)
 
@@ -266,7 +266,7 @@ class LiveViewModel(
     /**
      * Selects the channel and always starts/switches playback immediately.
      */
-    fun selectChannelInFullscreen(channel: com.belbenix.multiplayer.domain.model.LiveChannel) {
+    fun selectChannelInFullscreen(channel: LiveChannel) {
         onChannelFocused(channel)
         _uiState.value = _uiState.value.copy(
             selectionState = _uiState.value.selectionState.copy(
@@ -285,7 +285,7 @@ class LiveViewModel(
     /** The player's EPG panel loads the guide of the given channel. */
     fun openEpg(channelId: String) = loadEpg(channelId)
 
-    fun toggleFavorite(channel: com.belbenix.multiplayer.domain.model.LiveChannel) {
+    fun toggleFavorite(channel: LiveChannel) {
         viewModelScope.launch {
             runCatching { catalogRepository.toggleFavorite(channel.id, ContentType.LIVE, channel.name, channel.logoUrl) }
                 .onFailure {
@@ -314,7 +314,7 @@ class LiveViewModel(
         }
     }
 
-    private fun startPlayback(channel: com.belbenix.multiplayer.domain.model.LiveChannel, automatic: Boolean = false) {
+    private fun startPlayback(channel: LiveChannel, automatic: Boolean = false) {
         if (!automatic) {
             // A manual start resets failover and reloads variants from all channels, falling back
             // to the current list on error; this runs alongside the play call.

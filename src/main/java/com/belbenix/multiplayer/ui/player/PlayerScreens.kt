@@ -6,6 +6,7 @@ import android.graphics.Matrix
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.TextureView
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -101,6 +102,7 @@ import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.components.LocalPanelActions
 import com.belbenix.multiplayer.ui.components.ProgramRecordingDialog
 import com.belbenix.multiplayer.ui.components.appFocusTarget
+import com.belbenix.multiplayer.ui.components.programRow
 import com.belbenix.multiplayer.ui.components.rememberEpgRecordings
 import com.belbenix.multiplayer.ui.live.LiveUiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
@@ -815,7 +817,7 @@ fun FullscreenPlayerScreen(
                 }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(programList) { programItem ->
-                        com.belbenix.multiplayer.ui.components.programRow(
+                        programRow(
                             item = programItem,
                             currentChannel = currentChannel,
                             isPremium = accountState?.isPremium() == true,
@@ -1081,7 +1083,7 @@ private fun ExoPlayerView(
                         isFocusable = false
                         isFocusableInTouchMode = false
                         // Neither the view nor its children take focus.
-                        descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                        descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                         keepScreenOn = true
                         this.player = player
                         this.resizeMode = resizeMode
