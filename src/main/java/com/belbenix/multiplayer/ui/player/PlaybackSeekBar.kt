@@ -50,9 +50,8 @@ fun PlaybackSeekBar(
             text = if (preview != null) {
                 // Converts milliseconds to m:ss, for example 125_000 becomes "2:05". Minutes are
                 // not wrapped into hours.
-                val label = "Ir para ${preview / 60_000}:${((preview / 1000) % 60).toString().padStart(2, '0')}" +
+                "Ir para ${preview / 60_000}:${((preview / 1000) % 60).toString().padStart(2, '0')}" +
                     " · ${if (scrubProgress.value != null) "Enter para confirmar" else "Clique para saltar"}"
-                label
             } else {
                 "← −10 s    +10 s → · Enter confirma"
             },
