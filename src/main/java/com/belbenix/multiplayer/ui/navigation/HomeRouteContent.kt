@@ -80,7 +80,7 @@ internal class HomeRouteContent(
             }
             val selectPoster: (HomePoster) -> Unit = { poster ->
                 if (poster.kind == "movie") {
-                    // Movies go through onHomePosterClicked, which receives askResume and runs in
+                    // Movies go through loadAndPlayMovie, which receives askResume and runs in
                     // navigationScope. Any other kind opens series details directly.
                     navigationScope.launch {
                         loadAndPlayMovie(container, poster, navController, askResume, context)
